@@ -1,0 +1,115 @@
+package com.calleza.redfile.activity
+
+import android.os.Bundle
+import android.text.method.HideReturnsTransformationMethod
+import android.text.method.PasswordTransformationMethod
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.gyf.immersionbar.ImmersionBar
+import com.calleza.redfile.R
+import com.calleza.redfile.contract.RegisterNextView
+import com.calleza.redfile.base.BaseActivity
+import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.presenter.RegisterPresenter
+import com.calleza.redfile.util.RegexValidator
+import com.calleza.redfile.util.RxBus
+import com.calleza.redfile.util.ToastUtils
+import kotlinx.android.synthetic.main.activity_register_next.*
+
+class RegisterNextActivity : BaseActivity<RegisterPresenter>(), RegisterNextView, View.OnClickListener {
+
+    lateinit var userName: String
+    private var passwordVisible = false
+
+    private fun setPasswordVisible(flag: Boolean) {
+        val et_password = findViewById<EditText>(R.id.et_passwd)
+        if (flag) {
+            et_password.transformationMethod =
+                HideReturnsTransformationMethod.getInstance()
+            findViewById<ImageView>(R.id.iv_hide_pwd).setImageResource(R.drawable.ic_pwd_show)
+        } else {
+            et_password.transformationMethod =
+                PasswordTransformationMethod.getInstance()
+            findViewById<ImageView>(R.id.iv_hide_pwd).setImageResource(R.drawable.ic_pwd_hide)
+        }
+        // Changing the transformation method can move the cursor, so it is put back at the end of
+        // the text.
+        et_password.setSelection(et_password.length)
+    }
+
+    private fun updateSubmitButton() {
+        val password = findViewById<EditText>(R.id.et_passwd).text.trim().toString()
+        findViewById<TextView>(R.id.tv_submit).isEnabled =
+            password.isNotEmpty() && RegexValidator.isPassword(password)
+    }
+
+    override fun getLayoutId(): Int = R.layout.activity_register_next
+
+    override fun initImmersionBar() {
+        var immersionBar = ImmersionBar.b(this)
+        immersionBar.e(R.id.view_top_bar)
+        immersionBar.c(true)
+        immersionBar.a(R.color.colorFFFFFF)
+        immersionBar.a(true, 0.15f)
+        immersionBar.l()
+    }
+
+    override fun initViews() {
+        tv_title.text = getString(R.string.str_input_password)
+        iv_back.visibility = View.GONE
+        iv_hide_pwd.setOnClickListener(this)
+        tv_submit.setOnClickListener(this)
+        tv_submit.isEnabled = false
+        et_passwd.onTextChanged {
+            updateSubmitButton()
+        }
+    }
+
+    override fun showMessage(s: String) {
+        ToastUtils.showToast(s)
+    }
+
+    override fun onLoginSuccess() {
+        val loginSuccess = getString(R.string.login_success)
+        ToastUtils.showToast(loginSuccess)
+        // Event code 10001 is posted so RxBus subscribers can react to the login before this flow
+        // closes.
+        RxBus.getInstance().post(CommonEvent(10001))
+        finishLogin()
+        finish()
+    }
+
+    override fun initData(savedInstanceState: Bundle?) {
+        setPresenter(RegisterPresenter())
+        presenter!!.attachView(this)
+        // RegisterActivity sends this under the "userName" key. userName is lateinit and read on
+        // submit, so it must be set before any click.
+        userName = intent.getStringExtra("userName")
+    }
+
+    override fun onClick(view: View?) {
+        when (view?.id) {
+            R.id.iv_hide_pwd -> {
+                passwordVisible = !passwordVisible
+                setPasswordVisible(passwordVisible)
+            }
+            R.id.tv_submit -> {
+                val password = et_passwd.text.trim().toString()
+                // Passwords with non-ASCII characters are rejected here and never reach register.
+                if (RegexValidator.isNonAscii(password)) {
+                    ToastUtils.showToast("密码含有中文字符")
+                } else {
+                    presenter!!.register(userName, password)
+                }
+            }
+        }
+    }
+
+    // Back is ignored, so this screen closes only through onLoginSuccess.
+    override fun onBackPressed() {
+        //禁止返回键
+    }
+
+}

@@ -1,0 +1,126 @@
+package com.calleza.redfile.adapter
+
+import android.widget.TextView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.calleza.redfile.R
+import com.calleza.redfile.bean.FileInfo
+import com.calleza.redfile.bean.VirtualFolder
+import com.calleza.redfile.listener.OnFileCheckedListener
+
+/**
+ * Description 图片分类bucket的adapter
+ */
+class AddImageBucketAdapter(data: ArrayList<VirtualFolder>) : BaseQuickAdapter<VirtualFolder, BaseViewHolder>(R.layout.item_image_bucket, data) {
+    /**
+     * Changing the mode redraws every bucket, because each bucket passes the mode on to a new
+     * inner grid adapter in convert.
+     */
+    fun setSelectMode(mode: Int) {
+        if (selectMode == mode) return
+        selectMode = mode
+        notifyDataSetChanged()
+    }
+
+    private var selectMode = 0
+    private var fileCheckedListener: OnFileCheckedListener? = null
+
+    fun setFileCheckedListenrer(listener: OnFileCheckedListener) {
+        this.fileCheckedListener = listener
+    }
+
+    fun setOnFileCheckedListener(listener: OnFileCheckedListener?){
+        this.fileCheckedListener = listener
+    }
+
+    /**
+     * Clears every bucket's select-all flag and every file's check, marks each file with encDecPre
+     * = true, and returns to mode 0.
+     */
+    fun resetSelection(){
+        data.forEach { v ->
+            v.isSelectedAll = false
+            v.fileInfos.forEach { f ->
+                f.isCheck = false
+                f.encDecPre = true
+            }
+        }
+        selectMode = 0
+        notifyDataSetChanged()
+    }
+
+    fun getFileCheckedListener(): OnFileCheckedListener? {
+        return fileCheckedListener
+    }
+
+    /**
+     * Collects the checked files across all buckets in bucket order; a null isCheck counts as
+     * unchecked.
+     */
+    fun getCheckedFiles(): java.util.ArrayList<FileInfo>{
+        //返回所有已选文件
+        var arr = arrayListOf<FileInfo>()
+        data.forEach { f ->
+            f.fileInfos.forEach { t ->
+                if (t.isCheck ?: false) {
+                    arr.add(t)
+                }
+            }
+        }
+        return arr
+    }
+
+    /**
+     * A new GridLayoutManager and a new AddImageItemAdapter are built on every bind, so the inner
+     * grid always matches the current item and mode.
+     */
+    override fun convert(helper: BaseViewHolder, item: VirtualFolder) {
+        helper.setText(R.id.tv_date, item.date)
+        helper.setText(R.id.tv_image_count, String.format(context.getString(R.string.image_count), item.fileInfos.size))
+        val recyclerView = helper.getView<RecyclerView>(R.id.recyclerview_image)
+        recyclerView.layoutManager = GridLayoutManager(context,4)
+        val imageAdapter = AddImageItemAdapter(item.fileInfos)
+        val checkAll = helper.getView<TextView>(R.id.tv_check_all)
+        checkAll.text = if(item.isSelectedAll) "取消全选" else "全选"
+        // The header text and item.isSelectedAll follow the inner grid after each single toggle;
+        // for example, checking the last of 4 images switches the header to "取消全选".
+        imageAdapter.setFileCheckedListenrer(object : OnFileCheckedListener {
+            override fun OnCheckedChange() {
+                if(imageAdapter.isAllChecked()){
+                    checkAll.text = "取消全选"
+                    item.isSelectedAll = true
+                }else{
+                    checkAll.text = "全选"
+                    item.isSelectedAll = false
+                }
+                fileCheckedListener?.OnCheckedChange()
+            }
+        })
+        // Any mode of 0 or above enables select-all; a negative mode disables it.
+        checkAll.isEnabled = (selectMode ?: 0) >=0
+        imageAdapter.setSelectMode(selectMode)
+        if(selectMode >=0){
+            checkAll.setOnClickListener {
+                if(imageAdapter.isAllChecked()){
+                    checkAll.text = "全选"
+                    item.isSelectedAll = false
+                    imageAdapter.setAllChecked(false)
+                }else{
+                    checkAll.text = "取消全选"
+                    item.isSelectedAll = true
+                    imageAdapter.setAllChecked(true)
+                }
+                imageAdapter.notifyDataSetChanged()
+                fileCheckedListener?.OnCheckedChange()
+            }
+        }else{
+            // The click listener is cleared so a recycled header cannot keep a handler left over
+            // from a mode of 0 or above.
+            checkAll.setOnClickListener(null)
+        }
+        recyclerView.adapter = imageAdapter
+    }
+
+}

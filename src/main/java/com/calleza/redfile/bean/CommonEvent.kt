@@ -1,0 +1,19 @@
+package com.calleza.redfile.bean
+
+/**
+ * Each constructor sets only some fields; data is never set by them and stays null until assigned.
+ */
+class CommonEvent<T> {
+    var eventId: Int? = 0
+    var msg: String? = null
+    var data: T? = null
+
+    constructor(eventId: Int) {
+        this.eventId = eventId
+    }
+
+    constructor(eventId: Int, msg: String) {
+        this.eventId = eventId
+        this.msg = msg
+    }
+}

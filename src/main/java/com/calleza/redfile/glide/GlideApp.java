@@ -1,0 +1,29 @@
+package com.calleza.redfile.glide;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * Entry points that cast the library's request manager to this app's GlideRequests type.
+ */
+public final class GlideApp {
+
+    @NonNull
+    public static GlideRequests with(@NonNull FragmentActivity activity) {
+        // The cast only succeeds if the library is set up to build GlideRequests.
+        return (GlideRequests) com.bumptech.glide.c_2.a(activity);
+    }
+
+    @NonNull
+    public static GlideRequests with(@NonNull Fragment fragment) {
+        return (GlideRequests) com.bumptech.glide.c_2.a(fragment);
+    }
+
+    @NonNull
+    public static GlideRequests with(@NonNull View view) {
+        return (GlideRequests) com.bumptech.glide.c_2.a(view);
+    }
+}

@@ -1,0 +1,100 @@
+package com.calleza.redfile.widget.dialog
+
+import android.app.Activity
+import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.calleza.redfile.R
+import com.calleza.redfile.bean.FileInfo
+import com.calleza.redfile.listener.OnFileOptionListener
+
+/**
+ * Action sheet for one file; each action reports a numeric code to optionListener and then
+ * dismisses.
+ */
+class FileOptionDialog(private val activity: Activity, fileInfo: FileInfo, private val optionListener: OnFileOptionListener) : Dialog(activity, R.style.Dialog) {
+
+    var fileInfo: FileInfo = fileInfo
+        private set
+
+    init {
+        setContentView(R.layout.file_option_dialog)
+        setupWindow()
+        setupClicks()
+    }
+
+    private fun setupWindow() {
+        val window = this.window!!
+        val layoutParams = window.attributes
+        layoutParams.x = 0
+        val wm = activity.windowManager
+        val display = wm.defaultDisplay
+        // Offsetting y by the full display height pushes the window down to the bottom edge.
+        layoutParams.y = display.height
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        onWindowAttributesChanged(layoutParams)
+        setCanceledOnTouchOutside(true)
+    }
+
+    private fun setupClicks() {
+        val openLayout = findViewById<LinearLayout>(R.id.open_layout)!!
+        val encryptLayout = findViewById<LinearLayout>(R.id.encrypt_layout)!!
+        val decryptLayout = findViewById<LinearLayout>(R.id.decrypt_layout)!!
+        val deleteLayout = findViewById<LinearLayout>(R.id.delete_layout)!!
+        val renameBtn = findViewById<TextView>(R.id.rename_btn)!!
+        val shareBtn = findViewById<TextView>(R.id.share_btn)!!
+        val cancelBtn = findViewById<TextView>(R.id.cancel_btn)!!
+
+        // 文件夹时，不显示加解密和删除
+        if (fileInfo.isDirectory) {
+            encryptLayout.visibility = View.GONE
+            decryptLayout.visibility = View.GONE
+            deleteLayout.visibility = View.GONE
+        } else if (fileInfo.encryptType == 0) {
+            openLayout.visibility = View.VISIBLE
+            encryptLayout.visibility = View.GONE
+            decryptLayout.visibility = View.VISIBLE
+        } else {
+            openLayout.visibility = View.GONE
+            encryptLayout.visibility = View.VISIBLE
+            decryptLayout.visibility = View.GONE
+        }
+
+        openLayout.setOnClickListener {
+            // Codes sent to optionEvent: 1 open, 2 encrypt, 0 decrypt, 3 delete, 4 rename, 5
+            // share; cancel sends none.
+            optionListener.optionEvent(1, fileInfo)
+            dismiss()
+        }
+
+        encryptLayout.setOnClickListener {
+            optionListener.optionEvent(2, fileInfo)
+            dismiss()
+        }
+
+        decryptLayout.setOnClickListener {
+            optionListener.optionEvent(0, fileInfo)
+            dismiss()
+        }
+
+        deleteLayout.setOnClickListener {
+            optionListener.optionEvent(3, fileInfo)
+            dismiss()
+        }
+
+        renameBtn.setOnClickListener {
+            optionListener.optionEvent(4, fileInfo)
+            dismiss()
+        }
+
+        shareBtn.setOnClickListener {
+            optionListener.optionEvent(5, fileInfo)
+            dismiss()
+        }
+
+        cancelBtn.setOnClickListener { dismiss() }
+    }
+}

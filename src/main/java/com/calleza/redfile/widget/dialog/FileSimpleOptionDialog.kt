@@ -1,0 +1,57 @@
+package com.calleza.redfile.widget.dialog
+
+import android.app.Activity
+import android.app.Dialog
+import android.view.ViewGroup
+import android.widget.TextView
+import com.calleza.redfile.R
+import com.calleza.redfile.bean.FileInfo
+import com.calleza.redfile.listener.OnFileOptionListener
+
+/**
+ * Reduced sheet with only rename and share, using the same codes 4 and 5 as FileOptionDialog, so
+ * listeners can handle both dialogs alike.
+ */
+class FileSimpleOptionDialog(private val activity: Activity, fileInfo: FileInfo, private val optionListener: OnFileOptionListener) : Dialog(activity, R.style.Dialog) {
+    var fileInfo: FileInfo = fileInfo
+        private set
+
+    init {
+        setContentView(R.layout.file_simple_option_dialog)
+        setupWindow()
+        setupClicks()
+    }
+
+    private fun setupWindow() {
+        val window = this.window!!
+        val layoutParams = window.attributes
+        layoutParams.x = 0
+        val wm = activity.windowManager
+        val display = wm.defaultDisplay
+        // Setting y to the display height pins the window to the bottom of the screen.
+        layoutParams.y = display.height
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        onWindowAttributesChanged(layoutParams)
+        setCanceledOnTouchOutside(true)
+    }
+
+    private fun setupClicks() {
+        val renameBtn = findViewById<TextView>(R.id.rename_btn)!!
+        val shareBtn = findViewById<TextView>(R.id.share_btn)!!
+        val cancelBtn = findViewById<TextView>(R.id.cancel_btn)!!
+
+        renameBtn.setOnClickListener {
+            optionListener.optionEvent(4, fileInfo)
+            dismiss()
+        }
+
+        shareBtn.setOnClickListener {
+            optionListener.optionEvent(5, fileInfo)
+            dismiss()
+        }
+
+        // Cancel only dismisses and never calls the listener.
+        cancelBtn.setOnClickListener { dismiss() }
+    }
+}
