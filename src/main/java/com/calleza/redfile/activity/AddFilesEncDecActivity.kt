@@ -15,7 +15,7 @@ import com.google.android.material.tabs.TabLayout
 import com.gyf.immersionbar.ImmersionBar
 import com.calleza.redfile.R
 import com.calleza.redfile.adapter.FileSelectedAdapter
-import com.calleza.redfile.view.AddFilesView
+import com.calleza.redfile.contract.AddFilesView
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.base.BaseLazyFragment
 import com.calleza.redfile.bean.FileInfo
@@ -50,11 +50,11 @@ class AddFilesEncDecActivity : BaseActivity<EventPresenter>(), AddFilesView, Vie
 
     override fun initImmersionBar() {
         ImmersionBar.with(this).apply {
-            e(R.id.fl_title)
-            c(true)
-            a(R.color.white)
-            a(true, 0.15f)
-            l()
+            titleBar(R.id.fl_title)
+            statusBarDarkFont(true)
+            statusBarColor(R.color.white)
+            statusBarDarkFont(true, 0.15f)
+            init()
         }
     }
 
@@ -69,14 +69,14 @@ class AddFilesEncDecActivity : BaseActivity<EventPresenter>(), AddFilesView, Vie
         fragments.add(AddLocalFragment())
 
         tab_layout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-            override fun c(tab: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
-            override fun a(tab: TabLayout.Tab?) {
-                vp_content.currentItem = tab!!.c()
+            override fun onTabSelected(tab: TabLayout.Tab?) {
+                vp_content.currentItem = tab!!.position
             }
 
-            override fun b(tab: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
         })
         // Keeps the tab indicator in step while the pager is swiped.
@@ -140,7 +140,7 @@ class AddFilesEncDecActivity : BaseActivity<EventPresenter>(), AddFilesView, Vie
                 mhv_pop.visibility = View.GONE
                 v_bg_trans.visibility = View.GONE
                 // This branch clears every fragment's selection and all lists, even when they are
-                // already empty. resetSelection below does the same only when something is
+                // already empty. refreshFiles below does the same only when something is
                 // selected.
                 fragments.forEach {
                     (it as BaseLazyFragment<*>).resetSelection()
@@ -199,9 +199,9 @@ class AddFilesEncDecActivity : BaseActivity<EventPresenter>(), AddFilesView, Vie
         }
     }
 
-    override fun initPresenter(savedInstanceState: Bundle?) {
-        mPresenter = EventPresenter()
-        mPresenter!!.attachView(this)
+    override fun initData(savedInstanceState: Bundle?) {
+        presenter = EventPresenter()
+        presenter!!.attachView(this)
     }
 
     // Holds the same fragment instances that initViews keeps, so calls on fragments reach the
@@ -303,7 +303,7 @@ class AddFilesEncDecActivity : BaseActivity<EventPresenter>(), AddFilesView, Vie
             ll_collction_files.visibility = View.VISIBLE
             // The adapter already holds selectedAllFile from initViews, yet the list is passed
             // again after each rebuild.
-            fileAdapter.a(selectedAllFile)
+            fileAdapter.setList(selectedAllFile)
             updateCollectionStats()
         } else {
             ll_collction_files.visibility = View.GONE
@@ -313,7 +313,7 @@ class AddFilesEncDecActivity : BaseActivity<EventPresenter>(), AddFilesView, Vie
         }
     }
 
-    override fun resetSelection() {
+    override fun refreshFiles() {
         // Does nothing when there is no selection, so the panels keep their current visibility.
         if (selectedAllFile.isNotEmpty()) {
             v_bg_trans.visibility = View.GONE
@@ -332,12 +332,15 @@ class AddFilesEncDecActivity : BaseActivity<EventPresenter>(), AddFilesView, Vie
 
     // Count and size cover only files where isEncDecPre() is true. For example, checked sizes of
     // 1024 and 2048 give a count of 2 and a total of 3072 bytes before formatting.
+    private fun onPagerScrollStateChanged() {
+    }
+
     fun updateCollectionStats() {
         // Long, so totals over 2 GB do not overflow.
         var totalSize = 0L
         val checkedFiles = ArrayList<FileInfo>()
         selectedAllFile.forEach {
-            if (it.isEncDecPre()) {
+            if (it.isEncDecPre) {
                 totalSize += it.size
                 checkedFiles.add(it)
             }

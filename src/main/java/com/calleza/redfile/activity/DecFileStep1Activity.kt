@@ -18,7 +18,7 @@ import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.gyf.immersionbar.ImmersionBar
 import com.calleza.redfile.R
-import com.calleza.redfile.view.FileView2
+import com.calleza.redfile.contract.FileOperationView
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
 import com.calleza.redfile.bean.FileInfo
@@ -28,7 +28,7 @@ import com.calleza.redfile.util.FileUtils
 import com.calleza.redfile.util.PreferenceDelegate
 import com.calleza.redfile.util.RxBus
 import com.calleza.redfile.util.ToastUtils
-import com.calleza.redfile.util.codec.RedFileCodec
+import com.calleza.redfile.util.format.RedFileReader
 import com.calleza.redfile.widget.MarqueeTextView
 import com.calleza.redfile.widget.dialog.AppShareDialog
 import com.calleza.redfile.widget.dialog.FileOptionDialog
@@ -40,7 +40,7 @@ import java.util.Arrays
 /**
  * 文件加密类型:1-普通加密 2-高级加密
  * */
-class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileView2, View.OnClickListener {
+class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileOperationView, View.OnClickListener {
 
     private var accountMatched: Boolean = false
     private var acctStatus: Boolean by PreferenceDelegate("acctStatus", false)
@@ -71,7 +71,7 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileView2, 
                     return
                 }
                 val shareKeyHash = MD5Coder.getMD5Code(inputKey).toByteArray()
-                val fileInfo1 = RedFileCodec.getFileInfo(File(fileInfo!!.path))!!
+                val fileInfo1 = RedFileReader.readHeader(File(fileInfo!!.path))!!
                 val trustShareKeyHash = fileInfo1.redfileKeyHash
                 if (Arrays.equals(shareKeyHash, trustShareKeyHash)) {
                     val decTv = findViewById<TextView>(R.id.tv_pt_dec)
@@ -106,16 +106,16 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileView2, 
     }
 
     override fun initImmersionBar() {
-        ImmersionBar.b(this).apply {
-            e(R.id.top_bar)
-            c(true)
-            a(R.color.colorPrimary)
-            a(true, 0.15f)
-            l()
+        ImmersionBar.with(this).apply {
+            titleBar(R.id.top_bar)
+            statusBarDarkFont(true)
+            statusBarColor(R.color.colorPrimary)
+            statusBarDarkFont(true, 0.15f)
+            init()
         }
     }
 
-    override fun initView() {
+    override fun initViews() {
         findViewById<TextView>(R.id.tv_title).text = getString(R.string.open_encrypted_file)
         fileInfo = intent.getParcelableExtra("fileInfo")
         if (fileInfo == null) {
@@ -168,8 +168,8 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileView2, 
     }
 
     //文件图标动画结束后进入下一步
-    override fun startNextStep() {
-        findViewById<FileIcon168View>(R.id.fiv_icon).playAnimation(object : Animator.AnimatorListener {
+    override fun dismiss() {
+        findViewById<FileIcon168View>(R.id.fiv_icon).playHeightAnimation(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {
             }
 
@@ -274,7 +274,7 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileView2, 
     /**
      * 初始化控制器
      */
-    override fun initPresenter(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         presenter = FileOperationPresenter()
         presenter!!.attachView(this)
     }
@@ -290,7 +290,7 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileView2, 
             findViewById<LinearLayout>(R.id.ll_gjjm).visibility = View.GONE
             findViewById<LinearLayout>(R.id.ll_ptjm).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_enc_type).text = getString(R.string.normal_enc_file)
-            val fileInfo1 = RedFileCodec.getFileInfo(File(fileInfo.path))!!
+            val fileInfo1 = RedFileReader.readHeader(File(fileInfo.path))!!
             val tips = fileInfo1.redfileKeyTips!!
             if (tips.isEmpty()) {
                 findViewById<TextView>(R.id.tv_dec_tips).text = getString(R.string.dec_tips_empty)
@@ -313,7 +313,7 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileView2, 
                 findViewById<TextView>(R.id.tv_account_match).text = getString(R.string.account_not_login)
             } else {//apk已登录
                 findViewById<TextView>(R.id.tv_gj_dec).text = getString(R.string.advanced_dec_tv)
-                val fileInfo1 = RedFileCodec.getFileInfo(File(fileInfo.path))!!
+                val fileInfo1 = RedFileReader.readHeader(File(fileInfo.path))!!
                 val accountEnvMap = fileInfo1.redfileIdEnvMap
                 accountMatched = false
                 for (key in accountEnvMap.keys) {
@@ -336,7 +336,7 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileView2, 
     /**
      * 重命名回调
      */
-    override fun onFileRenamed(fileInfo: FileInfo) {
+    override fun onRenamed(fileInfo: FileInfo) {
         findViewById<MarqueeTextView>(R.id.tv_file_name).text = fileInfo.name
         //上一个未解密文件重命名事件
         RxBus.instance.post(CommonEvent(20000, fileInfo.path))
@@ -345,7 +345,7 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileView2, 
     /**
      * 删除回调
      */
-    override fun onFileDeleted() {
+    override fun onDeleted() {
         //上一个未解密文件删除事件
         RxBus.instance.post(CommonEvent(20000, fileInfo!!.path))
         finish()

@@ -10,7 +10,7 @@ import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.gyf.immersionbar.ImmersionBar
 import com.calleza.redfile.R
-import com.calleza.redfile.view.DecFileView
+import com.calleza.redfile.contract.DecFileView
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
 import com.calleza.redfile.bean.EncDecProgressBean
@@ -36,7 +36,7 @@ class DecFileStep2Activity : BaseActivity<FileActionPresenter>(), DecFileView , 
     private var decodedFile: FileInfo? = null
     private val acctLogged: String by PreferenceDelegate("acctLogged", "")
     /**
-     * Set only when decType is 0; startDecrypt passes it to decryptFile only in that case, and the
+     * Set only when decType is 0; onTimeout passes it to decryptFile only in that case, and the
      * account path uses acctLogged instead.
      */
     private var inputKey:String="" //解密类型不为0时，此值为空
@@ -47,13 +47,13 @@ class DecFileStep2Activity : BaseActivity<FileActionPresenter>(), DecFileView , 
     /**
      * 沉浸式
      */
-    override fun initStatusBar() {
+    override fun initImmersionBar() {
         ImmersionBar.with(this).apply {
-            b(true)
-            c(true)
-            a(R.color.replicate_color)
-            a(true, 0.15f)
-            l()
+            fitsSystemWindows(true)
+            statusBarDarkFont(true)
+            statusBarColor(R.color.replicate_color)
+            statusBarDarkFont(true, 0.15f)
+            init()
         }
     }
 
@@ -70,7 +70,7 @@ class DecFileStep2Activity : BaseActivity<FileActionPresenter>(), DecFileView , 
         val decType = this.getIntent().getIntExtra( "decType",0)
         this.decType = decType
         if(this.decType==0){
-            this.inputKey = getIntent().getStringExtra( "inputKey")
+            this.inputKey = getIntent().getStringExtra( "inputKey") ?: ""
         }
 
         fiv_icon.setFileInfo(fileInfo!!)
@@ -105,11 +105,11 @@ class DecFileStep2Activity : BaseActivity<FileActionPresenter>(), DecFileView , 
         presenter = FileActionPresenter()
         presenter!!.attachView(this)
         epv_progress.startAnimation()
-        // Decryption starts from presenter callback startDecrypt after this delay, which gives the
+        // Decryption starts from presenter callback onTimeout after this delay, which gives the
         // progress animation 300 ms to begin first.
         presenter!!.notifyAfterDelay(300)
     }
-    override fun startDecrypt() {
+    override fun onTimeout() {
         if (decType == 0) {
             presenter!!.decryptFile(fileInfo!!, inputKey)
         } else {
@@ -119,9 +119,9 @@ class DecFileStep2Activity : BaseActivity<FileActionPresenter>(), DecFileView , 
     /**
      * Runs only after the progress view finishes its completion animation, so the rename and view
      * swap never happen while the bar is still moving. The decrypted data sits in decTempFile
-     * until renameTo succeeds; a failed rename goes to onDecryptFailed, which finishes the screen.
+     * until renameTo succeeds; a failed rename goes to onDecryptError, which finishes the screen.
      */
-    override fun onDecryptSuccess(decTempFile: File, tagFile: File) {
+    override fun onDecryptComplete(decTempFile: File, tagFile: File) {
         epv_progress.setComplete(object : EncDecProgressView.OnCompleteListener {
             override fun onComplete() {
                 //重命名临时文件为目标文件
@@ -151,36 +151,36 @@ class DecFileStep2Activity : BaseActivity<FileActionPresenter>(), DecFileView , 
                     tv_open.setTextColor(this@DecFileStep2Activity.getResources().getColor(R.color.replicate_color))
                     tv_open.text = "打开"
                     // Event code 20000 carries a file path; the same code is posted on rename and
-                    // on finishWithEvent, so listeners treat all three as a file change.
-                    RxBus.getInstance().post(CommonEvent(20000, tagFile.path))
+                    // on delete, so listeners treat all three as a file change.
+                    RxBus.instance.post(CommonEvent(20000, tagFile.path))
                     // decType 0 is the key-entry path and is reported as "普通"; every other value
                     // is reported as "高级".
                     val type = if (getDecType() == 0) "普通" else "高级"
-                    OptionUploadUtil.getInstance().uploadDecryption(acctLogged, type)
+                    OptionUploadUtil.instance.uploadDecryption(acctLogged, type)
                 } else {
-                    onDecryptFailed()
+                    onDecryptError()
                 }
             }
         })
     }
 
-    override fun onDecryptFailed() {
+    override fun onDecryptError() {
         ToastUtils.show("解密失败")
         finish()
     }
 
-    override fun showFileInfo(fileInfo: FileInfo) {
+    override fun onFileUpdated(fileInfo: FileInfo) {
         decodedFile = fileInfo
         tv_file_name.text = fileInfo.name
-        RxBus.getInstance().post(CommonEvent(20000, fileInfo.path))
+        RxBus.instance.post(CommonEvent(20000, fileInfo.path))
     }
 
-    override fun finishWithEvent() {
-        RxBus.getInstance().post(CommonEvent(20000, fileInfo!!.path))
+    override fun onFileDeleted() {
+        RxBus.instance.post(CommonEvent(20000, fileInfo!!.path))
         finish()
     }
 
-    override fun showProgress(encDecProgressBean: EncDecProgressBean) {
+    override fun onProgress(encDecProgressBean: EncDecProgressBean) {
         epv_progress.setProgress(encDecProgressBean)
     }
 

@@ -31,7 +31,7 @@ import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
 import com.calleza.redfile.bean.ContactsPerson
 import com.calleza.redfile.bean.FileInfo
-import com.calleza.redfile.db.ContactsDao
+import com.calleza.redfile.db.RedFileDao
 import com.calleza.redfile.presenter.ZipPresenter
 import com.calleza.redfile.util.RegexValidator
 import com.calleza.redfile.util.RxBus
@@ -69,11 +69,11 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
 
     override fun initImmersionBar() {
         ImmersionBar.with(this).apply {
-            e(2131231161)
-            c(2131034170)
-            a(2131034447)
-            a(true, 0.15f)
-            l()
+            titleBar(2131231161)
+            statusBarColorTransform(2131034170)
+            statusBarColor(2131034447)
+            statusBarDarkFont(true, 0.15f)
+            init()
         }
     }
 
@@ -100,7 +100,7 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
             if (fileInfo.isDirectory) {
                 fileName = "RedFileArchive.zip"
                 isZip = true
-                findViewById<FileIcon120View>(R.id.fiv_icon).showFolderIcon()
+                findViewById<FileIcon120View>(R.id.fiv_icon).showZipSuffix()
             } else {
                 fileName = fileInfo.name
                 isZip = false
@@ -109,7 +109,7 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
         } else {
             fileName = "RedFileArchive.zip"
             isZip = true
-            findViewById<FileIcon120View>(R.id.fiv_icon).showFolderIcon()
+            findViewById<FileIcon120View>(R.id.fiv_icon).showZipSuffix()
         }
 
         findViewById<MarqueeTextView>(R.id.tv_file_name).text = fileName
@@ -118,17 +118,17 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
         switchEncType(1)
 
 
-        contacts = ContactsDao.instance.queryAll()
+        contacts = RedFileDao.getInstance().queryAll()
 
         contactsAdapter = ContactsAdapter(this,
                 contacts!!,
                 object : OnContactsOptionListener {
                     override fun onContactsDel(contactsPerson: ContactsPerson) {
-                        ContactsDao.instance.delete2(contactsPerson)
+                        RedFileDao.getInstance().delete2(contactsPerson)
                     }
 
                     override fun onContactsClear() {
-                        ContactsDao.instance.deleteAll()
+                        RedFileDao.getInstance().deleteAll()
                         findViewById<ContactsCompletionView>(R.id.et_account).dismissDropDown()
                     }
 
@@ -197,7 +197,7 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
                 // The space between the bottom of the account field and the bottom of the visible
                 // frame. The drop-down is given 94% of it, e.g. 600 px gives a height of 564.
                 val hth = screenHeight - (y + findViewById<ContactsCompletionView>(R.id.et_account).height)
-                contactsAdapter!!.setPopHeight2((hth * 0.94).toInt())
+                contactsAdapter!!.setPopHeight((hth * 0.94).toInt())
             }, 300)
         }
     }
@@ -257,7 +257,7 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
                     // Both contact permissions are required before the system contact picker is
                     // opened. Request code 1001 is used for the picker and for the permission
                     // request.
-                    if (EasyPermissions.a(this,
+                    if (EasyPermissions.hasPermissions(this,
                                     Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS)) {
                         val intent = Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
                         startActivityForResult(intent, 1001)
@@ -287,7 +287,7 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
                     ToastUtils.showShort("请添加接收人")
                 } else {
                     hideKeyboard()
-                    // The button is disabled until navigateToStep2 runs after the presenter delay.
+                    // The button is disabled until onTimeout runs after the presenter delay.
                     // This stops a second tap from starting a second navigation.
                     findViewById<TextView>(R.id.tv_gj_enc).isClickable = false
                     presenter!!.notifyAfterDelay(400)
@@ -314,7 +314,7 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
      * For advanced encryption, only tokens whose phone passes RegexValidator become accounts. If
      * none pass, the step is aborted and only the advanced button is enabled again.
      */
-    override fun navigateToStep2() {
+    override fun onTimeout() {
         var isAccounts = true
         if (encType == 1) {
             val objects = findViewById<ContactsCompletionView>(R.id.et_account).objects
@@ -327,7 +327,7 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
             }
         }
         if (isAccounts) {
-            findViewById<FileIcon120View>(R.id.fiv_icon).startAnimation(object : Animator.AnimatorListener {
+            findViewById<FileIcon120View>(R.id.fiv_icon).playHeightAnimation(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator?) {
                 }
 
@@ -370,15 +370,15 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
         }
     }
 
-    override fun updateFileSize(size: Long) {
+    override fun onZipComplete(size: Long) {
         // fileSize is stored here so that step 2 receives the size reported by the presenter.
         fileSize = size
         findViewById<TextView>(R.id.tv_file_size).text = FileUtils.formatSize(fileSize)
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        // The presenter is attached before zipFiles, so its results can reach updateFileSize and
-        // navigateToStep2.
+        // The presenter is attached before zipFiles, so its results can reach onZipComplete and
+        // onTimeout.
         presenter = ZipPresenter()
         presenter!!.attachView(this)
         presenter!!.zipFiles(fileInfos!!)
@@ -427,7 +427,7 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
                             findViewById<ContactsCompletionView>(R.id.et_account).addObject(pf)
                             // The picked contact is added as a token and also saved to the local
                             // contact list for later suggestions.
-                            ContactsDao.instance.save(pf)
+                            RedFileDao.getInstance().save(pf)
                         }
                     } else {
                         ToastUtils.showShort("该接收者手机号格式错误")
@@ -435,7 +435,7 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
                 }
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == 1010) {
-            if (EasyPermissions.a(this,
+            if (EasyPermissions.hasPermissions(this,
                             Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS)) {
                 ToastUtils.showShort("获取通讯录权限,成功")
             } else {
@@ -448,12 +448,12 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
      * This callback starts the contact picker with code 1001, the same as the direct path in
      * onClick.
      */
-    override fun b(requestCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         val intent = Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
         startActivityForResult(intent, 1001)
     }
 
-    override fun a(requestCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
 
         // AppOps is checked for read_contacts on Android M and later, so the user is told when
         // authorization failed.
@@ -538,8 +538,8 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
             } else {
                 // Each accepted number is saved with an empty name and the current time, and the
                 // contact list is then reloaded before the adapter is refreshed.
-                ContactsDao.instance.save(ContactsPerson(0, "", phone, System.currentTimeMillis()))
-                contacts = ContactsDao.instance.queryAll()
+                RedFileDao.getInstance().save(ContactsPerson(0, "", phone, System.currentTimeMillis()))
+                contacts = RedFileDao.getInstance().queryAll()
                 contactsAdapter!!.notifyDataSetChanged()
             }
         } else {

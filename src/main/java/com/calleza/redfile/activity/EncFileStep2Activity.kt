@@ -25,7 +25,7 @@ import com.calleza.redfile.util.PhoneMasker
 import com.calleza.redfile.util.PreferenceDelegate
 import com.calleza.redfile.util.RxBus
 import com.calleza.redfile.util.ToastUtils
-import com.calleza.redfile.view.EncryptView
+import com.calleza.redfile.contract.EncryptView
 import com.calleza.redfile.widget.EncDecProgressView
 import com.calleza.redfile.widget.dialog.AppShareDialog
 import com.calleza.redfile.widget.dialog.FileSimpleOptionDialog
@@ -180,23 +180,23 @@ Dialog初始化方法
  *
  *******/
 
-    override fun startEncryption() {
+    override fun onDelayedCallback() {
         if (encType == 0) {
             // fileInfos is non-null here only because initViews finishes the screen when the list
             // is null or empty. For encType 1, accounts must have come from the intent.
             presenter!!.encryptFiles(fileInfos!!, fileName, password, tips, isZip)
         } else {
-            presenter!!.encryptFilesWithAccounts(fileInfos!!, fileName, accounts!!, isZip)
+            presenter!!.encryptAddressBook(fileInfos!!, fileName, accounts!!, isZip)
         }
     }
 
 
-    override fun onEncryptFailed() {
+    override fun onEncryptError() {
         ToastUtils.show("加密失败")
         finish()
     }
 
-    override fun onCompressFailed() {
+    override fun onZipError() {
         ToastUtils.show("压缩失败")
         finish()
     }
@@ -209,11 +209,11 @@ Dialog初始化方法
 
     override fun initImmersionBar() {
         ImmersionBar.with(this).apply {
-            e(R.id.titleBar)
-            c(true)
-            a(R.color.g_gray)
-            a(true, 0.15f)
-            l()
+            titleBar(R.id.titleBar)
+            statusBarDarkFont(true)
+            statusBarColor(R.color.g_gray)
+            statusBarDarkFont(true, 0.15f)
+            init()
         }
     }
 
@@ -230,15 +230,15 @@ Dialog初始化方法
             finish()
             return
         }
-        fileName = intent.getStringExtra("fileName")
+        fileName = intent.getStringExtra("fileName") ?: ""
         tv_file_name.text = fileName
         isZip = intent.getBooleanExtra("isZip", isZip)
         encType = intent.getIntExtra("encType", 0)
         if (encType == 0) {
             // password and tips are read only for plain encryption (0). Any other encType uses the
             // accounts list instead.
-            password = intent.getStringExtra("password")
-            tips = intent.getStringExtra("tips")
+            password = intent.getStringExtra("password") ?: ""
+            tips = intent.getStringExtra("tips") ?: ""
         } else {
             accounts = intent.getStringArrayListExtra("accounts")
         }
@@ -284,19 +284,19 @@ Dialog初始化方法
         presenter!!.attachView(this)
         fileSize = intent.getLongExtra("filesSize", 0L)
         // When the caller passes no "filesSize" (0), the files are zipped first and the size label
-        // is filled later by updateFileSize. Otherwise the passed total is shown directly.
+        // is filled later by onSizeReady. Otherwise the passed total is shown directly.
         if (fileSize == 0L) {
-            presenter!!.zipFiles(fileInfos!!)
+            presenter!!.calculateSize(fileInfos!!)
         } else {
             tv_file_size.text = FileUtils.formatSize(fileSize)
         }
         epv_progress.startAnimation()
-        // Encryption is not started here. The presenter calls back into startEncryption after the
+        // Encryption is not started here. The presenter calls back into onDelayedCallback after the
         // 300 delay, and that call reads fields set in initViews, so initViews must run first.
-        presenter!!.scheduleDelayedCallback(300)
+        presenter!!.onDelayedCallback(300)
     }
 
-    override fun updateFileSize(fileSize: Long) {
+    override fun onSizeReady(fileSize: Long) {
         // The label uses this.fileSize, the value read from the intent, not the fileSize
         // parameter. After zipping, that stored value is still 0 unless it is set elsewhere.
         tv_file_size.text = FileUtils.formatSize(this.fileSize)
@@ -307,7 +307,7 @@ Dialog初始化方法
      * 压缩完成
      *
      */
-    override fun onFileInfoLoaded(fileInfo: FileInfo) {
+    override fun onRenameSuccess(fileInfo: FileInfo) {
         this.fileInfo = fileInfo
         tv_file_name.text = fileInfo.name
         // Event 20000 is posted with the compressed file's path so the file list refreshes. The
@@ -320,23 +320,23 @@ Dialog初始化方法
      * 删除，修改成功
      *
      */
-    override fun onSaveSuccess() {
+    override fun onDeleteSuccess() {
         // Posts the path of fileInfo before closing, so fileInfo must have been set by compression
         // or encryption beforehand.
         RxBus.instance.post(CommonEvent(20000, fileInfo!!.path))
         finish()
     }
 
-    override fun updateProgress(encDecProgressBean: EncDecProgressBean) {
+    override fun onEncryptProgress(encDecProgressBean: EncDecProgressBean) {
         epv_progress.setProgress(encDecProgressBean)
     }
 
     /**
      * Runs only once the progress view reports completion, so the temp file is renamed after the
-     * bar has animated out. If the rename fails, onEncryptFailed shows a toast and closes the
+     * bar has animated out. If the rename fails, onEncryptError shows a toast and closes the
      * screen, leaving the temp file in place.
      */
-    override fun onEncryptDone(encTempFile: File, tagFile: File) {
+    override fun onEncryptComplete(encTempFile: File, tagFile: File) {
         epv_progress.setComplete(object : EncDecProgressView.OnCompleteListener {
             override fun onComplete() {
                 if (encTempFile.renameTo(tagFile)) {
@@ -376,7 +376,7 @@ Dialog初始化方法
                     val encType = if (encType == 0) "普通" else "高级"
                     OptionUploadUtil.instance.uploadEncryption(acctLogged, encType)
                 } else {
-                    onEncryptFailed()
+                    onEncryptError()
                 }
             }
         })

@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import com.gyf.immersionbar.ImmersionBar
 import com.calleza.redfile.R
-import com.calleza.redfile.view.FeedbackView
+import com.calleza.redfile.contract.FeedbackView
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.presenter.FeedbackPresenter
 import com.calleza.redfile.util.RegexValidator
@@ -18,12 +18,12 @@ import com.calleza.redfile.util.ToastUtils
 
 class FeedbackActivity : BaseActivity<FeedbackPresenter>(), FeedbackView, View.OnClickListener {
     /**
-     * Holds the type sent with feedback; initView sets the default before any click can read it.
+     * Holds the type sent with feedback; initViews sets the default before any click can read it.
      */
     private var feedbackType= ""
 
-    override val layoutId: Int
-        get() = R.layout.activity_feedback
+    override fun getLayoutId(): Int
+        = R.layout.activity_feedback
 
     override fun initData(savedInstanceState: Bundle?) {
         presenter = FeedbackPresenter()
@@ -63,14 +63,14 @@ class FeedbackActivity : BaseActivity<FeedbackPresenter>(), FeedbackView, View.O
 
     override fun initImmersionBar() {
         ImmersionBar.with(this)
-                .e(R.id.ll_main)
-                .c(true)
-                .a(R.color.colorW99)
-                .a(true, 0.15F)
-                .l()
+                .titleBar(R.id.ll_main)
+                .statusBarDarkFont(true)
+                .statusBarColor(R.color.colorW99)
+                .statusBarDarkFont(true, 0.15F)
+                .init()
     }
 
-    override fun initView() {
+    override fun initViews() {
         // This default matches the rb_advice choice, so submitting without touching the radio
         // group sends the feature type.
         feedbackType = getString(R.string.feedback_feature)
@@ -95,7 +95,7 @@ class FeedbackActivity : BaseActivity<FeedbackPresenter>(), FeedbackView, View.O
         })
     }
 
-    override fun onFeedbackResult(success: Boolean) {
+    override fun onSubmitResult(success: Boolean) {
         val msg = if (success) getString(R.string.feedback_success) else getString(R.string.feedback_fail)
         ToastUtils.show(msg)
         // On failure the screen stays open with the typed text intact so the user can resubmit.

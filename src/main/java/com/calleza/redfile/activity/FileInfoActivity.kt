@@ -12,7 +12,7 @@ import com.github.chrisbanes.photoview.PhotoView
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.calleza.redfile.R
-import com.calleza.redfile.view.FileInfoView
+import com.calleza.redfile.contract.FileInfoView
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
 import com.calleza.redfile.bean.FileInfo
@@ -24,7 +24,7 @@ import com.calleza.redfile.util.RxBus
 import com.calleza.redfile.util.ToastUtils
 import com.calleza.redfile.widget.dialog.AppShareDialog
 import com.calleza.redfile.widget.dialog.FileActionDialog
-import com.calleza.redfile.widget.dialog.FileOptionsDialog
+import com.calleza.redfile.widget.dialog.FileOptionDialog
 import com.calleza.redfile.widget.fileicon.FileIcon168View
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
@@ -39,8 +39,8 @@ import java.io.File
 class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View.OnClickListener {
     private var fileInfo: FileInfo? = null
 
-    override val layoutId: Int
-        get() = R.layout.activity_file_info
+    override fun getLayoutId(): Int
+        = R.layout.activity_file_info
 
     /**
      * 修改文件名称
@@ -80,7 +80,7 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
     
     /**
      * Reads the field instead of the intent extra, so after a rename the dialog reflects the file
-     * returned by onFileInfoLoaded.
+     * returned by onRenamed.
      */
     private fun showCurrentDetailDialog() {
         val dialog = FileActionDialog(this, fileInfo!!)
@@ -93,7 +93,7 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
     }
 
     private fun showOptionsDialog() {
-        val dialog = FileOptionsDialog(this, fileInfo!!, object : OnFileOptionListener {
+        val dialog = FileOptionDialog(this, fileInfo!!, object : OnFileOptionListener {
             override fun optionEvent(actionType: Int, fileInfo: FileInfo) {
                 // option codes sent by the options dialog
                 when (actionType) {
@@ -120,15 +120,15 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
 
     override fun initImmersionBar() {
         ImmersionBar.with(this)
-                .e(R.id.ll_main)
-                .c(true)
-                .a(R.color.colorW99)
-                .a(true, 0.15F)
+                .titleBar(R.id.ll_main)
+                .statusBarDarkFont(true)
+                .statusBarColor(R.color.colorW99)
+                .statusBarDarkFont(true, 0.15F)
                 .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-                .l()
+                .init()
     }
 
-    override fun initView() {
+    override fun initViews() {
         // Without the extra there is nothing to show. The return is needed because every following
         // line dereferences fileInfo with !!.
         fileInfo = intent.getParcelableExtra("fileInfo")
@@ -146,7 +146,7 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
             GlideApp.with(this)
                     .asBitmap()
                     .load(fileInfo!!.path)
-                    .c_5()
+                    .centerInside()
                     .into(findViewById<PhotoView>(R.id.iv_file))
         } else {
             findViewById<LinearLayout>(R.id.ll_file).visibility = View.VISIBLE
@@ -197,7 +197,7 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
                         ToastUtils.show("文件名已存在")
                     } else {
                         // The dialog closes as soon as the rename is handed off, and the result
-                        // comes back through onFileInfoLoaded.
+                        // comes back through onRenamed.
                         activity.presenter!!.renameFile(info, newFile)
                         dialog.dismiss()
                     }
@@ -230,7 +230,7 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
                                         private val info: FileInfo) : View.OnClickListener {
         override fun onClick(v: View) {
             // The dialog closes whatever the outcome. The activity itself is closed only by
-            // onFileDeleted.
+            // onDeleted.
             activity.presenter!!.deleteFile(info)
             dialog.dismiss()
         }
@@ -241,21 +241,21 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
         presenter!!.attachView(this)
     }
 
-    override fun onFileInfoLoaded(fileInfo: FileInfo) {
+    override fun onRenamed(fileInfo: FileInfo) {
         // Replacing the field makes later dialogs and a later delete act on the renamed file, not
         // the old path.
         this.fileInfo = fileInfo
         val tvTitle = findViewById<TextView>(R.id.tv_title)
         tvTitle.text = fileInfo.name
         findViewById<TextView>(R.id.tv_file_name).text = getString(R.string.format_file_name, fileInfo.name)
-        // This posts the same event code as onFileDeleted, carrying the new path.
-        RxBus.getInstance().post(CommonEvent(20000, fileInfo.path))
+        // This posts the same event code as onDeleted, carrying the new path.
+        RxBus.instance.post(CommonEvent(20000, fileInfo.path))
     }
 
-    override fun onFileDeleted() {
+    override fun onDeleted() {
         // The path is read before finish so the event carries the deleted file's path.
         val path = fileInfo!!.path
-        RxBus.getInstance().post(CommonEvent(20000, path))
+        RxBus.instance.post(CommonEvent(20000, path))
         finish()
     }
 }

@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.activity_forget_pwd.*
 class ForgetPwdActivity : BaseActivity<SmsPresenter>(), ForgetPwdView, View.OnClickListener {
 
     // Set while the 60-second cooldown runs; it keeps typing in the account field from re-enabling
-    // btn_sms before the timer ends or resetSmsButton clears it.
+    // btn_sms before the timer ends or onSendFailed clears it.
     private var smsCountingDown = false
     private val countDownTimer = SmsCountDownTimer()
 
@@ -27,11 +27,11 @@ class ForgetPwdActivity : BaseActivity<SmsPresenter>(), ForgetPwdView, View.OnCl
 
     override fun initImmersionBar() {
         ImmersionBar.with(this)
-            .e(R.id.layout_title)
-            .c(true)
-            .a(R.color.colorTextBackground)
-            .a(true, 0.15f)
-            .l()
+            .titleBar(R.id.layout_title)
+            .statusBarDarkFont(true)
+            .statusBarColor(R.color.colorTextBackground)
+            .statusBarDarkFont(true, 0.15f)
+            .init()
     }
 
     override fun initViews() {
@@ -43,8 +43,8 @@ class ForgetPwdActivity : BaseActivity<SmsPresenter>(), ForgetPwdView, View.OnCl
         // Both start disabled because the watchers only fire once text changes.
         btn_sms.isEnabled = false
         tv_next.isEnabled = false
-        et_account.watchText { updateSmsAndNextButtons() }
-        et_sms_code.watchText { updateNextButton() }
+        et_account.onTextChanged { updateSmsAndNextButtons() }
+        et_sms_code.onTextChanged { updateNextButton() }
     }
 
     override fun initData(savedInstanceState: Bundle?) {
@@ -66,7 +66,7 @@ class ForgetPwdActivity : BaseActivity<SmsPresenter>(), ForgetPwdView, View.OnCl
         }
     }
 
-    override fun showMessage(text: String?) {
+    override fun showError(text: String?) {
         ToastUtils.showToast(text!!)
     }
 
@@ -145,7 +145,7 @@ class ForgetPwdActivity : BaseActivity<SmsPresenter>(), ForgetPwdView, View.OnCl
         presenter!!.verifySmsCode(fmAccount, code)
     }
 
-    override fun navigateToNext(userName: String) {
+    override fun onVerifySuccess(userName: String) {
         val intent = Intent(this, ForgetPwdNextActivity::class.java)
         intent.putExtra("userName", userName)
         startActivity(intent)
@@ -153,7 +153,7 @@ class ForgetPwdActivity : BaseActivity<SmsPresenter>(), ForgetPwdView, View.OnCl
 
     // Ends the cooldown early, e.g. when sending fails; it clears the flag before cancelling so no
     // later tick or finish leaves the button disabled.
-    override fun resetSmsButton() {
+    override fun onSendFailed() {
         smsCountingDown = false
         btn_sms.isEnabled = true
         btn_sms.text = getString(R.string.login_btn_obtain_code)

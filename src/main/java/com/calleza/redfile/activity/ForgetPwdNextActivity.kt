@@ -29,11 +29,11 @@ class ForgetPwdNextActivity : BaseActivity<LoginPresenter>(), ForgetPwdNextView,
 
     override fun initImmersionBar() {
         ImmersionBar.with(this)
-            .e(R.id.layout_title)
-            .a(R.color.colorTextBackground)
-            .c(true)
-            .a(true, 0.15f)
-            .l()
+            .titleBar(R.id.layout_title)
+            .statusBarColor(R.color.colorTextBackground)
+            .statusBarDarkFont(true)
+            .statusBarDarkFont(true, 0.15f)
+            .init()
     }
 
     override fun initViews() {
@@ -53,15 +53,15 @@ class ForgetPwdNextActivity : BaseActivity<LoginPresenter>(), ForgetPwdNextView,
         if (TextUtils.isEmpty(userName)) finish()
     }
 
-    override fun showMessage(errorMsg: String) {
+    override fun showError(errorMsg: String) {
         ToastUtils.showToast(errorMsg)
     }
 
-    override fun onResetSuccess() {
+    override fun onRetrieveSuccess() {
         ToastUtils.showToast(getString(R.string.set_pwd_success))
         // Event 10000 is posted before finish so listeners on RxBus can react to the successful
         // reset.
-        RxBus.bus().post(CommonEvent(10000))
+        RxBus.instance.post(CommonEvent(10000))
         finish()
     }
 

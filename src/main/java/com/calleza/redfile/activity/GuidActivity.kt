@@ -25,10 +25,10 @@ class GuidActivity : BaseActivity<Any>(), GuidView, View.OnClickListener {
 
     override fun initImmersionBar() {
         ImmersionBar.with(this)
-            .b(false)
-            .c(true)
+            .fitsSystemWindows(false)
+            .statusBarDarkFont(true)
             .hideBar(BarHide.FLAG_HIDE_BAR)   // 隐藏状态栏和导航栏
-            .l()
+            .init()
     }
 
     override fun initViews() {
@@ -78,7 +78,7 @@ class GuidActivity : BaseActivity<Any>(), GuidView, View.OnClickListener {
         // A limit of 4 keeps every page attached, so the four views inflated in the adapter are
         // never torn down and rebuilt while swiping.
         vp_step.offscreenPageLimit = 4
-        indicator_circle.a(vp_step)
+        indicator_circle.setViewPager(vp_step)
     }
 
     // Both join buttons lead to the same place, so the clicked view is not checked; finish removes
@@ -94,10 +94,10 @@ class GuidActivity : BaseActivity<Any>(), GuidView, View.OnClickListener {
     override fun onResume() {
         super.onResume()
         ImmersionBar.with(this)
-            .b(false)
-            .c(true)
+            .fitsSystemWindows(false)
+            .statusBarDarkFont(true)
             .hideBar(BarHide.FLAG_HIDE_BAR)
-            .l()
+            .init()
     }
 
     private var adapter: MyViewPagerAdapter? = null

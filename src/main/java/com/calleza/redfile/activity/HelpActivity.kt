@@ -5,11 +5,11 @@ import android.os.Bundle
 import android.view.View
 import com.gyf.immersionbar.ImmersionBar
 import com.calleza.redfile.R
-import com.calleza.redfile.view.MessageView
+import com.calleza.redfile.contract.GuidView
 import com.calleza.redfile.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_help.*
 
-class HelpActivity : BaseActivity<Any>(), MessageView, View.OnClickListener {
+class HelpActivity : BaseActivity<Any>(), GuidView, View.OnClickListener {
     override fun getLayoutId(): Int {
         return R.layout.activity_help
     }
@@ -17,15 +17,15 @@ class HelpActivity : BaseActivity<Any>(), MessageView, View.OnClickListener {
     override fun initImmersionBar() {
         // title bar view, dark status bar font on a white bar
         ImmersionBar.with(this).run {
-            e(2131231161)
-            c(true)
-            a(R.color.white)
-            a(true, 0.15f)
-            l()
+            titleBar(2131231161)
+            statusBarDarkFont(true)
+            statusBarColor(R.color.white)
+            statusBarDarkFont(true, 0.15f)
+            init()
         }
     }
 
-    override fun initView() {
+    override fun initViews() {
         tv_title.text = getString(R.string.help)
         iv_back.setOnClickListener(this)
         cv_1.setOnClickListener(this)

@@ -9,11 +9,11 @@ import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import com.gyf.immersionbar.ImmersionBar
 import com.calleza.redfile.R
-import com.calleza.redfile.view.MessageView
+import com.calleza.redfile.contract.GuidView
 import com.calleza.redfile.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_help_next.*
 
-class HelpNextActivity : BaseActivity<Any>(), MessageView, View.OnClickListener {
+class HelpNextActivity : BaseActivity<Any>(), GuidView, View.OnClickListener {
     // Stays 0 when the extra is missing, so the first help set is shown by default.
     private var pageIndex = 0
     override fun getLayoutId(): Int {
@@ -26,15 +26,15 @@ class HelpNextActivity : BaseActivity<Any>(), MessageView, View.OnClickListener 
     override fun initImmersionBar() {
         // title bar view, dark status bar font on a white bar
         ImmersionBar.with(this).run {
-            e(2131231161)
-            c(true)
-            a(R.color.white)
-            a(true, 0.15f)
-            l()
+            titleBar(2131231161)
+            statusBarDarkFont(true)
+            statusBarColor(R.color.white)
+            statusBarDarkFont(true, 0.15f)
+            init()
         }
     }
 
-    override fun initView() {
+    override fun initViews() {
         // The title comes from the caller's extra and is null if none was passed.
         val item = intent.getStringExtra("item")
         pageIndex = intent.getIntExtra("index", 0)

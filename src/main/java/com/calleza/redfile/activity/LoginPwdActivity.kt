@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.view.View
 import com.gyf.immersionbar.ImmersionBar
 import com.calleza.redfile.R
-import com.calleza.redfile.view.LoginView
+import com.calleza.redfile.contract.LoginView
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
 import com.calleza.redfile.presenter.PasswordLoginPresenter
@@ -39,16 +39,16 @@ class LoginPwdActivity : BaseActivity<PasswordLoginPresenter>(), LoginView,
     override fun initImmersionBar() {
         // title bar view, dark status bar font on a white bar
         ImmersionBar.with(this).run {
-            e(2131231161)
-            c(true)
-            a(R.color.white)
-            a(true, 0.15f)
-            l()
+            titleBar(2131231161)
+            statusBarDarkFont(true)
+            statusBarColor(R.color.white)
+            statusBarDarkFont(true, 0.15f)
+            init()
         }
     }
 
-    override fun initView() {
-        // An already logged-in user skips the form, but the rest of initView still runs before
+    override fun initViews() {
+        // An already logged-in user skips the form, but the rest of initViews still runs before
         // finish takes effect.
         if (!TextUtils.isEmpty(acctLogged) && acctStatus) {
             startActivity(Intent(this, MainActivity::class.java))

@@ -12,7 +12,7 @@ import com.calleza.redfile.presenter.SmsLoginPresenter
 import com.calleza.redfile.util.RegexValidator
 import com.calleza.redfile.util.RxBus
 import com.calleza.redfile.util.ToastUtils
-import com.calleza.redfile.view.SmsLoginView
+import com.calleza.redfile.contract.SmsLoginView
 import kotlinx.android.synthetic.main.activity_login_sms.*
 
 class LoginSmsActivity : BaseActivity<SmsLoginPresenter>(), SmsLoginView, View.OnClickListener {
@@ -40,14 +40,14 @@ class LoginSmsActivity : BaseActivity<SmsLoginPresenter>(), SmsLoginView, View.O
 
     override fun getLayoutId(): Int = 2131427371
 
-    override fun initStatusBar() {
+    override fun initImmersionBar() {
         // Configures the immersive status bar for this screen
         ImmersionBar.with(this).apply {
-            e(2131231161)
-            c(true)
-            a(2131034447)
-            a(true, 0.15f)
-            l()
+            titleBar(2131231161)
+            statusBarDarkFont(true)
+            statusBarColor(2131034447)
+            statusBarDarkFont(true, 0.15f)
+            init()
         }
     }
 
@@ -83,7 +83,7 @@ class LoginSmsActivity : BaseActivity<SmsLoginPresenter>(), SmsLoginView, View.O
 
     // Called when the code request fails, letting the user retry at once instead of waiting out
     // the countdown.
-    override fun resetTimer() {
+    override fun resetCountdown() {
         codeSent = false
         tv_timer.isEnabled = true
         tv_timer.text = getString(2131624008)
@@ -146,7 +146,7 @@ class LoginSmsActivity : BaseActivity<SmsLoginPresenter>(), SmsLoginView, View.O
     override fun onLoginSuccess() {
         // Posts event 10001 before finishing so listeners learn of the login while this screen
         // closes.
-        RxBus.getInstance().post(CommonEvent(10001))
+        RxBus.instance.post(CommonEvent(10001))
         ToastUtils.show(getString(R.string.login_success))
         hideLoading()
         finish()

@@ -11,7 +11,7 @@ import com.calleza.redfile.presenter.ChangePasswordPresenter
 import com.calleza.redfile.util.PreferenceDelegate
 import com.calleza.redfile.util.RegexValidator
 import com.calleza.redfile.util.ToastUtils
-import com.calleza.redfile.view.PwdModifyView
+import com.calleza.redfile.contract.PwdModifyView
 import kotlinx.android.synthetic.main.activity_modify_password.*
 
 class ModifyPwdActivity : BaseActivity<ChangePasswordPresenter>(), PwdModifyView, View.OnClickListener {
@@ -23,14 +23,14 @@ class ModifyPwdActivity : BaseActivity<ChangePasswordPresenter>(), PwdModifyView
 
     override fun getLayoutId(): Int = 2131427373
 
-    override fun initStatusBar() {
+    override fun initImmersionBar() {
         // Configures the immersive status bar for this screen
         ImmersionBar.with(this).apply {
-            e(2131231161)
-            c(true)
-            a(2131034447)
-            a(true, 0.15f)
-            l()
+            titleBar(2131231161)
+            statusBarDarkFont(true)
+            statusBarColor(2131034447)
+            statusBarDarkFont(true, 0.15f)
+            init()
         }
     }
 
@@ -86,7 +86,7 @@ class ModifyPwdActivity : BaseActivity<ChangePasswordPresenter>(), PwdModifyView
         finish()
     }
 
-    override fun showMessage(msg: String) {
+    override fun showSuccess(msg: String) {
         ToastUtils.show(msg)
     }
 

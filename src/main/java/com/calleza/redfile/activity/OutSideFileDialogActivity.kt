@@ -74,7 +74,7 @@ class OutSideFileDialogActivity : AppCompatActivity(), EasyPermissions.Permissio
             } else {
                 null
             }
-        }.subscribeOn(Schedulers.b())
+        }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     if (it != null) {

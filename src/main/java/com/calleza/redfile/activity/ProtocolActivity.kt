@@ -24,7 +24,7 @@ class ProtocolActivity : BaseActivity<Any>(), ProtocolView, View.OnClickListener
         // Images are held back so the page text renders first. They are released once progress
         // reaches 100.
         webSettings.blockNetworkImage = true
-        webSettings.renderPriority = WebSettings.RenderPriority.HIGH;
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         webView.loadUrl(" http://app.example/app/help/agreement.html")
 
         webView.webChromeClient = object : WebChromeClient() {
@@ -57,12 +57,12 @@ class ProtocolActivity : BaseActivity<Any>(), ProtocolView, View.OnClickListener
 
     override fun initImmersionBar() {
 
-        var immersionBar = ImmersionBar.b(this)
-        immersionBar.e(R.id.view_top_bar)
-        immersionBar.c(true)
-        immersionBar.a(R.color.colorFFFFFF)
-        immersionBar.a(true, 0.15f)
-        immersionBar.l()
+        var immersionBar = ImmersionBar.with(this)
+        immersionBar.titleBar(R.id.view_top_bar)
+        immersionBar.statusBarDarkFont(true)
+        immersionBar.statusBarColor(R.color.colorFFFFFF)
+        immersionBar.statusBarDarkFont(true, 0.15f)
+        immersionBar.init()
 
     }
 

@@ -40,12 +40,12 @@ class RegisterActivity : BaseActivity<SmsCodePresenter>(), RegisterView, View.On
     override fun getLayoutId(): Int = R.layout.activity_register
 
     override fun initImmersionBar() {
-        var immersionBar = ImmersionBar.b(this)
-        immersionBar.e(R.id.view_top_bar)
-        immersionBar.c(true)
-        immersionBar.a(R.color.colorFFFFFF)
-        immersionBar.a(true, 0.15f)
-        immersionBar.l()
+        var immersionBar = ImmersionBar.with(this)
+        immersionBar.titleBar(R.id.view_top_bar)
+        immersionBar.statusBarDarkFont(true)
+        immersionBar.statusBarColor(R.color.colorFFFFFF)
+        immersionBar.statusBarDarkFont(true, 0.15f)
+        immersionBar.init()
     }
 
     override fun initViews() {
@@ -65,7 +65,7 @@ class RegisterActivity : BaseActivity<SmsCodePresenter>(), RegisterView, View.On
     }
 
 
-    override fun showMessage(msg: String) {
+    override fun showError(msg: String) {
         ToastUtils.showToast(msg)
     }
 
@@ -121,13 +121,13 @@ class RegisterActivity : BaseActivity<SmsCodePresenter>(), RegisterView, View.On
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        setPresenter(SmsCodePresenter())
+        presenter = SmsCodePresenter()
         presenter!!.attachView(this)
     }
 
     // This stops the countdown and makes resend available right away, restoring the label that
     // onFinish would show.
-    override fun resetTimer() {
+    override fun enableSendButton() {
         timerRunning = false
         tv_timer.isEnabled = true
         tv_timer.text = getString(R.string.str_register_tips2)
@@ -138,7 +138,7 @@ class RegisterActivity : BaseActivity<SmsCodePresenter>(), RegisterView, View.On
         finish()
     }
 
-    override fun onRegisterSuccess(userName: String) {
+    override fun onVerifySuccess(userName: String) {
         val intent = Intent(this, RegisterNextActivity::class.java)
         intent.putExtra("userName", userName)
         startActivity(intent)

@@ -36,7 +36,7 @@ class RegisterNextActivity : BaseActivity<RegisterPresenter>(), RegisterNextView
         }
         // Changing the transformation method can move the cursor, so it is put back at the end of
         // the text.
-        et_password.setSelection(et_password.length)
+        et_password.setSelection(et_password.length())
     }
 
     private fun updateSubmitButton() {
@@ -48,12 +48,12 @@ class RegisterNextActivity : BaseActivity<RegisterPresenter>(), RegisterNextView
     override fun getLayoutId(): Int = R.layout.activity_register_next
 
     override fun initImmersionBar() {
-        var immersionBar = ImmersionBar.b(this)
-        immersionBar.e(R.id.view_top_bar)
-        immersionBar.c(true)
-        immersionBar.a(R.color.colorFFFFFF)
-        immersionBar.a(true, 0.15f)
-        immersionBar.l()
+        var immersionBar = ImmersionBar.with(this)
+        immersionBar.titleBar(R.id.view_top_bar)
+        immersionBar.statusBarDarkFont(true)
+        immersionBar.statusBarColor(R.color.colorFFFFFF)
+        immersionBar.statusBarDarkFont(true, 0.15f)
+        immersionBar.init()
     }
 
     override fun initViews() {
@@ -67,26 +67,26 @@ class RegisterNextActivity : BaseActivity<RegisterPresenter>(), RegisterNextView
         }
     }
 
-    override fun showMessage(s: String) {
+    override fun showError(s: String) {
         ToastUtils.showToast(s)
     }
 
-    override fun onLoginSuccess() {
+    override fun onRegisterSuccess() {
         val loginSuccess = getString(R.string.login_success)
         ToastUtils.showToast(loginSuccess)
         // Event code 10001 is posted so RxBus subscribers can react to the login before this flow
         // closes.
-        RxBus.getInstance().post(CommonEvent(10001))
+        RxBus.instance.post(CommonEvent(10001))
         finishLogin()
         finish()
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        setPresenter(RegisterPresenter())
+        presenter = RegisterPresenter()
         presenter!!.attachView(this)
         // RegisterActivity sends this under the "userName" key. userName is lateinit and read on
         // submit, so it must be set before any click.
-        userName = intent.getStringExtra("userName")
+        userName = intent.getStringExtra("userName")!!
     }
 
     override fun onClick(view: View?) {
@@ -107,7 +107,7 @@ class RegisterNextActivity : BaseActivity<RegisterPresenter>(), RegisterNextView
         }
     }
 
-    // Back is ignored, so this screen closes only through onLoginSuccess.
+    // Back is ignored, so this screen closes only through onRegisterSuccess.
     override fun onBackPressed() {
         //禁止返回键
     }

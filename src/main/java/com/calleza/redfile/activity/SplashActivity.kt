@@ -25,7 +25,7 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
     /**
      * Navigation is scheduled one second later through the handler.
      */
-    override fun b(reqCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsGranted(reqCode: Int, perms: MutableList<String>) {
         handler.sendEmptyMessageDelayed(requestCode, 1000)
     }
 
@@ -34,7 +34,7 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
         // Only a RESULT_OK return is acted on. Storage permissions are checked again, then either
         // navigation is scheduled or the request is repeated with code 1001.
         if (resultCode == Activity.RESULT_OK) {
-            if (EasyPermissions.a(
+            if (EasyPermissions.hasPermissions(
                     this,
                     *arrayOf(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -44,7 +44,7 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
             ) {
                 handler.sendEmptyMessageDelayed(requestCode, 1000)
             } else {
-                EasyPermissions.a(
+                EasyPermissions.requestPermissions(
                     this,
                     getString(R.string.str_permission),
                     1001,
@@ -58,12 +58,12 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        var immersionBar = ImmersionBar.b(this)
-        immersionBar.r()
-        immersionBar.a(R.color.colorFFFFFF)
-        immersionBar.a(true, 0.15f)
-        immersionBar.a(BarHide.FLAG_HIDE_BAR)
-        immersionBar.l()
+        var immersionBar = ImmersionBar.with(this)
+        immersionBar.transparentStatusBar()
+        immersionBar.statusBarColor(R.color.colorFFFFFF)
+        immersionBar.statusBarDarkFont(true, 0.15f)
+        immersionBar.hideBar(BarHide.FLAG_HIDE_BAR)
+        immersionBar.init()
 
         handler = Handler(object : Handler.Callback {
             override fun handleMessage(msg: Message): Boolean {
@@ -71,11 +71,11 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
                     requestCode -> {
                         // The first-in flag is cleared after starting the guide, so later launches
                         // go straight to MainActivity.
-                        if (SharedPrefUtil.getInstance().isFirstIn()) {
+                        if (SharedPrefUtil.instance.isFirstIn) {
                             //首次进入，显示引导页
                             val intent = Intent(this@SplashActivity, GuidActivity::class.java)
                             startActivity(intent)
-                            SharedPrefUtil.getInstance().setFirstIn(false)
+                            SharedPrefUtil.instance.isFirstIn = false
                         } else {
                             val intent = Intent(this@SplashActivity, MainActivity::class.java)
                             startActivity(intent)
@@ -94,7 +94,7 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
         // The permission check runs 200 ms after onCreate. When it passes, the handler navigates
         // 1200 ms later.
         window.decorView.postDelayed(Runnable {
-            if (EasyPermissions.a(
+            if (EasyPermissions.hasPermissions(
                     this,
                     *arrayOf(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -104,7 +104,7 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
             ) {
                 handler.sendEmptyMessageDelayed(requestCode, 1200)
             } else {
-                EasyPermissions.a(
+                EasyPermissions.requestPermissions(
                     this,
                     getString(R.string.str_permission),
                     1001,
@@ -130,20 +130,20 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Results are passed on with this activity as the receiver of the callbacks.
-        EasyPermissions.a(requestCode, permissions, grantResults, this)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
-    override fun a(reqCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsDenied(reqCode: Int, perms: MutableList<String>) {
         // When this check passes, a toast asks the user to grant storage access and the screen
         // closes 200 ms later. Otherwise the request is shown again with code 1001.
-        if (EasyPermissions.a(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             ToastUtils.showToast("Redfile需要获取读写存储权限,请设置")
             window.decorView.postDelayed(Runnable {
                 finish()
             }, 200)
         } else {
             ToastUtils.showToast(getString(R.string.permission_error))
-            EasyPermissions.a(
+            EasyPermissions.requestPermissions(
                 this,
                 getString(R.string.str_permission),
                 1001,

@@ -44,7 +44,7 @@ class AddImageBucketAdapter(data: ArrayList<VirtualFolder>) : BaseQuickAdapter<V
             v.isSelectedAll = false
             v.fileInfos.forEach { f ->
                 f.isCheck = false
-                f.encDecPre = true
+                f.isEncDecPre = true
             }
         }
         selectMode = 0

@@ -78,7 +78,7 @@ class AddImageItemAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo
                 }
                 // Every toggle sets encDecPre to true, the same as resetSelection in the bucket
                 // adapters.
-                item.encDecPre = true
+                item.isEncDecPre = true
                 fileCheckedListener?.OnCheckedChange()
             }
         }else{

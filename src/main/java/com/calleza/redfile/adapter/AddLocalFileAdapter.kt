@@ -48,7 +48,7 @@ class AddLocalFileAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo
     fun resetSelection() {
         data.forEach { f ->
             f.isCheck = false
-            f.encDecPre = true
+            f.isEncDecPre = true
         }
         selectMode = 0
         notifyDataSetChanged()
@@ -113,7 +113,7 @@ class AddLocalFileAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo
                         item.isCheck = true
                         checkbox.setChecked(true)
                     }
-                    item.encDecPre = true
+                    item.isEncDecPre = true
                     fileCheckedListener?.OnCheckedChange()
                 }
             }
@@ -135,7 +135,7 @@ class AddLocalFileAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo
                                 item.isCheck = true
                                 checkbox.setChecked(true)
                             }
-                            item.encDecPre = true
+                            item.isEncDecPre = true
                             fileCheckedListener?.OnCheckedChange()
                         }
                     }else{//判断是否被check
@@ -156,7 +156,7 @@ class AddLocalFileAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo
                             item.isCheck = true
                             checkbox.setChecked(true)
                         }
-                        item.encDecPre = true
+                        item.isEncDecPre = true
                         fileCheckedListener?.OnCheckedChange()
                     }
                 } else {

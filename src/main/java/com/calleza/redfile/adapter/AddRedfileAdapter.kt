@@ -49,7 +49,7 @@ class AddRedfileAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo, 
     fun resetSelection() {
         data.forEach { f ->
             f.isCheck = false
-            f.encDecPre = true
+            f.isEncDecPre = true
         }
         selectMode = 0
         notifyDataSetChanged()
@@ -114,7 +114,7 @@ class AddRedfileAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo, 
                         item.isCheck = true
                         checkbox.setChecked(true)
                     }
-                    item.encDecPre = true
+                    item.isEncDecPre = true
                     fileCheckedListener?.OnCheckedChange()
                 }
             }
@@ -136,7 +136,7 @@ class AddRedfileAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo, 
                                 item.isCheck = true
                                 checkbox.setChecked(true)
                             }
-                            item.encDecPre = true
+                            item.isEncDecPre = true
                             fileCheckedListener?.OnCheckedChange()
                         }
                     }else{//判断是否被check
@@ -157,7 +157,7 @@ class AddRedfileAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo, 
                             item.isCheck = true
                             checkbox.setChecked(true)
                         }
-                        item.encDecPre = true
+                        item.isEncDecPre = true
                         fileCheckedListener?.OnCheckedChange()
                     }
                 } else {

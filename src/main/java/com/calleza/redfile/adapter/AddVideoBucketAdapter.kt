@@ -45,7 +45,7 @@ class AddVideoBucketAdapter(data: ArrayList<VirtualFolder>) : BaseQuickAdapter<V
             v.isSelectedAll = false
             v.fileInfos.forEach { f ->
                 f.isCheck = false
-                f.encDecPre = true
+                f.isEncDecPre = true
             }
         }
         selectMode = 0

@@ -66,7 +66,7 @@ class AddVideoItemAdapter(data: ArrayList<FileInfo>) :
 
     override fun convert(helper: BaseViewHolder, item: FileInfo) {
         //封面图
-        val img = helper.a<ImageView>(R.id.img)
+        val img = helper.getView<ImageView>(R.id.img)
         GlideApp.with(helper.itemView)
             .asBitmap()
             .load(item.path)
@@ -76,7 +76,7 @@ class AddVideoItemAdapter(data: ArrayList<FileInfo>) :
             .into(img)
 
         //选择checkbox
-        val checkBox = helper.a<SmoothCheckBox>(R.id.checkbox)
+        val checkBox = helper.getView<SmoothCheckBox>(R.id.checkbox)
         checkBox.isChecked = item.isCheck
 
         // Any mode of zero or above shows the checkbox and makes the cover tap toggle selection; a

@@ -10,7 +10,7 @@ class AppsAdapter(data: ArrayList<AppInfo>) :
 
     override fun convert(helper: BaseViewHolder, item: AppInfo) {
         // Binds the app icon and the app name from each AppInfo into one row.
-        helper.a(R.id.iv_app_icon, item.appIcon)
+        helper.setImageDrawable(R.id.iv_app_icon, item.appIcon)
             .setText(R.id.name, item.appName)
     }
 }

@@ -81,8 +81,8 @@ class ContactsAdapter() : BaseAdapter(), Filterable {
             holder.getContentView().visibility = View.VISIBLE
             holder.getClearView().visibility = View.GONE
             val person = getItem(i)
-            holder.getNameView().setText(person.getName())
-            holder.getPhoneView().setText(person.getPhone())
+            holder.getNameView().setText(person.name)
+            holder.getPhoneView().setText(person.phone)
             holder.getDeleteButton().setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     //从列表中删除
@@ -163,7 +163,7 @@ class ContactsAdapter() : BaseAdapter(), Filterable {
         val mask = keyword.toLowerCase()
         // Matching is case-insensitive and checks both name and phone. For example, "AL" matches a
         // contact named "Alice".
-        if (!person.getName().toLowerCase().contains(mask) && !person.getPhone().toLowerCase().contains(mask)) {
+        if (!person.name.toLowerCase().contains(mask) && !person.phone.toLowerCase().contains(mask)) {
             return false
         }
         return true

@@ -8,14 +8,13 @@ import com.calleza.redfile.bean.AppInfo
 /**
  * 文件打开适配器
  */
-class FileOpenAdapter protected constructor() :
-    BaseQuickAdapter<AppInfo, BaseViewHolder>(0, null) {
+class FileOpenAdapter :
+    BaseQuickAdapter<AppInfo, BaseViewHolder>(R.layout.item_apps, null) {
     /**
-     * Binds the same icon and name fields as AppsAdapter, with no layout id and no data given to
-     * the base class.
+     * Binds the same icon and name fields as AppsAdapter, in the same row layout.
      */
     override fun convert(helper: BaseViewHolder, item: AppInfo) {
-        helper.a(R.id.iv_app_icon, item.appIcon)
+        helper.setImageDrawable(R.id.iv_app_icon, item.appIcon)
             .setText(R.id.name, item.appName)
     }
 }

@@ -50,14 +50,14 @@ class FileSelectedAdapter(data: ArrayList<FileInfo>) :
         helper.setText(R.id.tv_date, item.name)
             .setText(R.id.tv_size, FileUtils.formatSize(item.size))
 
-        val fileIcon = helper.a<FileIcon32View>(R.id.file_icon_small)
+        val fileIcon = helper.getView<FileIcon32View>(R.id.file_icon_small)
         //设置文件类型
         fileIcon.setFileInfo(item)
 
         //选择容器
-        val container = helper.a<View>(R.id.rl_container)
+        val container = helper.getView<View>(R.id.rl_container)
         //选择checkbox
-        val checkBox = helper.a<SmoothCheckBox>(R.id.checkbox)
+        val checkBox = helper.getView<SmoothCheckBox>(R.id.checkbox)
         // The checkbox mirrors isEncDecPre, the same flag that getCheckedItems reads.
         checkBox.isChecked = item.isEncDecPre
 

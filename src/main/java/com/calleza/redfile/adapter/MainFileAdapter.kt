@@ -139,26 +139,26 @@ class MainFileAdapter(data: ArrayList<FileInfo>) :
         //设置修改时间
         helper.setText(R.id.tv_time, DateUtil.formatDate(item.modifiedTime))
         //设置文件大小
-        if (item.isDirectory()) {
+        if (item.isDirectory) {
             // For a directory, the size field shows a child item count in the place of a byte
             // size.
-            helper.setText(R.id.tv_size, context.getString(R.string.items, item.getChildItem()))
+            helper.setText(R.id.tv_size, context.getString(R.string.items, item.childItem))
         } else {
             helper.setText(R.id.tv_size, FileUtils.formatSize(item.size))
         }
         //设置文件类型
-        val fileIconView = helper.a<FileIcon80View>(R.id.file_icon)
+        val fileIconView = helper.getView<FileIcon80View>(R.id.file_icon)
         fileIconView.setFileInfo(item)
 
         //选择容器
-        val container = helper.a<FrameLayout>(R.id.container)
+        val container = helper.getView<FrameLayout>(R.id.container)
         // Edit mode shows the checkbox and mask and adds the toggle click; otherwise the two are
         // swapped and the old click listener stays set.
         if (editMode) {
             //选择checkbox
-            helper.b(R.id.checkbox, true)
-            helper.a(R.id.mask, true)
-            val checkBox = helper.a<SmoothCheckBox>(R.id.checkbox)
+            helper.setVisible(R.id.checkbox, true)
+            helper.setGone(R.id.mask, true)
+            val checkBox = helper.getView<SmoothCheckBox>(R.id.checkbox)
             checkBox.isChecked = item.isCheck
             container.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -175,8 +175,8 @@ class MainFileAdapter(data: ArrayList<FileInfo>) :
             })
         } else {
             //选择checkbox
-            helper.b(R.id.mask, true)
-            helper.a(R.id.checkbox, true)
+            helper.setVisible(R.id.mask, true)
+            helper.setGone(R.id.checkbox, true)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.calleza.redfile.bean
 
 import android.text.TextUtils
-import d.a.a.m
+import com.google.gson.JsonObject
 
 // {"state":"OK","msg":"...","data":{...}}
 class BaseEntity {
@@ -14,7 +14,7 @@ class BaseEntity {
     /**
      * Setters are private, so these fields are filled only by deserialization.
      */
-    var data: m? = null
+    var data: JsonObject? = null
         private set
     /**
      * Success means state equals "OK" exactly; a null or differently cased state counts as

@@ -11,10 +11,10 @@ import com.calleza.redfile.bean.VirtualFolder
 import com.calleza.redfile.glide.GlideApp
 import com.calleza.redfile.listener.OnFileCheckedListener
 import com.calleza.redfile.presenter.FileListPresenter
-import com.calleza.redfile.view.AddImageView
+import com.calleza.redfile.contract.AddImageView
 import com.calleza.redfile.widget.RecyclerFooterView
-import com.scwang.smartrefresh.layout.c.d_2
-import com.scwang.smartrefresh.layout.header.ClassicsHeader
+import com.scwang.smart.refresh.header.ClassicsHeader
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import kotlinx.android.synthetic.main.fragment_add_image.*
 
 class AddImageFragment : BaseLazyFragment<FileListPresenter>(), AddImageView {
@@ -45,18 +45,18 @@ class AddImageFragment : BaseLazyFragment<FileListPresenter>(), AddImageView {
         })
         // Non-null assertion: throws if the fragment is not attached to an activity.
         val footerView = RecyclerFooterView(hostActivity!!)
-        bucketAdapter.a(footerView)
+        bucketAdapter.addFooterView(footerView)
         rlv_image.adapter = bucketAdapter
 
 
-        refreshLayout.a(ClassicsHeader(hostActivity))         //指定为经典Header
-        refreshLayout.f(true)
-        refreshLayout.e(false)
+        refreshLayout.setRefreshHeader(ClassicsHeader(hostActivity))         //指定为经典Header
+        refreshLayout.setEnableRefresh(true)
+        refreshLayout.setEnableLoadMore(false)
         //回调时重新加载文件列表
-        refreshLayout.a(d_2 {
+        refreshLayout.setOnRefreshListener(OnRefreshListener {
             // Pull-to-refresh rereads the image files from the host activity, so the list follows
             // whatever that activity holds now.
-            val fileSource = (activity as AddFilesEncDecActivity).getImageFiles()
+            val fileSource = (activity as AddFilesEncDecActivity).imageFiles
 
             presenter!!.loadFiles(fileSource)
         })
@@ -70,7 +70,7 @@ class AddImageFragment : BaseLazyFragment<FileListPresenter>(), AddImageView {
     // The first load waits until the fragment becomes visible; the host must be an
     // AddFilesEncDecActivity or the cast throws.
     override fun onLazyLoad() {
-        val fileSource = (activity as AddFilesEncDecActivity).getImageFiles()
+        val fileSource = (activity as AddFilesEncDecActivity).imageFiles
 
         presenter!!.loadFiles(fileSource)
 
@@ -80,15 +80,15 @@ class AddImageFragment : BaseLazyFragment<FileListPresenter>(), AddImageView {
     override fun showFolders(folder: ArrayList<VirtualFolder>) {
 
         // Ends the refresh animation on both outcomes, including an empty result.
-        refreshLayout.c(true)
+        refreshLayout.finishRefresh(true)
         // An empty result shows the placeholder image and hides the list.
         if (folder.isEmpty()) {
             ll_no_file.visibility = View.VISIBLE
             GlideApp.with(this)
-                .d_4()
-                .a_6(R.drawable.empty_photo)
-                .b_4()
-                .a(iv_no_file)
+                .asGif()
+                .load(R.drawable.empty_photo)
+                .centerCrop()
+                .into(iv_no_file)
             rlv_image.visibility = View.GONE
         } else {
             ll_no_file.visibility = View.GONE
@@ -96,7 +96,7 @@ class AddImageFragment : BaseLazyFragment<FileListPresenter>(), AddImageView {
         }
 
         // The adapter is updated even when empty, so stale folders from the last load are cleared.
-        bucketAdapter.a(folder)
+        bucketAdapter.setList(folder)
     }
 
     //清除选中状态

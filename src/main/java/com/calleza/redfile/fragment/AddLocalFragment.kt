@@ -26,7 +26,7 @@ import com.calleza.redfile.presenter.FileSearchPresenter
 import com.calleza.redfile.util.DensityUtil
 import com.calleza.redfile.util.FileUtils
 import com.calleza.redfile.util.StorageUtil
-import com.calleza.redfile.view.FileListView
+import com.calleza.redfile.contract.FileListView
 import com.calleza.redfile.widget.CustomPopWindow
 import com.calleza.redfile.widget.RecyclerFooterView
 import java.io.File
@@ -43,15 +43,15 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
     lateinit var diskTypePopWindow: CustomPopWindow
     lateinit var sortPopWindow: CustomPopWindow
 
-    override val layoutId: Int
-        get() = R.layout.fragment_addlocal
+    override fun getLayoutId(): Int
+        = R.layout.fragment_addlocal
 
-    override fun initPresenter(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         presenter = FileSearchPresenter()
         presenter!!.attachView(this)
     }
 
-    override fun initViews(view: View, savedInstanceState: Bundle?) {
+    override fun initView(view: View?, savedInstanceState: Bundle?) {
         // Starts on primary external storage; currentPath is the root the breadcrumbs are measured
         // from, not the directory on screen.
         val initpath = Environment.getExternalStorageDirectory().absolutePath
@@ -110,7 +110,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
             }
         })
         val recyclerFooterView = RecyclerFooterView(hostActivity!!)
-        fileAdapter!!.a(recyclerFooterView)
+        fileAdapter!!.addFooterView(recyclerFooterView)
         rlv_content.adapter = fileAdapter
         requireView().findViewById<ImageView>(R.id.iv_search).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tv_disk_type).setOnClickListener(this)
@@ -118,7 +118,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
         requireView().findViewById<TextView>(R.id.tv_cancle).setOnClickListener(this)
         val tv_search = requireView().findViewById<EditText>(R.id.tv_search)
         // An empty query goes back to the plain listing of currentFile and clears highlighting;
-        // any other text searches under currentFile's path. currentFile is set in loadData, so
+        // any other text searches under currentFile's path. currentFile is set in onLazyLoad, so
         // typing before it runs would throw.
         setOnTextChangedListener(tv_search) { str ->
             searchText = str
@@ -142,7 +142,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
      * Lists the root of the current volume. This is also called after switching volume, so
      * currentPath must already point at the new root.
      */
-    override fun loadData() {
+    override fun onLazyLoad() {
         currentFile = FileUtils.getFileInfo(File(currentPath))
         updatePathBar(currentPath, currentFile!!)
         val localFiles =
@@ -152,7 +152,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
     }
 
 
-    override fun refreshItem(i: Int) {
+    override fun setCheckedCount(i: Int) {
         fileAdapter!!.setSelectMode(i)
     }
 
@@ -177,7 +177,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
                 pathList!!.add(str)
             }
         }
-        navigationAdapter!!.a(pathList!!)
+        navigationAdapter!!.setList(pathList!!)
         val rlv_navigation_bar = requireView().findViewById<RecyclerView>(R.id.rlv_navigation_bar)
         rlv_navigation_bar.smoothScrollToPosition(pathList!!.size - 1)
     }
@@ -185,7 +185,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
     /**
      * 返回上一级目录，已在根目录时关闭页面
      */
-    override fun navigateUp() {
+    override fun handleBackPressed() {
         // A single crumb means the volume root is shown, so going up closes the activity instead.
         if (pathList!!.size > 1) {
             val sb = StringBuilder()
@@ -219,7 +219,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
     override fun showFiles(it: ArrayList<FileInfo>) {
         if (it.isEmpty()) {
             requireView().findViewById<LinearLayout>(R.id.ll_no_file).visibility = View.VISIBLE
-            GlideApp.with(this).d_4().a_6(R.drawable.ic_empty).b_4().into(requireView().findViewById<ImageView>(R.id.iv_no_file))
+            GlideApp.with(this).asGif().load(R.drawable.ic_empty).centerCrop().into(requireView().findViewById<ImageView>(R.id.iv_no_file))
             requireView().findViewById<RecyclerView>(R.id.rlv_content).visibility = View.GONE
         } else {
             requireView().findViewById<LinearLayout>(R.id.ll_no_file).visibility = View.GONE
@@ -228,11 +228,11 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
         // Sorting happens before the adapter receives the list, so the grid never shows it
         // unsorted.
         sortFileList(it)
-        fileAdapter!!.a(it)
+        fileAdapter!!.setList(it)
     }
 
-    override fun clearSelection() {
-        fileAdapter!!.clearSelection()
+    override fun resetSelection() {
+        fileAdapter!!.resetSelection()
     }
 
     override fun onClick(view: View?) {
@@ -263,7 +263,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
     override fun showSearchResults(fileList: ArrayList<FileInfo>, text: String) {
         if (fileList.isEmpty()) {
             requireView().findViewById<LinearLayout>(R.id.ll_no_file).visibility = View.VISIBLE
-            GlideApp.with(this).d_4().a_6(R.drawable.ic_empty).into(requireView().findViewById<ImageView>(R.id.iv_no_file))
+            GlideApp.with(this).asGif().load(R.drawable.ic_empty).into(requireView().findViewById<ImageView>(R.id.iv_no_file))
             requireView().findViewById<RecyclerView>(R.id.rlv_content).visibility = View.GONE
         } else {
             requireView().findViewById<LinearLayout>(R.id.ll_no_file).visibility = View.GONE
@@ -271,7 +271,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
         }
         sortFileList(fileList)
         fileAdapter!!.setKeyword(text)
-        fileAdapter!!.a(fileList)
+        fileAdapter!!.setList(fileList)
     }
 
 
@@ -364,10 +364,10 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
         tv_local_disk.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 currentPath = Environment.getExternalStorageDirectory().absolutePath
-                // The adapter's root is updated before loadData so the new crumbs are built
+                // The adapter's root is updated before onLazyLoad so the new crumbs are built
                 // against the new volume.
                 navigationAdapter!!.setCurrentPath(currentPath)
-                loadData()
+                onLazyLoad()
                 requireView().findViewById<TextView>(R.id.tv_disk_type).setText("本地")
                 diskTypePopWindow.dismiss()
             }
@@ -378,7 +378,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
                 // isExternalSdCardAvailable is true.
                 currentPath = StorageUtil.getRemovableVolumePath(hostActivity!!)!!
                 navigationAdapter!!.setCurrentPath(currentPath)
-                loadData()
+                onLazyLoad()
                 requireView().findViewById<TextView>(R.id.tv_disk_type).setText("SD卡")
                 diskTypePopWindow.dismiss()
             }
@@ -554,9 +554,9 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
         this.sortPopWindow.dismiss()
         // The cast assumes the adapter's backing list is an ArrayList; showFiles and
         // showSearchResults always pass one.
-        val fileInfoList = fileAdapter!!.e() as ArrayList<FileInfo>
+        val fileInfoList = fileAdapter!!.data as ArrayList<FileInfo>
         sortFileList(fileInfoList)
-        fileAdapter!!.a(fileInfoList)
+        fileAdapter!!.setList(fileInfoList)
     }
 
 

@@ -26,7 +26,7 @@ import com.calleza.redfile.listener.OnFileCheckedListener
 import com.calleza.redfile.presenter.SearchPresenter
 import com.calleza.redfile.util.DensityUtil
 import com.calleza.redfile.util.FileUtils
-import com.calleza.redfile.view.FileView
+import com.calleza.redfile.contract.FileView
 import com.calleza.redfile.widget.CustomPopWindow
 import com.calleza.redfile.widget.RecyclerFooterView
 import java.io.File
@@ -45,13 +45,13 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
         sortPopWindow.dismiss()
         // Re-sorts the list the adapter already holds, without another presenter search, so the
         // current directory and any search results stay as they are.
-        val files = fileAdapter.e() as ArrayList<FileInfo>
+        val files = fileAdapter.data as ArrayList<FileInfo>
         applySort(files)
-        fileAdapter.a(files)
+        fileAdapter.setList(files)
     }
 
     private fun showSortPopup() {
-        val view = LayoutInflater.from(mActivity).inflate(R.layout.menu_sort, null)
+        val view = LayoutInflater.from(hostActivity).inflate(R.layout.menu_sort, null)
         val tvCreated = view.findViewById<TextView>(R.id.tv_sort_by_created)
         val tvName = view.findViewById<TextView>(R.id.tv_sort_by_name)
         val tvSize = view.findViewById<TextView>(R.id.tv_sort_by_size)
@@ -125,7 +125,7 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
             }
 
         }
-        val builder = CustomPopWindow.PopupWindowBuilder(mActivity)
+        val builder = CustomPopWindow.CustomPopWindowBuilder(hostActivity)
         builder.setView(view)
         builder.setFocusable(true)
         builder.setOutsideTouchable(true)
@@ -133,10 +133,10 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
         // The popup is created here, so the lateinit sortPopWindow is only initialised once this
         // has run. sortAndRefreshFiles dismisses it, which is safe because it is only reached from
         // clicks inside this popup.
-        sortPopWindow.showAsDropDown(requireView().findViewById<TextView>(R.id.tv_sort_type), 0, DensityUtil.dpToPx(mActivity!!, 16))
+        sortPopWindow.showAsDropDown(requireView().findViewById<TextView>(R.id.tv_sort_type), 0, DensityUtil.dpToPx(hostActivity!!, 16))
     }
-    override fun clearSelection() {
-        fileAdapter.clearSelection()
+    override fun resetSelection() {
+        fileAdapter.resetSelection()
     }
 
     override fun onClick(view: View?) {
@@ -161,15 +161,15 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
             else -> {}
         }
     }
-    override fun loadData() {
-        // Starts at the app's files root. getMyFilesPath is asserted non-null here and in every
+    override fun onLazyLoad() {
+        // Starts at the app's files root. myFilesPath is asserted non-null here and in every
         // later navigation call.
-        currentFile = FileUtils.getFileInfo(File(MyApplication.getMyFilesPath()))
-        updateNavigationBar(MyApplication.getMyFilesPath()!!, currentFile!!)
+        currentFile = FileUtils.getFileInfo(File(MyApplication.myFilesPath))
+        updateNavigationBar(MyApplication.myFilesPath!!, currentFile!!)
         val activity = this.activity as AddFilesEncDecActivity
         // Each search is given the activity's red files. This is why every reload casts the host
         // to AddFilesEncDecActivity and fails under any other activity.
-        val redFiles = activity.getRedFiles()
+        val redFiles = activity.redFiles
         presenter!!.search(redFiles, currentFile!!, searchText)
     }
     override fun handleBackPressed() {
@@ -188,9 +188,9 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
                         currentPath.append(navigationAdapter.getItem(i)).append(File.separatorChar)
                 }
                 currentFile = FileUtils.getFileInfo(File(currentPath.toString()))
-                updateNavigationBar(MyApplication.getMyFilesPath()!!, currentFile!!)
+                updateNavigationBar(MyApplication.myFilesPath!!, currentFile!!)
                 val activity = this.activity as AddFilesEncDecActivity
-                val redFiles = activity.getRedFiles()
+                val redFiles = activity.redFiles
                 presenter!!.search(redFiles, currentFile!!, searchText)
             }
         } else {
@@ -199,10 +199,10 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
         }
     }
 
-    override fun reloadCurrentDirectory() {
+    override fun refresh() {
         if (currentFile != null) {
             val activity = this.activity as AddFilesEncDecActivity
-            val redFiles = activity.getRedFiles()
+            val redFiles = activity.redFiles
             presenter!!.search(redFiles, currentFile!!, searchText)
         }
     }
@@ -211,17 +211,17 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
         return R.layout.fragment_home_files
     }
 
-    override fun setupViews(
+    override fun initView(
         mRootView: View?,
         savedInstanceState: Bundle?
     ) {
         // Starts hidden until the first result shows it is below the root.
         requireView().findViewById<RecyclerView>(R.id.rlv_navigation_bar).visibility = View.GONE
 
-        requireView().findViewById<RecyclerView>(R.id.rlv_navigation_bar).layoutManager = LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false)
+        requireView().findViewById<RecyclerView>(R.id.rlv_navigation_bar).layoutManager = LinearLayoutManager(hostActivity, LinearLayoutManager.HORIZONTAL, false)
         navigationPaths = arrayListOf<String>()
         navigationAdapter = NavigationBarAdapter(navigationPaths)
-        navigationAdapter.setRootPath(MyApplication.getMyFilesPath()!!)
+        navigationAdapter.setCurrentPath(MyApplication.myFilesPath!!)
         navigationAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 // Tapping the last segment is ignored because it is the directory already shown.
@@ -236,17 +236,17 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
                             currentPath.append(navigationAdapter.getItem(i)).append(File.separatorChar)
                     }
                     currentFile = FileUtils.getFileInfo(File(currentPath.toString()))
-                    updateNavigationBar(MyApplication.getMyFilesPath()!!, currentFile!!)
+                    updateNavigationBar(MyApplication.myFilesPath!!, currentFile!!)
 
                     val activity = this@AddRedFileFragment.activity as AddFilesEncDecActivity
-                    val redFiles = activity.getRedFiles()
+                    val redFiles = activity.redFiles
                     presenter!!.search(redFiles, currentFile!!, searchText)
                 }
             }
         })
         requireView().findViewById<RecyclerView>(R.id.rlv_navigation_bar).adapter = navigationAdapter
 
-        requireView().findViewById<RecyclerView>(R.id.rlv_content).layoutManager = GridLayoutManager(mActivity, 3)
+        requireView().findViewById<RecyclerView>(R.id.rlv_content).layoutManager = GridLayoutManager(hostActivity, 3)
         fileList = arrayListOf<FileInfo>()
         fileAdapter = AddRedfileAdapter(fileList)
         fileAdapter.setOnItemClickListener(object : OnItemClickListener {
@@ -256,9 +256,9 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
                 // goes through the checked listener instead.
                 if (file.isDirectory)  {
                     currentFile= file
-                    updateNavigationBar(MyApplication.getMyFilesPath()!!, currentFile!!)
+                    updateNavigationBar(MyApplication.myFilesPath!!, currentFile!!)
                     val activity = this@AddRedFileFragment.activity as AddFilesEncDecActivity
-                    val redFiles = activity.getRedFiles()
+                    val redFiles = activity.redFiles
                     presenter!!.search(redFiles, currentFile!!, searchText)
                 }
             }
@@ -270,14 +270,14 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
             override fun OnCheckedChange() {
                 val list = fileAdapter.getCheckedFiles()
                 val activity = this@AddRedFileFragment.activity as AddFilesEncDecActivity
-                activity.setCheckedFiles(list)
+                activity.setRedFileSelection(list)
             }
         })
 
 
-        val footer = RecyclerFooterView(mActivity!!)
+        val footer = RecyclerFooterView(hostActivity!!)
         // The footer view is attached once, before the adapter is set on the RecyclerView.
-        fileAdapter.a(footer)
+        fileAdapter.addFooterView(footer)
         requireView().findViewById<RecyclerView>(R.id.rlv_content).adapter = fileAdapter
 
         requireView().findViewById<ImageView>(R.id.iv_search).setOnClickListener(this)
@@ -285,14 +285,14 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
         requireView().findViewById<TextView>(R.id.tv_cancle).setOnClickListener(this)
         // An empty query clears the keyword and lists currentFile again through search. A
         // non-empty one searches under currentFile's path instead. Both rely on currentFile having
-        // been set by loadData first.
-        setTextChangeListener(requireView().findViewById<EditText>(R.id.tv_search)) { s: String ->
+        // been set by onLazyLoad first.
+        setOnTextChangedListener(requireView().findViewById<EditText>(R.id.tv_search)) { s: String ->
             if (TextUtils.isEmpty(s)) {
                 searchText = ""
                 fileAdapter.setKeyword(null)
-                updateNavigationBar(MyApplication.getMyFilesPath()!!, currentFile!!)
+                updateNavigationBar(MyApplication.myFilesPath!!, currentFile!!)
                 val activity = this.activity as AddFilesEncDecActivity
-                val redFiles = activity.getRedFiles()
+                val redFiles = activity.redFiles
                 presenter!!.search(redFiles, currentFile!!, searchText)
             } else {
                 searchText = s
@@ -401,7 +401,7 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
         }
     }
 
-    override fun setPresenter(bundle: Bundle?) {
+    override fun initData(bundle: Bundle?) {
         presenter = SearchPresenter()
         presenter!!.attachView(this)
     }
@@ -422,13 +422,13 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
                 navigationPaths.add(path)
             }
         }
-        navigationAdapter.a(navigationPaths) // 通知适配器数据已更改
+        navigationAdapter.setList(navigationPaths) // 通知适配器数据已更改
         requireView().findViewById<RecyclerView>(R.id.rlv_navigation_bar).smoothScrollToPosition(navigationPaths.size - 1)
     }
 
     override fun showFiles(files: ArrayList<FileInfo>) {
         // 在此处理文件数据的显示逻辑
-        if (currentFile!!.path != MyApplication.getMyFilesPath()) {
+        if (currentFile!!.path != MyApplication.myFilesPath) {
             requireView().findViewById<RecyclerView>(R.id.rlv_navigation_bar).visibility = View.VISIBLE
         } else  {
             requireView().findViewById<RecyclerView>(R.id.rlv_navigation_bar).visibility = View.GONE
@@ -445,11 +445,11 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
         // The sort is applied before handing the list to the adapter, so every reload keeps the
         // order the user chose.
         applySort(files)
-        fileAdapter.a(files)
+        fileAdapter.setList(files)
     }
 
-    override fun showSearchResults(fileList: ArrayList<FileInfo>, text: String) {
-        if (currentFile!!.path != MyApplication.getMyFilesPath()) {
+    override fun showSearchResult(fileList: ArrayList<FileInfo>, text: String) {
+        if (currentFile!!.path != MyApplication.myFilesPath) {
             requireView().findViewById<RecyclerView>(R.id.rlv_navigation_bar).visibility = View.VISIBLE
         } else  {
             requireView().findViewById<RecyclerView>(R.id.rlv_navigation_bar).visibility = View.GONE
@@ -465,11 +465,11 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
         applySort(fileList)
         // The keyword is set before the list so the adapter has it when the new items are bound.
         fileAdapter.setKeyword(text)
-        fileAdapter.a(fileList)
+        fileAdapter.setList(fileList)
     }
 
     override fun setCheckedCount(count: Int) {
-        fileAdapter.setCheckedCount(count)
+        fileAdapter.setSelectMode(count)
     }
 
     override fun onDestroyView() {

@@ -11,10 +11,10 @@ import com.calleza.redfile.bean.VirtualFolder
 import com.calleza.redfile.glide.GlideApp
 import com.calleza.redfile.listener.OnFileCheckedListener
 import com.calleza.redfile.presenter.DateFolderPresenter
-import com.calleza.redfile.view.AddVideoView
+import com.calleza.redfile.contract.AddVideoView
 import com.calleza.redfile.widget.RecyclerFooterView
-import com.scwang.smartrefresh.layout.c.d_2
-import com.scwang.smartrefresh.layout.header.ClassicsHeader
+import com.scwang.smart.refresh.header.ClassicsHeader
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import kotlinx.android.synthetic.main.fragment_add_video.*
 
 class AddVideoFragment : BaseLazyFragment<DateFolderPresenter>(), AddVideoView {
@@ -44,18 +44,18 @@ class AddVideoFragment : BaseLazyFragment<DateFolderPresenter>(), AddVideoView {
         })
         // Non-null assertion: fails if the fragment has no host activity yet.
         val footerView = RecyclerFooterView(hostActivity!!)
-        bucketAdapter.a(footerView)
+        bucketAdapter.addFooterView(footerView)
         rlv_video.adapter = bucketAdapter
 
 
-        refreshLayout.a(ClassicsHeader(hostActivity))         //指定为经典Header
-        refreshLayout.f(true)
-        refreshLayout.e(false)
+        refreshLayout.setRefreshHeader(ClassicsHeader(hostActivity))         //指定为经典Header
+        refreshLayout.setEnableRefresh(true)
+        refreshLayout.setEnableLoadMore(false)
         //回调时重新加载文件列表
-        refreshLayout.a(d_2 {
+        refreshLayout.setOnRefreshListener(OnRefreshListener {
             // Pull-to-refresh rereads the video files from the host activity and groups them
             // through the date folder presenter.
-            val fileSource = (activity as AddFilesEncDecActivity).getVideoFiles()
+            val fileSource = (activity as AddFilesEncDecActivity).videoFiles
 
             presenter!!.loadFolders(fileSource)
         })
@@ -69,7 +69,7 @@ class AddVideoFragment : BaseLazyFragment<DateFolderPresenter>(), AddVideoView {
     // The first load is deferred until the fragment is visible; the host must be an
     // AddFilesEncDecActivity or the cast throws.
     override fun onLazyLoad() {
-        val fileSource = (activity as AddFilesEncDecActivity).getVideoFiles()
+        val fileSource = (activity as AddFilesEncDecActivity).videoFiles
 
         presenter!!.loadFolders(fileSource)
     }
@@ -78,22 +78,22 @@ class AddVideoFragment : BaseLazyFragment<DateFolderPresenter>(), AddVideoView {
     //图集加载回调
     override fun showFolders(folder: ArrayList<VirtualFolder>) {
         // Stops the refresh indicator whether or not any folders came back.
-        refreshLayout.c(true)
+        refreshLayout.finishRefresh(true)
         // With no folders, the placeholder is shown and the list hidden.
         if (folder.isEmpty()) {
             ll_no_file.visibility = View.VISIBLE
             GlideApp.with(this)
-                .d_4()
-                .a_6(R.drawable.empty_photo)
-                .b_4()
-                .a(iv_no_file)
+                .asGif()
+                .load(R.drawable.empty_photo)
+                .centerCrop()
+                .into(iv_no_file)
             rlv_video.visibility = View.GONE
         } else {
             ll_no_file.visibility = View.GONE
             rlv_video.visibility = View.VISIBLE
         }
         // Passed on even when empty so earlier folders do not stay on screen.
-        bucketAdapter.a(folder)
+        bucketAdapter.setList(folder)
     }
 
     override fun setCheckedCount(count: Int) {

@@ -18,7 +18,7 @@ import com.calleza.redfile.base.BaseFragment
 import com.calleza.redfile.presenter.LogoutPresenter
 import com.calleza.redfile.util.PreferenceDelegate
 import com.calleza.redfile.util.ToastUtils
-import com.calleza.redfile.view.LogoutView
+import com.calleza.redfile.contract.LogoutView
 import com.calleza.redfile.widget.dialog.RateDialog
 import kotlinx.android.synthetic.main.fragment_main_meun.*
 

@@ -7,52 +7,54 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.FloatRange;
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.load.q.d.l;
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Overrides each chained option so callers keep the GlideRequestOptions type without casting.
  */
-public final class GlideRequestOptions extends f_2 implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     @NonNull
     @Override
-    public GlideRequestOptions D() {
+    public GlideRequestOptions lock() {
         // Returns this instead of the super result, unlike the other overrides.
-        super.D();
+        super.lock();
         return this;
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions E() {
+    public GlideRequestOptions optionalCenterCrop() {
         // Every cast here assumes the superclass returns this same instance or a copy of it.
-        return (GlideRequestOptions) super.E();
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions F() {
-        return (GlideRequestOptions) super.F();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions G() {
-        return (GlideRequestOptions) super.G();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions b(boolean autoClone) {
-        return (GlideRequestOptions) super.b(autoClone);
+    public GlideRequestOptions skipMemoryCache(boolean skip) {
+        return (GlideRequestOptions) super.skipMemoryCache(skip);
     }
 
     /**
@@ -67,98 +69,98 @@ public final class GlideRequestOptions extends f_2 implements Cloneable {
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions b(@DrawableRes int id) {
-        return (GlideRequestOptions) super.b(id);
+    public GlideRequestOptions error(@DrawableRes int id) {
+        return (GlideRequestOptions) super.error(id);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions a(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-        return (GlideRequestOptions) super.a(sizeMultiplier);
+    public GlideRequestOptions sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions a(@NonNull j strategy) {
-        return (GlideRequestOptions) super.a(strategy);
+    public GlideRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions a(@NonNull g_2 priority) {
-        return (GlideRequestOptions) super.a(priority);
+    public GlideRequestOptions priority(@NonNull Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions a(@DrawableRes int id) {
-        return (GlideRequestOptions) super.a(id);
+    public GlideRequestOptions placeholder(@DrawableRes int id) {
+        return (GlideRequestOptions) super.placeholder(id);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions a(boolean useAnimationPool) {
-        return (GlideRequestOptions) super.a(useAnimationPool);
+    public GlideRequestOptions useAnimationPool(boolean useAnimationPool) {
+        return (GlideRequestOptions) super.useAnimationPool(useAnimationPool);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions a(int width, int height) {
-        return (GlideRequestOptions) super.a(width, height);
+    public GlideRequestOptions override(int width, int height) {
+        return (GlideRequestOptions) super.override(width, height);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions a(@NonNull com.bumptech.glide.load.g_2 option) {
-        return (GlideRequestOptions) super.a(option);
+    public GlideRequestOptions signature(@NonNull Key signature) {
+        return (GlideRequestOptions) super.signature(signature);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public <Y> GlideRequestOptions a(@NonNull h<Y> option, @NonNull Y value) {
-        return (GlideRequestOptions) super.a(option, value);
+    public <Y> GlideRequestOptions set(@NonNull Option<Y> option, @NonNull Y value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions a(@NonNull Class<?> decodeClass) {
-        return (GlideRequestOptions) super.a(decodeClass);
+    public GlideRequestOptions decode(@NonNull Class<?> decodeClass) {
+        return (GlideRequestOptions) super.decode(decodeClass);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions a(@NonNull l strategy) {
-        return (GlideRequestOptions) super.a(strategy);
+    public GlideRequestOptions downsample(@NonNull DownsampleStrategy strategy) {
+        return (GlideRequestOptions) super.downsample(strategy);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions a(@NonNull m<Bitmap> transformation) {
-        return (GlideRequestOptions) super.a(transformation);
+    public GlideRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions a(@NonNull com.bumptech.glide.p.a<?> options) {
-        return (GlideRequestOptions) super.a(options);
+    public GlideRequestOptions apply(@NonNull BaseRequestOptions<?> options) {
+        return (GlideRequestOptions) super.apply(options);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions a() {
-        return (GlideRequestOptions) super.a();
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions) super.autoClone();
     }
 
 }

@@ -6,55 +6,57 @@ import android.graphics.Bitmap;
 import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
-import com.bumptech.glide.manager.h;
-import com.bumptech.glide.manager.m;
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager that hands out GlideRequest builders instead of the library type.
  */
-public class GlideRequests extends j {
+public class GlideRequests extends RequestManager {
 
     public GlideRequests(
-            @NonNull com.bumptech.glide.c_2 glide,
-            @NonNull h requestTracker,
-            @NonNull m treeNode,
+            @NonNull Glide glide,
+            @NonNull Lifecycle lifecycle,
+            @NonNull RequestManagerTreeNode treeNode,
             @NonNull Context context) {
-        super(glide, requestTracker, treeNode, context);
+        super(glide, lifecycle, treeNode, context);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequest<Bitmap> c() {
-        return (GlideRequest<Bitmap>) super.c();
+    public GlideRequest<Bitmap> asBitmap() {
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     @Override
-    protected void a(@NonNull f_2 toApply) {
+    protected void setRequestOptions(@NonNull RequestOptions toApply) {
         // options that are not GlideRequestOptions are copied into a new GlideRequestOptions
         if (toApply instanceof GlideRequestOptions) {
-            super.a(toApply);
+            super.setRequestOptions(toApply);
         } else {
-            super.a(new GlideRequestOptions().a(toApply));
+            super.setRequestOptions(new GlideRequestOptions().apply(toApply));
         }
     }
 
     @CheckResult
     @NonNull
+    @Override
     public GlideRequest<GifDrawable> asGif() {
-        return (GlideRequest<GifDrawable>) super.d();
+        return (GlideRequest<GifDrawable>) super.asGif();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public <ResourceType> GlideRequest<ResourceType> a(
+    public <ResourceType> GlideRequest<ResourceType> as(
             @NonNull Class<ResourceType> resourceClass) {
         // Builds GlideRequest directly so every builder from this manager has the subclass type.
-        return new GlideRequest<>(a, this, resourceClass, b);
+        return new GlideRequest<>(glide, this, resourceClass, context);
     }
 
 

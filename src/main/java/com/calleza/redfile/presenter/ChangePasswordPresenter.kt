@@ -39,7 +39,7 @@ class ChangePasswordPresenter : ChangePasswordContract {
         paraMap["oldPassword"] = ResponseCodes.sha256Hex(oldPwd.toByteArray())
         paraMap["newPassword"] = ResponseCodes.sha256Hex(newPwd.toByteArray())
 
-        val modifyPwdObservable = ApiManager.instance.getApi2()!!.modifyPassword(paraMap)
+        val modifyPwdObservable = ApiManager.getInstance().getApi()!!.modifyPassword(paraMap)
         // The request runs on the io scheduler and results are handled on the main thread; loading
         // is hidden on both error and completion.
         val dispose = modifyPwdObservable.subscribeOn(Schedulers.io())
@@ -47,7 +47,7 @@ class ChangePasswordPresenter : ChangePasswordContract {
                 .doOnSubscribe { passwordView!!.showLoading(context!!.getString(R.string.toast_modifying)) }
                 .subscribe({ entity ->
                     when {
-                        entity.isSuccess -> {
+                        entity.isSuccess() -> {
                             // The message is looked up by error code even on success; a code
                             // missing from ResponseCodes.messages makes the assertion below throw
                             // inside the subscriber.
@@ -55,9 +55,9 @@ class ChangePasswordPresenter : ChangePasswordContract {
                             passwordView!!.showSuccess(tip!!)
                             passwordView!!.close()
                         }
-                        !entity.isSuccess -> {
+                        !entity.isSuccess() -> {
                             // 10013: the old password was wrong
-                            if (entity.errorCode.startsWith("10013")) {
+                            if (entity.errorCode!!.startsWith("10013")) {
                                 passwordView!!.showError(context!!.getString(R.string.toast_old_pwd_error))
                             } else {
                                 val tip = ResponseCodes.messages[entity.errorCode]

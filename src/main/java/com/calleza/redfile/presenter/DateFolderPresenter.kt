@@ -24,7 +24,7 @@ class DateFolderPresenter : DateFolderPresenterBase {
                     override fun apply(fileInfos: java.util.ArrayList<FileInfo>): java.util.ArrayList<com.calleza.redfile.bean.VirtualFolder> {
                         val virtualFolders = java.util.ArrayList<com.calleza.redfile.bean.VirtualFolder>()
 
-                        val fis = MediaFileLoader.videos
+                        val fis = MediaFileLoader.getVideos()
                         for (info in fis) {
                             // The loader's FileInfo objects are reset and marked in place, so
                             // check state from an earlier call never carries over.
@@ -74,7 +74,7 @@ class DateFolderPresenter : DateFolderPresenterBase {
                         return newFolder
                     }
                 })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<java.util.ArrayList<com.calleza.redfile.bean.VirtualFolder>> {
                     @Throws(Exception::class)
@@ -82,7 +82,7 @@ class DateFolderPresenter : DateFolderPresenterBase {
                         view!!.showFolders(list)
                     }
                 }, ErrorLogger)
-        disposables!!.c(subscription)
+        disposables!!.add(subscription)
     }
 
     override fun attachView(view: AddVideoView) {
@@ -92,7 +92,7 @@ class DateFolderPresenter : DateFolderPresenterBase {
     }
 
     override fun detachView() {
-        disposables!!.a()
+        disposables!!.dispose()
     }
 
     // Newest date first

@@ -17,11 +17,11 @@ class EventPresenter : EventContract {
      * ignored.
      */
     private fun subscribeToEvents() {
-        var disposable = RxBus.getDefault()
+        var disposable = RxBus.instance
                 .observe(CommonEvent::class.java)
                 .subscribe(Consumer {
                     // event id 20001 asks the view to refresh its files
-                    when (it.getEventId()) {
+                    when (it.eventId) {
                         20001 -> view!!.refreshFiles()
                         else -> {}
                     }

@@ -7,10 +7,10 @@ import com.calleza.redfile.R
 import com.calleza.redfile.contract.DecFileView
 import com.calleza.redfile.contract.FileActionContract
 import com.calleza.redfile.bean.FileInfo
-import com.calleza.redfile.util.AesFileUtil
+import com.calleza.redfile.util.AesUtil
 import com.calleza.redfile.util.FileUtils
-import com.calleza.redfile.util.KeyEncoder
-import com.calleza.redfile.util.redfile.RedFileCodec
+import com.calleza.redfile.util.KeyUtil
+import com.calleza.redfile.util.format.RedFileReader
 import com.calleza.redfile.util.ToastUtils
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -50,11 +50,11 @@ class FileActionPresenter : FileActionContract {
     override fun decryptFile(fileInfo: FileInfo, inputKey: String) {
         val tempPath = FileUtils.getTempPath()
         val decryptedPath = FileUtils.getDecryptedPath(fileInfo)
-        val keyRaw = KeyEncoder.encode(inputKey.toByteArray())
-        val redFileInfo = RedFileCodec.parse(File(fileInfo.path))
+        val keyRaw = KeyUtil.deriveKey(inputKey.toByteArray())
+        val redFileInfo = RedFileReader.readHeader(File(fileInfo.path))
         // Throws if the file does not parse as a RedFile, before any decryption stream starts.
         val offset = redFileInfo!!.redfileHeaderLen
-        AesFileUtil.decryptFile(fileInfo.path, tempPath, keyRaw, offset)
+        AesUtil.decryptFile(fileInfo.path, tempPath, keyRaw, offset)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged(DecryptProgressMapper)
@@ -113,7 +113,7 @@ class FileActionPresenter : FileActionContract {
      * reports an error without touching the file.
      */
     override fun decryptWithAccount(fileInfo: FileInfo, acctLogged: String) {
-        val info = RedFileCodec.parse(File(fileInfo.path))
+        val info = RedFileReader.readHeader(File(fileInfo.path))
         if (info == null) {
             view!!.onDecryptError()
             return
@@ -137,7 +137,7 @@ class FileActionPresenter : FileActionContract {
             val rawKey = CpkManager.getInstance().decryptKey(encKey)
             val tempPath = FileUtils.getTempPath()
             val decryptedPath = FileUtils.getDecryptedPath(fileInfo)
-            AesFileUtil.decryptFile(fileInfo.path, tempPath, rawKey, info.redfileHeaderLen)
+            AesUtil.decryptFile(fileInfo.path, tempPath, rawKey, info.redfileHeaderLen)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .distinctUntilChanged(ProgressPercentMapper)

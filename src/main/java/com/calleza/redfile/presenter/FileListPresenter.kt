@@ -46,7 +46,7 @@ class FileListPresenter: FileListContractPresenter{
                 val folder = findFolderForFile(file, folders)
                 folder.fileInfos.add(file)
                 if (!file.isCheck) {
-                    folder.selectedAll = false
+                    folder.isSelectedAll = false
                 }
             }
 
@@ -59,13 +59,13 @@ class FileListPresenter: FileListContractPresenter{
     private fun findFolderForFile(file: FileInfo, list: ArrayList<VirtualFolder>): VirtualFolder {
         val date = DateUtil.formatDate(file.modifiedTime)
         for (folder in list) {
-            if (folder.date.startsWith(date)) {
+            if (folder.date!!.startsWith(date)) {
                 return folder
             }
         }
         val folder = VirtualFolder()
         folder.date = date
-        folder.selectedAll = true
+        folder.isSelectedAll = true
         list.add(folder)
         return folder
     }

@@ -5,13 +5,13 @@ import com.calleza.redfile.R
 import com.calleza.redfile.bean.FileInfo
 import com.calleza.redfile.contract.EncryptView
 import com.calleza.redfile.contract.FileManagerContract
-import com.calleza.redfile.util.AesFileUtil
+import com.calleza.redfile.util.AesUtil
 import com.calleza.redfile.util.FileUtils
-import com.calleza.redfile.util.KeyCipher
+import com.calleza.redfile.util.KeyUtil
 import com.calleza.redfile.util.ToastUtils
-import com.calleza.redfile.util.crypto.CipherAlgorithm
-import com.calleza.redfile.util.crypto.FileEncryptor
-import com.calleza.redfile.util.crypto.RedFileCodec
+import com.calleza.redfile.util.format.EncryptionType
+import com.calleza.redfile.util.format.RedFileEncoder
+import com.calleza.redfile.util.format.RedFileReader
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -93,19 +93,19 @@ class FileManagerPresenter : FileManagerContract {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ fileInfo ->
-                val key = KeyCipher.generateKey()
+                val key = KeyUtil.generateRandomKey()
 
                 // The public key is read on the main thread, inside the outer subscriber.
-                val publicKey = RedFileCodec.readAsset(context!!, "9007.pkm")
+                val publicKey = RedFileReader.readAsset(context!!, "9007.pkm")
                 // 获取keyMap
-                val keyMap = KeyCipher.buildKeyMap(key, publicKey!!, accounts)
+                val keyMap = KeyUtil.buildAccountKeyMap(key, publicKey!!, accounts)
                 // SM2 header built from keyMap; no password or tips are passed.
                 val headerBytes =
-                    FileEncryptor().encrypt(fileInfo, CipherAlgorithm.SM2, null, null, useZip, keyMap)
+                    RedFileEncoder().encodeFile(fileInfo, EncryptionType.SM2, null, null, false, keyMap)
 
                 // Writes to tempEncryptPath; encryptedPath is only handed to the view on
                 // completion, not written here.
-                val cipher = AesFileUtil.encryptFile(fileInfo, tempEncryptPath, key, headerBytes)
+                val cipher = AesUtil.encryptFile(fileInfo, tempEncryptPath, key, headerBytes)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .distinct(ProgressPercentMapper)
@@ -151,11 +151,11 @@ class FileManagerPresenter : FileManagerContract {
             .subscribe({ fileInfo ->
                 // 生成headerBytes
                 val headerBytes =
-                    FileEncryptor().encrypt(fileInfo, CipherAlgorithm.AES256, encKey, tips, useZip, null)
-                // The file is encrypted with KeyCipher's output of encKey, not the raw password
+                    RedFileEncoder().encodeFile(fileInfo, EncryptionType.AES256, encKey, tips, true, null)
+                // The file is encrypted with KeyUtil's output of encKey, not the raw password
                 // bytes.
-                val headerPwd = KeyCipher.encrypt(encKey.toByteArray())
-                val cipher = AesFileUtil.encryptFile(fileInfo, tempEncryptPath, headerPwd, headerBytes)
+                val headerPwd = KeyUtil.deriveKey(encKey.toByteArray())
+                val cipher = AesUtil.encryptFile(fileInfo, tempEncryptPath, headerPwd, headerBytes)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .distinct(EncryptProgressMapper)

@@ -29,13 +29,13 @@ class FileOperationPresenter : FilePresenterBase {
      * and detachView cancels a pending dismiss.
      */
     override fun dismissAfterDelay(delay: Long) {
-        val subscribe = Observable.timer(delay, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Long> {
+        val subscribe = Observable.timer(delay, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Long> {
             @Throws(Exception::class)
             override fun accept(aLong: Long) {
                 view!!.dismiss()
             }
         })
-        disposables!!.c(subscribe)
+        disposables!!.add(subscribe)
     }
 
     /**
@@ -61,7 +61,7 @@ class FileOperationPresenter : FilePresenterBase {
     override fun deleteFile(fileInfo: FileInfo) {
         val subscription = Observable.just(fileInfo)
                 .map(FileDeleteMapper(fileInfo))
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(object : Consumer<Disposable> {
                     @Throws(Exception::class)
@@ -91,7 +91,7 @@ class FileOperationPresenter : FilePresenterBase {
                         view!!.hideLoading()
                     }
                 })
-        disposables!!.c(subscription)
+        disposables!!.add(subscription)
     }
 
     override fun attachView(view: FileOperationView) {
@@ -101,7 +101,7 @@ class FileOperationPresenter : FilePresenterBase {
     }
 
     override fun detachView() {
-        disposables!!.a()
+        disposables!!.dispose()
     }
 
     private class FileDeleteMapper internal constructor(private val fileInfo: FileInfo) : Function<FileInfo, Boolean> {

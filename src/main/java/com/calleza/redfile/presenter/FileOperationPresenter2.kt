@@ -41,7 +41,7 @@ class FileOperationPresenter2 : FileOperationContract {
         // Events stay subscribed until detachView disposes the composite; other event ids are
         // ignored.
         val d1 = RxBus.instance.observe(CommonEvent::class.java)
-                .subscribe { event: CommonEvent<*> ->
+                .subscribe { event: CommonEvent ->
                     // 20000 refreshes the current list, 10001 reloads it
                     when (event.eventId) {
                         20000 -> fileView!!.refreshFiles()

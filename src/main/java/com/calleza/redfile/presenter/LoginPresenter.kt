@@ -45,7 +45,7 @@ class LoginPresenter : LoginContract {
                     if (it.isSuccess()) {
                         view!!.onRetrieveSuccess()
                     } else if (!it.isSuccess()) {
-                        val error: String? = ResponseCodes.getMessages().get(it.getErrorCode())
+                        val error: String? = ResponseCodes.messages.get(it.errorCode)
                         view!!.showError(error!!)
                     }
                 },

@@ -28,7 +28,7 @@ class LogoutPresenter : LogoutContract {
     override fun logout() {
         acctStatus = false
         // No server call is made, so success is reported right after the flag is written.
-        view.onLogoutSuccess()
+        view.updateAccountView()
     }
 
 }

@@ -32,7 +32,7 @@ class PasswordLoginPresenter : PasswordLoginContract {
     private lateinit var context: Context
 
     private fun subscribeCloseEvent() {
-        disposables.add(RxBus.getInstance().observe(CommonEvent::class.java).subscribe {
+        disposables.add(RxBus.instance.observe(CommonEvent::class.java).subscribe {
             val eventId = it.eventId
             eventId?.let {
 
@@ -84,7 +84,7 @@ class PasswordLoginPresenter : PasswordLoginContract {
 
         // The 300 ms delay holds back the response, so the loading state stays visible at least
         // that long after a reply arrives.
-        val disposable = ApiManager.getInstance().api!!
+        val disposable = ApiManager.getInstance().getApi()!!
                 .login(params)
                 .delay(300, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
@@ -93,7 +93,7 @@ class PasswordLoginPresenter : PasswordLoginContract {
                     view.showLoading(context.getString(R.string.toast_logging))
                 }
                 .subscribe({
-                    if (it.isSuccess) {
+                    if (it.isSuccess()) {
                         // A successful response must carry data with a string "keyCard"; otherwise
                         // this throws inside onNext and the error handler reports a network error.
                         val entity = it.data!!
@@ -109,10 +109,10 @@ class PasswordLoginPresenter : PasswordLoginContract {
                         } else {
                             view.showMessage("${context.getString(R.string.toast_unknow_error)}")
                         }
-                    } else if (!it.isSuccess) {
+                    } else if (!it.isSuccess()) {
                         // An error code absent from the message table makes this lookup null and
                         // the assertion throws.
-                        val messageResId = ResponseCodes.getMessages()[it.errorCode]
+                        val messageResId = ResponseCodes.messages[it.errorCode]
                         view.showMessage(messageResId!!)
                     }
                 }, {

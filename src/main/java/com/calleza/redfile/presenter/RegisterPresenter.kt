@@ -1,7 +1,7 @@
 package com.calleza.redfile.presenter
 
 import android.content.Context
-import com.calleza.developer.cpk.KeyManager
+import com.calleza.developer.cpk.CpkManager
 import com.calleza.developer.cpk.error.ErrorException
 import com.calleza.redfile.MyApplication
 import com.calleza.redfile.R
@@ -38,28 +38,28 @@ class RegisterPresenter : RegisterPresenterContract {
         // If key generation fails the exception is only printed and the request still goes out
         // without a "blob" entry.
         try {
-            KeyManager.getInstance().generateKey(context, userName)
-            KeyManager.getInstance().storeKey(context, userName)
-            var protectKey = KeyManager.getInstance().getProtectKey(userName)
+            CpkManager.getInstance().initUser(context, userName)
+            CpkManager.getInstance().prepareUser(context, userName)
+            var protectKey = CpkManager.getInstance().getProtectKey(userName)
             map["blob"] = protectKey
         } catch (e: ErrorException) {
             e.printStackTrace()
         }
 
-        val disposable = ApiManager.instance
-                .api!!
+        val disposable = ApiManager.getInstance()
+                .getApi()!!
                 .userRegister(map)
                 .delay(300, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { view!!.showLoading(context!!.getString(R.string.toast_registing)) }
                 .subscribe({ t ->
-                    if (t.isSuccess) {
+                    if (t.isSuccess()) {
                         var keypair = t.data!!.get("keyCard").asString
                         if (keypair.length > 0) {
                             // An empty keyCard counts as failure even though the server reported
                             // success, so no account state is written.
-                            KeyManager.getInstance().saveKeyCard(keypair)
+                            CpkManager.getInstance().importKeyPair(keypair)
                             acctLogged = userName
                             acctStatus = true
                             view!!.onRegisterSuccess()
@@ -93,6 +93,6 @@ class RegisterPresenter : RegisterPresenterContract {
         disposables!!.clear()
         // Shuts down the shared RxBus on detach, which affects every subscriber of that bus, not
         // just this presenter.
-        RxBus.getInstance().shutdown()
+        RxBus.instance.shutdown()
     }
 }

@@ -32,9 +32,9 @@ class SearchPresenter : SearchPresenterBase {
 
     // Refreshes the view whenever event 20000 is posted on the bus
     private fun subscribeRefreshEvent() {
-        val subscribe = RxBus.getInstance().toObservable(CommonEvent::class.java).subscribe(object : Consumer<com.calleza.redfile.bean.CommonEvent<*>> {
+        val subscribe = RxBus.instance.observe(CommonEvent::class.java).subscribe(object : Consumer<com.calleza.redfile.bean.CommonEvent> {
             @Throws(Exception::class)
-            override fun accept(event: com.calleza.redfile.bean.CommonEvent<*>) {
+            override fun accept(event: com.calleza.redfile.bean.CommonEvent) {
                 // Only the event id 20000 triggers a refresh; events with a null id or any other
                 // id are ignored.
                 if (event.eventId != null && event.eventId!! == 20000) {
@@ -44,7 +44,7 @@ class SearchPresenter : SearchPresenterBase {
         })
         // Registered in the same composite as the searches, so detachView also stops refresh
         // callbacks from reaching a detached view.
-        disposables!!.c(subscribe)
+        disposables!!.add(subscribe)
     }
 
     /**
@@ -54,7 +54,7 @@ class SearchPresenter : SearchPresenterBase {
     override fun search(globalList: java.util.ArrayList<FileInfo>, currentFileInfo: FileInfo, text: String) {
         val subscription = Observable.just(currentFileInfo)
                 .map(NameMatchMapper(currentFileInfo, text, globalList))
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<java.util.ArrayList<FileInfo>> {
                     @Throws(Exception::class)
@@ -64,7 +64,7 @@ class SearchPresenter : SearchPresenterBase {
                 }, ErrorLogger)
         // Tracking the subscription lets detachView drop a pending result so showFiles is not
         // called after detach.
-        disposables!!.c(subscription)
+        disposables!!.add(subscription)
     }
 
     /**
@@ -74,7 +74,7 @@ class SearchPresenter : SearchPresenterBase {
     override fun searchFiles(root: String, text: String) {
         val subscription = Observable.just(text)
                 .map(PathListMapper(root, text))
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(object : Consumer<Disposable> {
                     @Throws(Exception::class)
@@ -104,7 +104,7 @@ class SearchPresenter : SearchPresenterBase {
                         view!!.hideLoading()
                     }
                 })
-        disposables!!.c(subscription)
+        disposables!!.add(subscription)
     }
 
     override fun attachView(view: FileView) {
@@ -117,7 +117,7 @@ class SearchPresenter : SearchPresenterBase {
     override fun detachView() {
         // The composite is disposed rather than cleared, so it rejects later additions; attachView
         // must create a new one before the presenter is used again.
-        disposables!!.a()
+        disposables!!.dispose()
     }
 
     // Lists the current folder, keeping entries whose name contains the text and marking those already selected

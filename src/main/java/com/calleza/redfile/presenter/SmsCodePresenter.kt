@@ -19,7 +19,7 @@ class SmsCodePresenter : SmsPresenterContract {
     private var context: Context? = null
 
     private fun subscribeCloseEvent() {
-        val disposable = RxBus.getInstance()
+        val disposable = RxBus.instance
                 .observe(CommonEvent::class.java)
                 .subscribe { t ->
                     // event 10001 asks this screen to close
@@ -42,14 +42,14 @@ class SmsCodePresenter : SmsPresenterContract {
 
         // Unlike register, no delay is applied, so loading appears and clears with the raw
         // response time.
-        val disposable = ApiManager.instance
-                .api!!
+        val disposable = ApiManager.getInstance()
+                .getApi()!!
                 .verifyCode(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { view!!.showLoading(context!!.getString(R.string.toast_verifying)) }
                 .subscribe({ t ->
-                    if (t.isSuccess) {
+                    if (t.isSuccess()) {
                         view!!.onVerifySuccess(userName)
                     } else {
                         // Like register, an errorCode missing from messages makes the !! throw
@@ -76,13 +76,13 @@ class SmsCodePresenter : SmsPresenterContract {
 
         // No doOnSubscribe loading indicator; the send button is expected to be disabled by the
         // view before calling this and is re-enabled only on failure.
-        val disposable = ApiManager.instance
-                .api!!
+        val disposable = ApiManager.getInstance()
+                .getApi()!!
                 .getPgpVerifyCode(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ t ->
-                    if (!t.isSuccess) {
+                    if (!t.isSuccess()) {
                         var s = ResponseCodes.messages[t.errorCode]
                         view!!.showError(s!!)
                         // Re-enables sending so the user can retry after a rejected request.

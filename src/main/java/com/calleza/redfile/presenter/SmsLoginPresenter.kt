@@ -33,7 +33,7 @@ class SmsLoginPresenter : SmsLoginContract {
     private lateinit var context: Context
 
     private fun subscribeCloseEvent() {
-        disposables.add(RxBus.getInstance().observe(CommonEvent::class.java).subscribe {
+        disposables.add(RxBus.instance.observe(CommonEvent::class.java).subscribe {
             val eventId = it.eventId
             eventId?.let {
 
@@ -84,7 +84,7 @@ class SmsLoginPresenter : SmsLoginContract {
 
         // Apart from its parameters, this pipeline matches password login: delayed reply, loading
         // hidden on completion or error, and state saved only after the key import.
-        val disposable = ApiManager.getInstance().api!!
+        val disposable = ApiManager.getInstance().getApi()!!
                 .login(params)
                 .delay(300, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
@@ -93,7 +93,7 @@ class SmsLoginPresenter : SmsLoginContract {
                     view.showLoading(context.getString(R.string.toast_logging))
                 }
                 .subscribe({
-                    if (it.isSuccess) {
+                    if (it.isSuccess()) {
                         val entity = it.data!!
                         val keyCard = entity.get("keyCard")
                         val keyString = keyCard.asString
@@ -110,7 +110,7 @@ class SmsLoginPresenter : SmsLoginContract {
                     } else {
                         // Any error code missing from the message table crashes here through the
                         // non-null assertion.
-                        val messageResId = ResponseCodes.getMessages()[it.errorCode]
+                        val messageResId = ResponseCodes.messages[it.errorCode]
                         view.showMessage(messageResId!!)
                     }
                 }, {
@@ -133,16 +133,16 @@ class SmsLoginPresenter : SmsLoginContract {
         params["languageType"] = "CN"
         params["userName"] = userName
         params["operationType"] = "login"
-        val disposable = ApiManager.getInstance().api!!
+        val disposable = ApiManager.getInstance().getApi()!!
                 .getPgpVerifyCode(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // On success only a toast is shown, so the view's countdown keeps running.
-                    if (it.isSuccess) {
+                    if (it.isSuccess()) {
                         ToastUtils.show(context.getString(R.string.toast_sms_request_success))
                     } else {
-                        val messageResId = ResponseCodes.getMessages()[it.errorCode]
+                        val messageResId = ResponseCodes.messages[it.errorCode]
                         view.showMessage(messageResId!!)
                         // Resetting the countdown after a rejected request or a network failure
                         // lets the user ask for a code again straight away.

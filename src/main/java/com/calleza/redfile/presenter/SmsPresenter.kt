@@ -26,11 +26,11 @@ class SmsPresenter : SmsContract {
      * ignored.
      */
     private fun subscribeToEvents() {
-        var disposable = RxBus.getDefault()
+        var disposable = RxBus.instance
             .observe(CommonEvent::class.java)
             .subscribe(Consumer {
                 // event id 10000 asks the view to close
-                when (it.getEventId()) {
+                when (it.eventId) {
                     10000 -> view!!.close()
                     else -> {
                     }
@@ -65,7 +65,7 @@ class SmsPresenter : SmsContract {
                     } else {
                         // The message may be null when the error code has no entry, and it is
                         // passed to showError unchanged.
-                        val error: String? = ResponseCodes.getMessages().get(it.getErrorCode())
+                        val error: String? = ResponseCodes.messages.get(it.errorCode)
                         view!!.showError(error)
                     }
                 },
@@ -104,7 +104,7 @@ class SmsPresenter : SmsContract {
                     } else {
                         // On a server error the view gets both the mapped message, possibly null,
                         // and onSendFailed so it can reset its send state.
-                        val error: String? = ResponseCodes.getMessages().get(it.getErrorCode())
+                        val error: String? = ResponseCodes.messages.get(it.errorCode)
                         view!!.showError(error)
                         view!!.onSendFailed()
                     }

@@ -29,7 +29,7 @@ class VersionPresenter: VersionContractPresenter{
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ it: BaseEntity ->
                     if (it.isSuccess()) {
-                        val data = it.getData()!!
+                        val data = it.data!!
                         val version = data["version"].asString
                         if (!TextUtils.isEmpty(version)) {
                             view!!.showVersion(version)

@@ -71,7 +71,7 @@ object AppUtils {
 
     fun findFileShareApps(context: Context, file: File): ArrayList<AppInfo>? {
         val intent = Intent(Intent.ACTION_SEND)
-        intent.type = MimeUtils.MimeTypeHelper.getMimeType(file)
+        intent.type = MimeUtils.getMimeType(file)
         val fileUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val uri =
                 FileProvider.getUriForFile(context, "com.calleza.redfile.fileprovider", file)
@@ -110,7 +110,7 @@ object AppUtils {
     fun findViewFileApps(context: Context, file: File): ArrayList<AppInfo> {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val mimeType = MimeUtils.MimeTypeHelper.getMimeType(file)
+        val mimeType = MimeUtils.getMimeType(file)
         val fileUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val uri =
                 FileProvider.getUriForFile(context, "com.calleza.redfile.fileprovider", file)
@@ -183,7 +183,7 @@ object AppUtils {
         return !appName.contains("发送")
     }
 
-    fun getDeviceFingerprint(context: Context): String {
+    fun getDeviceId(context: Context): String {
         val displayMetrics = context.resources.displayMetrics
 
         return ResponseCodes.sha256Hex(

@@ -15,7 +15,7 @@ object CryptoUtil {
      */
     fun decryptBytes(password: String, content: ByteArray): ByteArray? {
         val cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding")
-        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(password.toByteArray(), "DES"))
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(password.toByteArray(), "DESede"))
         return cipher.doFinal(content)
     }
 
@@ -24,7 +24,7 @@ object CryptoUtil {
      */
     fun encryptBytes(password: String, content: ByteArray): ByteArray {
         val cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(password.toByteArray(), "DES"))
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(password.toByteArray(), "DESede"))
         return cipher.doFinal(content)
     }
 

@@ -13,7 +13,7 @@ import android.text.TextUtils
 import androidx.core.content.FileProvider
 import com.calleza.redfile.MyApplication
 import com.calleza.redfile.bean.FileInfo
-import com.calleza.redfile.util.crypto.RedFileCodec
+import com.calleza.redfile.util.format.RedFileReader
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -240,7 +240,7 @@ object FileUtils {
     }
 
     fun getDecryptedPath(fileInfo: FileInfo) : String {
-        val redfileInfo = RedFileCodec.readRedFileInfo(File(fileInfo.path))
+        val redfileInfo = RedFileReader.readHeader(File(fileInfo.path))
         // Both the header info and its stored real name must be non-null or this throws. Only the
         // last path segment of the stored name is used, so it cannot point outside myFilesPath.
         val fileName = File(String(redfileInfo!!.redfileRealName!!)).name
@@ -282,7 +282,7 @@ object FileUtils {
             } else {
                 fileInfo.suffix = ""
             }
-            fileInfo.encryptType = RedFileCodec.getEncryptType(file)
+            fileInfo.encryptType = RedFileReader.getEncType(file)
         }
         return fileInfo
     }

@@ -34,7 +34,7 @@ object MediaFileLoader {
                     val info = FileInfo()
                     info.path = imgPath
                     // Falls back to the on-disk file name when the display name is empty.
-                    info.setName(if (TextUtils.isEmpty(imgName)) file.name else imgName)
+                    info.name = if (TextUtils.isEmpty(imgName)) file.name else imgName
                     info.size = file.length()
 
                     // DATE_MODIFIED is in seconds and 0 means it is unset, so the file's own mtime
@@ -97,7 +97,7 @@ object MediaFileLoader {
                     val file = File(path)
                     val info = FileInfo()
                     info.path = path
-                    info.setName(if (TextUtils.isEmpty(videoName)) file.name else videoName)
+                    info.name = if (TextUtils.isEmpty(videoName)) file.name else videoName
                     info.size = file.length()
 
                     // A zero DATE_MODIFIED falls back to the file's mtime; otherwise seconds are

@@ -6,17 +6,27 @@ import com.calleza.redfile.MyApplication
 object ToastUtils {
     private var toast: Toast? = null
 
+    // The other names the screens call it by: one implementation, showShort / showResource.
+    val instance get() = this
+    val toaster get() = this
+    fun show(message: CharSequence) = showShort(message)
+    fun showToast(message: CharSequence) = showShort(message)
+    fun showMessage(message: CharSequence) = showShort(message)
+    fun showError(message: CharSequence) = showShort(message)
+    fun showText(message: CharSequence) = showShort(message)
+    fun showTextRes(resId: Int) = showResource(resId)
+
     /**
      * 资源方式调用
      */
     fun showResource(resId: Int) {
         val message: String =
-            MyApplication.Companion.getAppContext()!!.getResources().getString(resId)
+            MyApplication.appContext!!.getResources().getString(resId)
         if (toast != null) {
             toast!!.setText(message)
         } else {
             toast = Toast.makeText(
-                MyApplication.Companion.getAppContext(),
+                MyApplication.appContext,
                 "",
                 Toast.LENGTH_SHORT
             )
@@ -35,7 +45,7 @@ object ToastUtils {
             toast!!.setText(message)
         } else {
             toast = Toast.makeText(
-                MyApplication.Companion.getAppContext(),
+                MyApplication.appContext,
                 "",
                 Toast.LENGTH_SHORT
             )
@@ -54,7 +64,7 @@ object ToastUtils {
             toast!!.setText(message)
         } else {
             toast = Toast.makeText(
-                MyApplication.Companion.getAppContext(),
+                MyApplication.appContext,
                 "",
                 Toast.LENGTH_LONG
             )

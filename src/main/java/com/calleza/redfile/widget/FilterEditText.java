@@ -7,7 +7,7 @@ import android.text.Selection;
 import android.text.Spanned;
 import android.util.AttributeSet;
 
-import com.facebook.stetho.R;
+import androidx.appcompat.R;
 
 public class FilterEditText extends androidx.appcompat.widget.AppCompatEditText {
 

@@ -9,16 +9,17 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
  */
 object RetrofitManager {
 
+    /** Server address, read when the Retrofit instance is built; the system property redfile.baseUrl overrides it. */
+    var baseUrl: String = System.getProperty("redfile.baseUrl") ?: " http://files.example/service/"
     private var retrofit: Retrofit? = null
     private val builder: Retrofit.Builder = Retrofit.Builder().run {
-        baseUrl(" http://files.example/service/")
         addConverterFactory(CryptoConverterFactory.create())
         addCallAdapterFactory(RxJava2CallAdapterFactory.create())
     }
 
     fun getRetrofit(): Retrofit {
         if (retrofit == null) {
-            builder.client(OkHttpManager.getInstance().getClient())
+            builder.baseUrl(baseUrl).client(OkHttpManager.getInstance().getClient())
             retrofit = builder.build()
         }
         return retrofit!!

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.calleza.redfile.util.CryptoUtil;
 
-import d.a.a.e_2;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 
@@ -22,13 +22,13 @@ import retrofit2.Converter;
 public class CryptoRequestBodyConverter<T> implements Converter<T, RequestBody> {
 
     private static final MediaType mediaType = MediaType.parse("text/plain; charset=UTF-8");
-    private static final e_2 serializer = new e_2();
+    private static final Gson serializer = new Gson();
 
     @Override
     public RequestBody convert(@NonNull T value) throws IOException {
         // Serializes the value to text first, then encrypts it; the request body carries the
         // encrypted text as plain UTF-8.
-        String content = CryptoUtil.instance.encrypt(serializer.a(value));
+        String content = CryptoUtil.INSTANCE.encryptMessage(serializer.toJson(value));
         return RequestBody.create(mediaType, content);
     }
 }

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.calleza.redfile.util.CryptoUtil;
 
-import d.a.a.e_2;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -22,7 +22,7 @@ import retrofit2.Converter;
  * @param <T> the type parameter
  */
 public class CryptoResponseBodyConverter<T> implements Converter<ResponseBody, T> {
-    private static final e_2 serializer = new e_2();
+    private static final Gson serializer = new Gson();
     private Type type;
 
     /**
@@ -40,8 +40,8 @@ public class CryptoResponseBodyConverter<T> implements Converter<ResponseBody, T
         // Closing here releases the body whether or not decryption succeeds.
         bufferedSource.close();
         try {
-            String content = CryptoUtil.instance.decrypt(response);
-            return serializer.a(content, type);
+            String content = CryptoUtil.INSTANCE.decryptMessage(response);
+            return serializer.fromJson(content, type);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -20,7 +20,10 @@ import com.calleza.redfile.bean.AppInfo
 import com.calleza.redfile.bean.FileInfo
 import com.calleza.redfile.util.AppUtils
 import com.calleza.redfile.util.MimeUtils
-import e.a.n
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 
 /**
@@ -33,7 +36,7 @@ class AppShareDialog(private val context: Context, private val fileInfo: FileInf
     private var cancelButton: TextView? = null
     private var appList: ArrayList<AppInfo>? = null
     private var adapter: AppsAdapter? = null
-    private val disposables = e.a.a0.a()
+    private val disposables = CompositeDisposable()
 
     init {
         setContentView(R.layout.app_share_dialog)
@@ -109,7 +112,7 @@ class AppShareDialog(private val context: Context, private val fileInfo: FileInf
         cancelButton?.setOnClickListener {
             // Disposing stops a pending app scan so its result is not delivered to a dismissed
             // dialog.
-            disposables.a()
+            disposables.dispose()
             dismiss()
         }
 
@@ -121,16 +124,16 @@ class AppShareDialog(private val context: Context, private val fileInfo: FileInf
 
         // The single item only starts the chain; the package scan runs in map on the background
         // scheduler, and results are handed to the adapter on the observer scheduler.
-        val observable = n.just(1)
+        val observable = Observable.just(1)
             .map {
-                AppUtils.PackageScanner.getShareApps(context, File(fileInfo.path!!))
+                AppUtils.findFileShareApps(context, File(fileInfo.path!!))
             }
-            .subscribeOn(e.a.i0.a.b())
-            .observeOn(e.a.z.b.a.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                adapter!!.a(it)
+                adapter!!.setList(it)
                 progressBar!!.hide()
             }, { it.printStackTrace() })
-        disposables.c(observable)
+        disposables.add(observable)
     }
 }

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.calleza.redfile.R
 import com.calleza.redfile.bean.FileInfo
+import com.calleza.redfile.bean.OptionEvent
 import com.calleza.redfile.listener.OnFileOptionListener
 
 /**
@@ -55,43 +56,42 @@ class FileOptionDialog(private val activity: Activity, fileInfo: FileInfo, priva
             deleteLayout.visibility = View.GONE
         } else if (fileInfo.encryptType == 0) {
             openLayout.visibility = View.VISIBLE
-            encryptLayout.visibility = View.GONE
-            decryptLayout.visibility = View.VISIBLE
-        } else {
-            openLayout.visibility = View.GONE
             encryptLayout.visibility = View.VISIBLE
             decryptLayout.visibility = View.GONE
+        } else {
+            openLayout.visibility = View.GONE
+            encryptLayout.visibility = View.GONE
+            decryptLayout.visibility = View.VISIBLE
         }
 
         openLayout.setOnClickListener {
-            // Codes sent to optionEvent: 1 open, 2 encrypt, 0 decrypt, 3 delete, 4 rename, 5
-            // share; cancel sends none.
-            optionListener.optionEvent(1, fileInfo)
+            // Codes sent to optionEvent are OptionEvent's; cancel sends none.
+            optionListener.optionEvent(OptionEvent.OPEN, fileInfo)
             dismiss()
         }
 
         encryptLayout.setOnClickListener {
-            optionListener.optionEvent(2, fileInfo)
+            optionListener.optionEvent(OptionEvent.ENCRYPT, fileInfo)
             dismiss()
         }
 
         decryptLayout.setOnClickListener {
-            optionListener.optionEvent(0, fileInfo)
+            optionListener.optionEvent(OptionEvent.DECRYPT, fileInfo)
             dismiss()
         }
 
         deleteLayout.setOnClickListener {
-            optionListener.optionEvent(3, fileInfo)
+            optionListener.optionEvent(OptionEvent.DELETE, fileInfo)
             dismiss()
         }
 
         renameBtn.setOnClickListener {
-            optionListener.optionEvent(4, fileInfo)
+            optionListener.optionEvent(OptionEvent.RENAME, fileInfo)
             dismiss()
         }
 
         shareBtn.setOnClickListener {
-            optionListener.optionEvent(5, fileInfo)
+            optionListener.optionEvent(OptionEvent.SHARE, fileInfo)
             dismiss()
         }
 

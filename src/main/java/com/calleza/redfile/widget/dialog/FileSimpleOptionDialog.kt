@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.calleza.redfile.R
 import com.calleza.redfile.bean.FileInfo
+import com.calleza.redfile.bean.OptionEvent
 import com.calleza.redfile.listener.OnFileOptionListener
 
 /**
@@ -42,12 +43,12 @@ class FileSimpleOptionDialog(private val activity: Activity, fileInfo: FileInfo,
         val cancelBtn = findViewById<TextView>(R.id.cancel_btn)!!
 
         renameBtn.setOnClickListener {
-            optionListener.optionEvent(4, fileInfo)
+            optionListener.optionEvent(OptionEvent.RENAME, fileInfo)
             dismiss()
         }
 
         shareBtn.setOnClickListener {
-            optionListener.optionEvent(5, fileInfo)
+            optionListener.optionEvent(OptionEvent.DELETE, fileInfo)
             dismiss()
         }
 

@@ -75,11 +75,11 @@ class FileIcon120View : FrameLayout {
         // image.
         videoMark.visibility = View.GONE
         val builder = GlideApp.with(this)
-            .c()
+            .asBitmap()
             .load(imagePath)
-            .a(R.drawable.ic_type_default)
-            .b(R.drawable.ic_type_default)
-        builder.b_4().into(thumbView!!)
+            .placeholder(R.drawable.ic_type_default)
+            .error(R.drawable.ic_type_default)
+        builder.centerCrop().into(thumbView!!)
     }
 
     private fun setSuffix(suffix: String?) {
@@ -101,9 +101,9 @@ class FileIcon120View : FrameLayout {
         iconView.visibility = View.GONE
         iconContainer.visibility = View.VISIBLE
         videoMark.visibility = View.VISIBLE
-        val builder = GlideApp.with(this).c().load(videoPath).a(R.drawable.ic_type_video)
-            .b(R.drawable.ic_type_video)
-        builder.b_4().into(thumbView!!)
+        val builder = GlideApp.with(this).asBitmap().load(videoPath).placeholder(R.drawable.ic_type_video)
+            .error(R.drawable.ic_type_video)
+        builder.centerCrop().into(thumbView!!)
     }
 
     fun setFileInfo(fileInfo: FileInfo) {

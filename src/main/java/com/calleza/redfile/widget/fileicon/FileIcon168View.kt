@@ -73,11 +73,11 @@ class FileIcon168View : FrameLayout {
         iconContainer.visibility = View.VISIBLE
         videoMark.visibility = View.GONE
         val builder = GlideApp.with(this)
-            .c()
+            .asBitmap()
             .load(imagePath)
-            .a(R.drawable.ic_type_default_sm)
-            .b(R.drawable.ic_type_default_sm)
-        builder.b_4().into(thumbView!!)
+            .placeholder(R.drawable.ic_type_default_sm)
+            .error(R.drawable.ic_type_default_sm)
+        builder.centerCrop().into(thumbView!!)
     }
 
     private fun setSuffix(suffix: String?) {
@@ -98,9 +98,9 @@ class FileIcon168View : FrameLayout {
         iconView.visibility = View.GONE
         iconContainer.visibility = View.VISIBLE
         videoMark.visibility = View.VISIBLE
-        val builder = GlideApp.with(this).c().load(videoPath).a(R.drawable.ic_type_video)
-            .b(R.drawable.ic_type_video)
-        builder.b_4().into(thumbView!!)
+        val builder = GlideApp.with(this).asBitmap().load(videoPath).placeholder(R.drawable.ic_type_video)
+            .error(R.drawable.ic_type_video)
+        builder.centerCrop().into(thumbView!!)
     }
 
     fun setFileInfo(fileInfo: FileInfo) {

@@ -62,9 +62,9 @@ class FileIcon32View : FrameLayout {
         suffixText.visibility = View.GONE
         iconView.visibility = View.GONE
         thumbView.visibility = View.VISIBLE
-        val builder = GlideApp.with(this).c().load(imagePath).a(R.drawable.ic_type_video)
-            .b(R.drawable.ic_type_video)
-        builder.b_4().into(thumbView)
+        val builder = GlideApp.with(this).asBitmap().load(imagePath).placeholder(R.drawable.ic_type_video)
+            .error(R.drawable.ic_type_video)
+        builder.centerCrop().into(thumbView)
     }
 
     private fun setSuffix(suffix: String?) {
@@ -87,7 +87,7 @@ class FileIcon32View : FrameLayout {
             fileInfo!!.encryptType == 2 -> setImageId(R.drawable.ic_type_pwd_lock_xs)
             // The media check uses the name only. The directory and encryption branches above must
             // stay first so those files keep their fixed icons.
-            FileUtils.isMediaFile(fileInfo.name) -> setImagePath(fileInfo.path)
+            FileUtils.isImageOrVideoName(fileInfo.name) -> setImagePath(fileInfo.path)
             else -> setSuffix(fileInfo.suffix)
         }
     }

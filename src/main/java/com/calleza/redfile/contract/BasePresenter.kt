@@ -1,0 +1,5 @@
+package com.calleza.redfile.contract
+
+interface BasePresenter {
+    fun detach()
+}

@@ -1,0 +1,5 @@
+package com.calleza.redfile.contract
+
+interface EventContract {
+    fun detach()
+}

@@ -1,0 +1,5 @@
+package com.calleza.redfile.contract
+
+interface FeedbackView : BaseView {
+    fun onSubmitResult(success: Boolean)
+}

@@ -1,0 +1,3 @@
+package com.calleza.redfile.contract
+
+interface GuidView : BaseView

@@ -1,0 +1,7 @@
+package com.calleza.redfile.contract
+
+interface PasswordLoginContract {
+    fun attachView(view: LoginView)
+    fun detachView()
+    fun login(userName: String, userPwd: String)
+}

@@ -1,0 +1,8 @@
+package com.calleza.redfile.contract
+
+interface RegisterView : BaseView {
+    fun close()
+    fun onVerifySuccess(userName: String)
+    fun showError(msg: String)
+    fun enableSendButton()
+}

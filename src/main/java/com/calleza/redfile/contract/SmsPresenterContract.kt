@@ -1,0 +1,5 @@
+package com.calleza.redfile.contract
+
+interface SmsPresenterContract {
+    fun detachView()
+}

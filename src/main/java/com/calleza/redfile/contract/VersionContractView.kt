@@ -1,0 +1,5 @@
+package com.calleza.redfile.contract
+
+interface VersionContractView : BaseView {
+    fun showVersion(version: String)
+}

@@ -1,0 +1,5 @@
+package com.calleza.redfile.listener
+
+interface OnPopHeightChangeListener {
+    fun setPopHeight(height: Int)
+}
