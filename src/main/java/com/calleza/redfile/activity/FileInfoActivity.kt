@@ -16,6 +16,7 @@ import com.calleza.redfile.contract.FileInfoView
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
 import com.calleza.redfile.bean.FileInfo
+import com.calleza.redfile.bean.OptionEvent
 import com.calleza.redfile.glide.GlideApp
 import com.calleza.redfile.listener.OnFileOptionListener
 import com.calleza.redfile.presenter.FileRenamePresenter
@@ -95,13 +96,14 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
     private fun showOptionsDialog() {
         val dialog = FileOptionDialog(this, fileInfo!!, object : OnFileOptionListener {
             override fun optionEvent(actionType: Int, fileInfo: FileInfo) {
-                // option codes sent by the options dialog
+                // option codes sent by the options dialog (OptionEvent)
                 when (actionType) {
-                    0 -> showDetailDialog(fileInfo)
-                    1 -> openEncryptStep(fileInfo)
-                    3 -> showAttributeDialog(fileInfo)
-                    4 -> showRenameDialog(fileInfo)
-                    5 -> showDeleteDialog(fileInfo)
+                    OptionEvent.OPEN -> showDetailDialog(fileInfo)
+                    OptionEvent.ENCRYPT -> openEncryptStep(fileInfo)
+                    OptionEvent.DECRYPT -> startActivity(Intent(this@FileInfoActivity, DecFileStep1Activity::class.java).putExtra("fileInfo", fileInfo))
+                    OptionEvent.SHARE -> showAttributeDialog(fileInfo)
+                    OptionEvent.RENAME -> showRenameDialog(fileInfo)
+                    OptionEvent.DELETE -> showDeleteDialog(fileInfo)
                     else -> {
                     }
                 }

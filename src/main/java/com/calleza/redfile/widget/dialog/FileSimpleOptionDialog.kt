@@ -10,8 +10,8 @@ import com.calleza.redfile.bean.OptionEvent
 import com.calleza.redfile.listener.OnFileOptionListener
 
 /**
- * Reduced sheet with only rename and share, using the same codes 4 and 5 as FileOptionDialog, so
- * listeners can handle both dialogs alike.
+ * Reduced sheet with only rename and delete (its second button, share_btn, reads "delete": both
+ * step-2 screens read 5 as delete), with OptionEvent's codes.
  */
 class FileSimpleOptionDialog(private val activity: Activity, fileInfo: FileInfo, private val optionListener: OnFileOptionListener) : Dialog(activity, R.style.Dialog) {
     var fileInfo: FileInfo = fileInfo
