@@ -204,6 +204,11 @@ class AddFilesEncDecActivity : BaseActivity<EventPresenter>(), AddFilesView, Vie
         presenter!!.attachView(this)
     }
 
+    override fun onDestroy() {
+        presenter?.detach()
+        super.onDestroy()
+    }
+
     // Holds the same fragment instances that initViews keeps, so calls on fragments reach the
     // pages that are shown.
     class MyAdapter(fm: FragmentManager, private val fragmentList: List<Fragment>) : FragmentPagerAdapter(fm) {

@@ -299,7 +299,7 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileOperati
                 if (tipsLen < 1) {//未找到结束符0x00或提示为空
                     findViewById<TextView>(R.id.tv_dec_tips).text = getString(R.string.dec_tips_empty)
                 } else {
-                    val tipBytes = tips.copyOfRange(0, tipsLen + 1)
+                    val tipBytes = tips.copyOfRange(0, tipsLen)
                     findViewById<TextView>(R.id.tv_dec_tips).text = String(tipBytes)
                 }
             }

@@ -297,9 +297,7 @@ Dialog初始化方法
     }
 
     override fun onSizeReady(fileSize: Long) {
-        // The label uses this.fileSize, the value read from the intent, not the fileSize
-        // parameter. After zipping, that stored value is still 0 unless it is set elsewhere.
-        tv_file_size.text = FileUtils.formatSize(this.fileSize)
+        tv_file_size.text = FileUtils.formatSize(fileSize)
     }
 
     /**

@@ -111,6 +111,7 @@ class AddImageFragment : BaseLazyFragment<FileListPresenter>(), AddImageView {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        presenter?.detachView()
 
     }
 

@@ -158,6 +158,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
 
     override fun onDestroyView() {
         super.onDestroyView()
+        presenter?.detachView()
     }
 
     private fun updatePathBar(initpath: String, fileTemp: FileInfo) {

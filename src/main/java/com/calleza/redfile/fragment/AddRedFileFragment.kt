@@ -52,10 +52,10 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
 
     private fun showSortPopup() {
         val view = LayoutInflater.from(hostActivity).inflate(R.layout.menu_sort, null)
-        val tvCreated = view.findViewById<TextView>(R.id.tv_sort_by_created)
-        val tvName = view.findViewById<TextView>(R.id.tv_sort_by_name)
-        val tvSize = view.findViewById<TextView>(R.id.tv_sort_by_size)
-        val tvType = view.findViewById<TextView>(R.id.tv_sort_by_type)
+        val tvCreated = view.findViewById<TextView>(R.id.menu_time)
+        val tvName = view.findViewById<TextView>(R.id.menu_name)
+        val tvSize = view.findViewById<TextView>(R.id.menu_size)
+        val tvType = view.findViewById<TextView>(R.id.menu_type)
 
         // 设置点击事件
         tvCreated.setOnClickListener {
@@ -474,5 +474,6 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
 
     override fun onDestroyView() {
         super.onDestroyView()
+        presenter?.detachView()
     }
 }

@@ -109,6 +109,7 @@ class AddVideoFragment : BaseLazyFragment<DateFolderPresenter>(), AddVideoView {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        presenter?.detachView()
 
     }
 

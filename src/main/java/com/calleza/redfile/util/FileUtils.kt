@@ -295,9 +295,8 @@ object FileUtils {
     fun getSafeBaseFile(fileInfo: FileInfo): File {
         val fileName: String
         fileName = fileInfo.path
-        // Everything from the first dot of the whole path is cut off, so a dot in a parent
-        // directory name truncates the path there; a path with no dot throws.
-        val baseFileName = fileName.substring(0, fileInfo.path.indexOf("."))
+        // Everything from the first dot of the file's own name is cut off (dots in the folders stay).
+        val baseFileName = File(fileName).parent + File.separator + File(fileName).name.substringBefore(".")
         return getSafeFile(File(baseFileName))
     }
 

@@ -18,6 +18,7 @@ import com.calleza.redfile.util.FileUtils
 import com.calleza.redfile.util.RxBus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -79,8 +81,8 @@ class PasswordFlowTest {
         return step1
     }
 
-    /** Encrypts [files] in password mode and returns the .enc written into myFilesPath. */
-    private fun encrypt(files: List<File>, password: String, tips: String): File {
+    /** Encrypts [files] in password mode; returns the finished EncFileStep2 (its fileInfo is the .enc). */
+    private fun encrypt(files: List<File>, password: String, tips: String): EncFileStep2Activity {
         val step1 = encStep1(files)
         type(step1, R.id.et_ecn_key, password)
         type(step1, R.id.et_pt_tip, tips)
@@ -88,7 +90,7 @@ class PasswordFlowTest {
         val step2 = follow(step1, EncFileStep2Activity::class.java)
         waitUntil { step2.finished }
         assertEquals("加密完成", text(step2, R.id.tv_title))
-        return File(step2.fileInfo!!.path)
+        return step2
     }
 
     private fun decStep1(enc: File): DecFileStep1Activity {
@@ -115,12 +117,12 @@ class PasswordFlowTest {
         val events = ArrayList<Int>()
         val sub = RxBus.instance.observe(CommonEvent::class.java).subscribe { events.add(it.eventId!!) }
 
-        val enc = encrypt(listOf(src), "s3cret", "my pet")
+        val enc = File(encrypt(listOf(src), "s3cret", "my pet").fileInfo!!.path)
         assertEquals(File(MyApplication.myFilesPath, "report.enc").path, enc.path)
         assertTrue(events.contains(20000))  // the home list is told to refresh
 
         val step1 = decStep1(enc)
-        assertEquals("my pet", text(step1, R.id.tv_dec_tips).trimEnd('\u0000'))
+        assertEquals("my pet", text(step1, R.id.tv_dec_tips))
         val dec = decrypt(enc, "s3cret")
         assertEquals(File(MyApplication.myFilesPath, "report.pdf").path, dec.path)
         assertArrayEquals(bytes, dec.readBytes())
@@ -131,7 +133,7 @@ class PasswordFlowTest {
     fun twoFilesAreZippedEncryptedAndDecryptedBackToTheArchive() {
         val a = File(srcDir, "a.txt").apply { writeText("first file") }
         val b = File(srcDir, "b.txt").apply { writeText("second file") }
-        val enc = encrypt(listOf(a, b), "pw", "")
+        val enc = File(encrypt(listOf(a, b), "pw", "").fileInfo!!.path)
         assertEquals("RedFileArchive.enc", enc.name)
 
         val dec = decrypt(enc, "pw")
@@ -144,7 +146,7 @@ class PasswordFlowTest {
 
     @Test
     fun wrongPasswordIsRefusedOnDecryptStep1() {
-        val enc = encrypt(listOf(File(srcDir, "note.txt").apply { writeText("hello") }), "right", "")
+        val enc = File(encrypt(listOf(File(srcDir, "note.txt").apply { writeText("hello") }), "right", "").fileInfo!!.path)
         val step1 = decStep1(enc)
         type(step1, R.id.et_ecn_key, "wrong")
         click(step1, R.id.tv_pt_dec)
@@ -161,5 +163,29 @@ class PasswordFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(step1).nextStartedActivity)
+    }
+
+    @Test
+    fun encryptedFileIsRenamedAndDeletedFromEncryptStep2() {
+        val step2 = encrypt(listOf(File(srcDir, "plan.txt").apply { writeText("plan") }), "pw", "")
+        val events = ArrayList<Int>()
+        val sub = RxBus.instance.observe(CommonEvent::class.java).subscribe { events.add(it.eventId!!) }
+        click(step2, R.id.iv_right)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.rename_btn).performClick()
+        val rename = ShadowDialog.getLatestDialog()
+        rename.findViewById<EditText>(R.id.et_name).setText("plan-b")
+        rename.findViewById<View>(R.id.btnOK).performClick()
+        val renamed = File(MyApplication.myFilesPath, "plan-b.enc")  // the suffix is kept
+        assertEquals(renamed.path, step2.fileInfo!!.path)
+        assertTrue(renamed.exists())
+        assertEquals(listOf(20000), events)
+
+        click(step2, R.id.iv_right)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.share_btn).performClick()  // the sheet's delete
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOK).performClick()
+        waitUntil { step2.isFinishing }
+        assertFalse(renamed.exists())
+        assertEquals(listOf(20000, 20000), events)
+        sub.dispose()
     }
 }

@@ -2,7 +2,9 @@ package com.calleza.redfile.misc
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -11,6 +13,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.calleza.redfile.MyApplication
 import com.calleza.redfile.R
@@ -146,7 +149,7 @@ class MiscScreensTest {
     }
 
     @Test
-    fun fileInfoOptionsOpenEncryptShareAndDecrypt() {
+    fun fileInfoOptionsEncryptShareAndDecrypt() {
         val plain = start(FileInfoActivity::class.java, Intent(app, FileInfoActivity::class.java)
                 .putExtra("fileInfo", FileUtils.getFileInfo(plainFile("a.txt", "a"))))
         click(plain, R.id.iv_right)
@@ -154,9 +157,21 @@ class MiscScreensTest {
         val enc = shadowOf(plain).nextStartedActivity
         assertEquals(EncFileStep1Activity::class.java.name, enc.component!!.className)
         assertEquals("a.txt", enc.getParcelableArrayListExtra<FileInfo>("fileInfos")!!.single().name)
+        // share: a mail app is offered and gets the file through the app's FileProvider
+        val mail = ComponentName("com.example.email", "com.example.email.Compose")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(mail)
+            addIntentFilterForActivity(mail, IntentFilter(Intent.ACTION_SEND).apply { addDataType("*/*") })
+        }
         click(plain, R.id.iv_right)
         clickInDialog(R.id.share_btn)
-        assertTrue(ShadowDialog.getLatestDialog() is AppShareDialog)
+        val apps = (ShadowDialog.getLatestDialog() as AppShareDialog).findViewById<RecyclerView>(R.id.list_view)
+        waitFor { apps.adapter!!.itemCount == 1 && apps.childCount == 1 }
+        apps.getChildAt(0).performClick()
+        val send = shadowOf(plain).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(mail, send.component)
+        assertEquals("content", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.scheme)
 
         val sealed = start(FileInfoActivity::class.java, Intent(app, FileInfoActivity::class.java)
                 .putExtra("fileInfo", FileUtils.getFileInfo(encFile("b.enc"))))

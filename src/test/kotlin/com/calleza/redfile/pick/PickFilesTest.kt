@@ -20,10 +20,15 @@ import com.calleza.redfile.activity.AddFilesEncDecActivity
 import com.calleza.redfile.activity.DecFileStep1Activity
 import com.calleza.redfile.activity.EncFileStep1Activity
 import com.calleza.redfile.adapter.AddImageBucketAdapter
+import com.calleza.redfile.bean.CommonEvent
 import com.calleza.redfile.bean.FileInfo
+import com.calleza.redfile.bean.VirtualFolder
 import com.calleza.redfile.cipher.CipherConfig
 import com.calleza.redfile.fragment.AddLocalFragment
+import com.calleza.redfile.fragment.AddRedFileFragment
 import com.calleza.redfile.util.DateUtil
+import com.calleza.redfile.util.RxBus
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -104,13 +109,17 @@ class PickFilesTest {
     private fun names(list: RecyclerView) =
         (list.adapter as com.chad.library.adapter.base.BaseQuickAdapter<FileInfo, *>).data.map { it.name }
 
+    private fun layOut(list: RecyclerView) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+    }
+
     /** The row of the named file in a grid, laid out. */
     private fun row(list: RecyclerView, name: String): View {
         val position = names(list).indexOf(name)
         assertTrue("$name listed", position >= 0)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
+        layOut(list)
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
@@ -122,41 +131,95 @@ class PickFilesTest {
         idle()
     }
 
+    private fun adapterData(list: RecyclerView): List<Any?> =
+        (list.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data
+
+    private fun selectionCount(activity: AddFilesEncDecActivity) =
+        activity.findViewById<TextView>(R.id.tv_collection_count).text.toString()
+
+    private fun putMedia(uri: Uri, name: String, seconds: Long) {
+        val media = file(File(storage, "DCIM"), name)
+        RuntimeEnvironment.getApplication().contentResolver.insert(uri, ContentValues().apply {
+            put(MediaStore.MediaColumns.DATA, media.path)
+            put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+            put(MediaStore.MediaColumns.DATE_MODIFIED, seconds)
+        })
+    }
+
     @Test
-    fun imagesOfTwoDaysAreGroupedNewestDayFirst() {
+    fun imagesAndVideosAreGroupedByDayNewestFirstAndPicked() {
         val day1 = 1_700_000_000L
         val day2 = day1 + 2 * 86_400
         Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
-        val resolver = RuntimeEnvironment.getApplication().contentResolver
-        for ((name, time) in listOf("a.jpg" to day1, "b.jpg" to day2, "c.jpg" to day2)) {
-            val image = file(File(storage, "DCIM"), name)
-            resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-                put(MediaStore.Images.ImageColumns.DATA, image.path)
-                put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name)
-                put(MediaStore.Images.ImageColumns.DATE_MODIFIED, time)
-            })
-        }
+        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "a.jpg", day1)
+        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "b.jpg", day2)
+        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "c.jpg", day2)
+        putMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "v.mp4", day1)
         val activity = open(0)
         val list = page(activity, 0).findViewById<RecyclerView>(R.id.rlv_image)
         val adapter = list.adapter as AddImageBucketAdapter
         waitUntil { adapter.data.isNotEmpty() }
         assertEquals(listOf(DateUtil.formatDate(day2 * 1000), DateUtil.formatDate(day1 * 1000)), adapter.data.map { it.date })
         assertEquals(listOf(listOf("b.jpg", "c.jpg"), listOf("a.jpg")), adapter.data.map { f -> f.fileInfos.map { it.name } })
+
+        // "select all" of the newest day picks both of its images
+        layOut(list)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tv_check_all).performClick()
+        idle()
+        assertEquals("2", selectionCount(activity))
+
+        activity.findViewById<ViewPager>(R.id.vp_content).currentItem = 1
+        val videos = page(activity, 1).findViewById<RecyclerView>(R.id.rlv_video)
+        waitUntil { adapterData(videos).isNotEmpty() }
+        assertEquals(listOf(listOf("v.mp4")), adapterData(videos).map { (it as VirtualFolder).fileInfos.map { f -> f.name } })
     }
 
     @Test
-    fun localTabListsStorageAndSortsIt() {
+    fun localTabListsFoldersSortsAndGoesUpBeforeLeaving() {
         file(storage, "b-old.txt", "xx", 1_600_000_000_000)
         file(storage, "a-new.txt", "x", 1_700_000_000_000)
         file(File(storage, "Docs"), "inner.txt")
+        val mine = listOf("a-new.txt", "b-old.txt", "Docs")
         val activity = open(3)
+        val local = activity.supportFragmentManager.fragments.filterIsInstance<AddLocalFragment>().single()
         val list = grid(activity, 3)
         waitUntil { names(list).contains("a-new.txt") }
-        assertTrue(names(list).containsAll(listOf("Docs", "b-old.txt")))
-        val local = activity.supportFragmentManager.fragments.filterIsInstance<AddLocalFragment>().single()
+        // newest first, then by name (first tap: Z to A, second tap: A to Z)
+        assertEquals(listOf("a-new.txt", "b-old.txt"), names(list).filter { it.endsWith(".txt") })
         page(activity, 3).findViewById<View>(R.id.tv_sort_type).performClick()
         local.sortPopWindow.contentView.findViewById<View>(R.id.menu_name).performClick()
-        assertEquals(listOf("a-new.txt", "b-old.txt", "Docs"), names(list).filter { it != "Download" })
+        assertEquals(mine.reversed(), names(list).filter { it in mine })
+        page(activity, 3).findViewById<View>(R.id.tv_sort_type).performClick()
+        local.sortPopWindow.contentView.findViewById<View>(R.id.menu_name).performClick()
+        assertEquals(mine, names(list).filter { it in mine })
+        assertEquals("Name", page(activity, 3).findViewById<TextView>(R.id.tv_sort_type).text.toString())
+
+        // the disk menu offers no SD card here; choosing local storage lists the root again
+        page(activity, 3).findViewById<View>(R.id.tv_disk_type).performClick()
+        val disks = local.diskTypePopWindow.contentView
+        assertEquals(View.GONE, disks.findViewById<View>(R.id.tv_sd_disk).visibility)
+        disks.findViewById<View>(R.id.tv_local_disk).performClick()
+        assertTrue(!local.diskTypePopWindow.isShowing)
+
+        // into a folder: the path bar grows; back leaves the folder, then the screen
+        row(list, "Docs").performClick()
+        waitUntil { names(list) == listOf("inner.txt") }
+        val bar = page(activity, 3).findViewById<RecyclerView>(R.id.rlv_navigation_bar)
+        assertEquals(listOf(storage.absolutePath, "Docs"), adapterData(bar))
+        activity.onBackPressed()
+        waitUntil { names(list).contains("a-new.txt") }
+        assertEquals(1, adapterData(bar).size)
+        assertTrue(!activity.isFinishing)
+
+        // search lists the matching names of the folder shown
+        page(activity, 3).findViewById<View>(R.id.iv_search).performClick()
+        page(activity, 3).findViewById<EditText>(R.id.tv_search).setText("old")
+        waitUntil { names(list) == listOf("b-old.txt") }
+        page(activity, 3).findViewById<View>(R.id.tv_cancle).performClick()
+        waitUntil { names(list).contains("a-new.txt") }
+
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -172,50 +235,122 @@ class PickFilesTest {
         row(list, "work").performClick()
         waitUntil { names(list).contains("plan.txt") }
         assertEquals(View.VISIBLE, bar.visibility)
-        assertEquals(listOf(MyApplication.myFilesPath, "work"), (bar.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data)
+        assertEquals(listOf(MyApplication.myFilesPath, "work"), adapterData(bar))
+        layOut(bar)
+        assertEquals("Redfile", bar.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv).text)
 
         page(activity, 2).findViewById<View>(R.id.iv_search).performClick()
         page(activity, 2).findViewById<EditText>(R.id.tv_search).setText("plan")
         waitUntil { names(list) == listOf("plan.txt") }
+        page(activity, 2).findViewById<View>(R.id.tv_cancle).performClick()
+        waitUntil { names(list).size == 2 }
+        page(activity, 2).findViewById<View>(R.id.tv_sort_type).performClick()
+        val redfile = activity.supportFragmentManager.fragments.filterIsInstance<AddRedFileFragment>().single()
+        redfile.sortPopWindow.contentView.findViewById<View>(R.id.menu_name).performClick()
+        assertEquals(listOf("plan.txt", "notes.txt"), names(list))
+
+        // the first crumb leads back to the root, where the bar hides and back leaves the screen
+        bar.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitUntil { names(list) == listOf("work") }
+        assertEquals(View.GONE, bar.visibility)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
-    fun pickingPlainFileOpensEncryptScreenAndLocksEncFiles() {
+    fun pickedPlainFilesGoToEncryptScreenAndLockEncFiles() {
         val root = File(MyApplication.myFilesPath)
         file(root, "plain.txt")
+        file(root, "other.txt")
         encFile(root, "secret.txt.enc")
         val activity = open(2)
         val list = grid(activity, 2)
-        waitUntil { names(list).size == 2 }
+        waitUntil { names(list).size == 3 }
+        val encrypt = activity.findViewById<TextView>(R.id.tv_encrypt)
+        encrypt.performClick()
+        assertEquals(activity.getString(R.string.str_please_selecte_file), ShadowToast.getTextOfLatestToast())
+
         assertTrue(pickable(list, "secret.txt.enc"))
         pick(list, "plain.txt")
+        pick(list, "other.txt")
         assertTrue(!pickable(list, "secret.txt.enc"))
-        assertEquals("1", activity.findViewById<TextView>(R.id.tv_collection_count).text.toString())
-        activity.findViewById<View>(R.id.tv_encrypt).performClick()
+        assertEquals("2", selectionCount(activity))
+        assertEquals(activity.getString(R.string.button_encrypt), encrypt.text.toString())
+        encrypt.performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(EncFileStep1Activity::class.java.name, intent.component!!.className)
-        assertEquals(listOf(File(root, "plain.txt").path),
-                intent.getParcelableArrayListExtra<FileInfo>("fileInfos")!!.map { it.path })
+        assertEquals(setOf(File(root, "plain.txt").path, File(root, "other.txt").path),
+                intent.getParcelableArrayListExtra<FileInfo>("fileInfos")!!.map { it.path }.toSet())
+
+        // unticking both in the selected-files list leaves nothing to send
+        activity.findViewById<View>(R.id.ll_list_file).performClick()
+        val chosen = activity.findViewById<RecyclerView>(R.id.rcy_result)
+        layOut(chosen)
+        for (i in 0..1) chosen.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.rl_container).performClick()
+        assertEquals("0", selectionCount(activity))
+        encrypt.performClick()
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+
+        // when the encryption starts, the screen drops its selection and every file is pickable again
+        RxBus.instance.post(CommonEvent(20001))
+        idle()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.ll_collction_files).visibility)
+        assertTrue(pickable(list, "secret.txt.enc"))
     }
 
     @Test
-    fun pickingEncFileOpensDecryptScreenAndLocksPlainFiles() {
+    fun pickedEncFileGoesToDecryptScreenAndLocksOtherFiles() {
+        Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "a.jpg", 1_700_000_000L)
         file(storage, "plain.txt")
         encFile(storage, "secret.txt.enc")
+        encFile(storage, "second.txt.enc")
         val activity = open(3)
         val list = grid(activity, 3)
         waitUntil { names(list).contains("secret.txt.enc") }
         pick(list, "secret.txt.enc")
         assertTrue(!pickable(list, "plain.txt"))
-        activity.findViewById<View>(R.id.tv_encrypt).performClick()
+        assertTrue(!pickable(list, "second.txt.enc"))
+        activity.findViewById<ViewPager>(R.id.vp_content).currentItem = 0
+        val images = page(activity, 0).findViewById<RecyclerView>(R.id.rlv_image)
+        waitUntil { adapterData(images).isNotEmpty() }
+        layOut(images)
+        assertTrue(!images.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tv_check_all).isEnabled)
+        val decrypt = activity.findViewById<TextView>(R.id.tv_encrypt)
+        assertEquals(activity.getString(R.string.button_decrypt), decrypt.text.toString())
+        decrypt.performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(DecFileStep1Activity::class.java.name, intent.component!!.className)
         assertEquals(File(storage, "secret.txt.enc").path, intent.getParcelableExtra<FileInfo>("fileInfo")!!.path)
+
+        // cancel clears the pick, and plain files can be picked again
+        activity.findViewById<View>(R.id.ll_collction_files).findViewById<View>(R.id.tv_cancle).performClick()
+        assertTrue(pickable(list, "plain.txt"))
+    }
+
+    @Test
+    fun closedScreenIgnoresLaterFileEvents() {
+        file(File(MyApplication.myFilesPath), "plain.txt")
+        val controller = Robolectric.buildActivity(AddFilesEncDecActivity::class.java).setup()
+        controller.get().findViewById<ViewPager>(R.id.vp_content).currentItem = 2
+        val list = grid(controller.get(), 2)
+        waitUntil { names(list).isNotEmpty() }
+        controller.pause().stop().destroy()
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        try {
+            RxBus.instance.post(CommonEvent(20000, "x"))
+            RxBus.instance.post(CommonEvent(20001))
+            idle()
+            assertEquals(emptyList<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     companion object {
         private val TABS = listOf(com.calleza.redfile.fragment.AddImageFragment::class.java,
                 com.calleza.redfile.fragment.AddVideoFragment::class.java,
-                com.calleza.redfile.fragment.AddRedFileFragment::class.java, AddLocalFragment::class.java)
+                AddRedFileFragment::class.java, AddLocalFragment::class.java)
     }
 }

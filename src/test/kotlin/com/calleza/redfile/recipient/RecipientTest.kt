@@ -2,11 +2,20 @@ package com.calleza.redfile.recipient
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.provider.ContactsContract
+import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.calleza.developer.cpk.CpkManager
+import com.calleza.developer.cpk.error.ErrorException
 import com.calleza.redfile.MyApplication
 import com.calleza.redfile.R
 import com.calleza.redfile.TestServer
@@ -15,14 +24,18 @@ import com.calleza.redfile.activity.DecFileStep2Activity
 import com.calleza.redfile.activity.EncFileStep1Activity
 import com.calleza.redfile.activity.EncFileStep2Activity
 import com.calleza.redfile.activity.LoginPwdActivity
-import com.calleza.redfile.bean.FileInfo
+import com.calleza.redfile.bean.ContactsPerson
+import com.calleza.redfile.db.RedFileDao
 import com.calleza.redfile.net.ApiManager
 import com.calleza.redfile.util.FileUtils
+import com.calleza.redfile.util.KeyUtil
+import com.calleza.redfile.util.format.RedFileReader
 import com.calleza.redfile.util.ResponseCodes
 import com.calleza.redfile.widget.multiphone.ContactsCompletionView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,7 +104,8 @@ class RecipientTest {
         CpkManager.getInstance().prepareUser(app, phone)
         val answer = api.userRegister(mapOf("userName" to phone, "password" to ResponseCodes.sha256Hex(pwd.toByteArray()),
                 "blob" to CpkManager.getInstance().getProtectKey(phone))).blockingFirst()
-        assertTrue(answer.isSuccess())
+        // as RegisterPresenter does: the keyCard answered is imported on this device
+        CpkManager.getInstance().importKeyPair(answer.data!!.get("keyCard").asString)
     }
 
     /** Logs in on LoginPwdActivity as the user types it. */
@@ -152,4 +166,105 @@ class RecipientTest {
         dec1.findViewById<TextView>(R.id.tv_gj_dec).performClick()
         assertEquals(LoginPwdActivity::class.java.name, shadowOf(dec1).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun invalidAndDuplicateNumbersAreRemoved() {
+        grantStorage()
+        val step1 = step1(sourceFile())
+        val field = type(step1, "12345 ")
+        assertEquals("手机号格式错误,请重新填写", ShadowToast.getTextOfLatestToast())
+        assertTrue(field.objects.isEmpty())
+        type(step1, "+8613800001111 13800001111 ")
+        assertEquals("该接收者已存在", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("13800001111"), field.objects.map { it.phone })
+    }
+
+    @Test
+    fun sixthNumberIsRefusedWithTip() {
+        grantStorage()
+        val step1 = step1(sourceFile())
+        val field = type(step1, (1..6).joinToString(" ", postfix = " ") { "1380000000$it" })
+        assertEquals("最多填写5 个号码", ShadowToast.getTextOfLatestToast())
+        assertEquals((1..5).map { "1380000000$it" }, field.objects.map { it.phone })
+    }
+
+    @Test
+    fun savedRecipientDeletedThenAllCleared() {
+        grantStorage()
+        val source = sourceFile()
+        type(step1(source), "13800000001 13800000002 13800000003 ")
+        val dao = RedFileDao.getInstance()
+        assertEquals(3, dao.queryAll().size)
+
+        // a later visit suggests the saved numbers under the typed text; one is chosen
+        val step1 = step1(source)
+        val field = type(step1, "138")
+        val adapter = step1.contactsAdapter!!
+        waitFor("suggestions") { adapter.count == 4 }
+        field.showDropDown()
+        field.listSelection = 1
+        field.performCompletion()
+        assertEquals(listOf("13800000002"), field.objects.map { it.phone })
+        waitFor("suggestions") { adapter.count == 4 }
+        val parent = FrameLayout(step1)
+        val first = adapter.getItem(0)
+        adapter.getView(0, null, parent).findViewById<View>(R.id.iv_del).performClick()
+        assertEquals(2, dao.queryAll().size)
+        assertTrue(first !in dao.queryAll())
+        adapter.getView(adapter.count - 1, null, parent).findViewById<View>(R.id.ll_clear).performClick()
+        assertTrue(dao.queryAll().isEmpty())
+    }
+
+    @Test
+    fun wrappedKeyOpensOnlyWithTheRightAccountsKey() {
+        val (a, b) = phone() to phone()
+        register(a, "secret123")
+        register(b, "secret123")
+        val key = KeyUtil.generateRandomKey()
+        val wrapped = KeyUtil.buildAccountKeyMap(key, RedFileReader.readAsset(app, "9007.pkm")!!, arrayListOf(a))[a]!!
+        val cpk = CpkManager.getInstance()
+        cpk.initAccount(app, a)
+        assertArrayEquals(key, cpk.decryptKey(wrapped))
+        cpk.initAccount(app, b)
+        assertThrows(ErrorException::class.java) { cpk.decryptKey(wrapped) }
+    }
+
+    @Test
+    fun contactPickerAsksForContactsThenAddsPickedNumberOnce() {
+        grantStorage()
+        val step1 = step1(sourceFile())
+        step1.findViewById<View>(R.id.iv_add_account).performClick()
+        val perms = arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS)
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(step1).nextStartedActivity.action)
+        assertEquals(perms.toList(), shadowOf(step1).lastRequestedPermission.requestedPermissions.toList())
+
+        shadowOf(app).grantPermissions(*perms)
+        step1.onRequestPermissionsResult(1001, perms, intArrayOf(0, 0))
+        val picker = shadowOf(step1).nextStartedActivity
+        assertEquals(Intent.ACTION_PICK, picker.action)
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, picker.data)
+
+        Robolectric.setupContentProvider(PickerContacts::class.java, ContactsContract.AUTHORITY)
+        val picked = Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7"))
+        shadowOf(step1).receiveResult(picker, Activity.RESULT_OK, picked)
+        idle()
+        val field = step1.findViewById<ContactsCompletionView>(R.id.et_account)
+        assertEquals(listOf(ContactsPerson(0, "Li Lei", "13900001111", 0)), field.objects.map { it.copy(time = 0) })
+        assertEquals("13900001111", RedFileDao.getInstance().queryAll().single().phone)
+        shadowOf(step1).receiveResult(picker, Activity.RESULT_OK, picked)
+        assertEquals("该接收者已存在", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, field.objects.size)
+    }
+}
+
+/** The phone's contacts for the picker: one contact with one number written with country code and spaces. */
+class PickerContacts : ContentProvider() {
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
+            if (uri.path!!.startsWith("/contacts")) MatrixCursor(arrayOf("display_name", "_id")).apply { addRow(arrayOf("Li Lei", "7")) }
+            else MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply { addRow(arrayOf("+86 139 0000 1111")) }
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }

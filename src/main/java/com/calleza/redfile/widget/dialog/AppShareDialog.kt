@@ -126,7 +126,7 @@ class AppShareDialog(private val context: Context, private val fileInfo: FileInf
         // scheduler, and results are handed to the adapter on the observer scheduler.
         val observable = Observable.just(1)
             .map {
-                AppUtils.findFileShareApps(context, File(fileInfo.path!!))
+                AppUtils.findFileShareApps(context, File(fileInfo.path!!)) ?: ArrayList()
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
