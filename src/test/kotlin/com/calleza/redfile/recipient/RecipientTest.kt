@@ -96,16 +96,15 @@ class RecipientTest {
         return File(MyApplication.myFilesPath, "notes.enc")
     }
 
-    /** Registers the number with the stand-in server through the app's API, as the register screens do. */
-    private fun register(phone: String, pwd: String) {
+    /** Registers the number with the stand-in server through the app's API, as the register screens do; returns the keyCard. */
+    private fun register(phone: String, pwd: String): String {
         val api = TestServer.server.let { ApiManager.getInstance().getApi()!! }
         api.getPgpVerifyCode(mapOf("userName" to phone, "operationType" to "register")).blockingFirst()
         api.verifyCode(mapOf("userName" to phone, "verifyCode" to TestServer.server.lastSmsCode(phone))).blockingFirst()
         CpkManager.getInstance().prepareUser(app, phone)
         val answer = api.userRegister(mapOf("userName" to phone, "password" to ResponseCodes.sha256Hex(pwd.toByteArray()),
                 "blob" to CpkManager.getInstance().getProtectKey(phone))).blockingFirst()
-        // as RegisterPresenter does: the keyCard answered is imported on this device
-        CpkManager.getInstance().importKeyPair(answer.data!!.get("keyCard").asString)
+        return answer.data!!.get("keyCard").asString
     }
 
     /** Logs in on LoginPwdActivity as the user types it. */
@@ -202,8 +201,7 @@ class RecipientTest {
         val adapter = step1.contactsAdapter!!
         waitFor("suggestions") { adapter.count == 4 }
         field.showDropDown()
-        field.listSelection = 1
-        field.performCompletion()
+        shadowOf(app).latestListPopupWindow.performItemClick(1)
         assertEquals(listOf("13800000002"), field.objects.map { it.phone })
         waitFor("suggestions") { adapter.count == 4 }
         val parent = FrameLayout(step1)
@@ -218,11 +216,12 @@ class RecipientTest {
     @Test
     fun wrappedKeyOpensOnlyWithTheRightAccountsKey() {
         val (a, b) = phone() to phone()
-        register(a, "secret123")
-        register(b, "secret123")
+        // as RegisterPresenter does, each keyCard answered is imported on this device
+        val cpk = CpkManager.getInstance()
+        cpk.importKeyPair(register(a, "secret123"))
+        cpk.importKeyPair(register(b, "secret123"))
         val key = KeyUtil.generateRandomKey()
         val wrapped = KeyUtil.buildAccountKeyMap(key, RedFileReader.readAsset(app, "9007.pkm")!!, arrayListOf(a))[a]!!
-        val cpk = CpkManager.getInstance()
         cpk.initAccount(app, a)
         assertArrayEquals(key, cpk.decryptKey(wrapped))
         cpk.initAccount(app, b)
