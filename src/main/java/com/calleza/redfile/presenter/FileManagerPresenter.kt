@@ -101,7 +101,7 @@ class FileManagerPresenter : FileManagerContract {
                 val keyMap = KeyUtil.buildAccountKeyMap(key, publicKey!!, accounts)
                 // SM2 header built from keyMap; no password or tips are passed.
                 val headerBytes =
-                    RedFileEncoder().encodeFile(fileInfo, EncryptionType.SM2, null, null, false, keyMap)
+                    RedFileEncoder().encodeFile(fileInfo, EncryptionType.SM2, null, null, useZip, keyMap)
 
                 // Writes to tempEncryptPath; encryptedPath is only handed to the view on
                 // completion, not written here.
@@ -151,7 +151,7 @@ class FileManagerPresenter : FileManagerContract {
             .subscribe({ fileInfo ->
                 // 生成headerBytes
                 val headerBytes =
-                    RedFileEncoder().encodeFile(fileInfo, EncryptionType.AES256, encKey, tips, true, null)
+                    RedFileEncoder().encodeFile(fileInfo, EncryptionType.AES256, encKey, tips, useZip, null)
                 // The file is encrypted with KeyUtil's output of encKey, not the raw password
                 // bytes.
                 val headerPwd = KeyUtil.deriveKey(encKey.toByteArray())
