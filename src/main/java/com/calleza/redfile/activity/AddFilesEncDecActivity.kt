@@ -335,11 +335,11 @@ class AddFilesEncDecActivity : BaseActivity<EventPresenter>(), AddFilesView, Vie
         }
     }
 
-    // Count and size cover only files where isEncDecPre() is true. For example, checked sizes of
-    // 1024 and 2048 give a count of 2 and a total of 3072 bytes before formatting.
     private fun onPagerScrollStateChanged() {
     }
 
+    // Count and size cover only files where isEncDecPre is true. For example, checked sizes of
+    // 1024 and 2048 give a count of 2 and a total of 3072 bytes before formatting.
     fun updateCollectionStats() {
         // Long, so totals over 2 GB do not overflow.
         var totalSize = 0L

@@ -283,8 +283,8 @@ Dialog初始化方法
         presenter = FileManagerPresenter()
         presenter!!.attachView(this)
         fileSize = intent.getLongExtra("filesSize", 0L)
-        // When the caller passes no "filesSize" (0), the files are zipped first and the size label
-        // is filled later by onSizeReady. Otherwise the passed total is shown directly.
+        // When the caller passes no "filesSize" (0), the presenter sums the files' sizes and the
+        // size label is filled later by onSizeReady. Otherwise the passed total is shown directly.
         if (fileSize == 0L) {
             presenter!!.calculateSize(fileInfos!!)
         } else {
@@ -302,14 +302,14 @@ Dialog初始化方法
 
     /**
      *
-     * 压缩完成
+     * 重命名完成
      *
      */
     override fun onRenameSuccess(fileInfo: FileInfo) {
         this.fileInfo = fileInfo
         tv_file_name.text = fileInfo.name
-        // Event 20000 is posted with the compressed file's path so the file list refreshes. The
-        // same event follows a save and the finished encryption.
+        // Event 20000 is posted with the renamed file's path so the file list refreshes. The
+        // same event follows a delete and the finished encryption.
         RxBus.instance.post(CommonEvent(20000, fileInfo.path))
     }
 
@@ -319,8 +319,8 @@ Dialog初始化方法
      *
      */
     override fun onDeleteSuccess() {
-        // Posts the path of fileInfo before closing, so fileInfo must have been set by compression
-        // or encryption beforehand.
+        // Posts the path of fileInfo before closing, so fileInfo must have been set by the
+        // finished encryption or a rename beforehand.
         RxBus.instance.post(CommonEvent(20000, fileInfo!!.path))
         finish()
     }

@@ -76,7 +76,7 @@ class AddImageItemAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo
                     item.isCheck = true
                     checkBox.setChecked(true)
                 }
-                // Every toggle sets encDecPre to true, the same as resetSelection in the bucket
+                // Every toggle sets isEncDecPre to true, the same as resetSelection in the bucket
                 // adapters.
                 item.isEncDecPre = true
                 fileCheckedListener?.OnCheckedChange()

@@ -42,7 +42,7 @@ class AddLocalFileAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo
     }
 
     /**
-     * Unchecks all files, marks each with encDecPre = true, and goes back to mode 0 with one
+     * Unchecks all files, marks each with isEncDecPre = true, and goes back to mode 0 with one
      * redraw.
      */
     fun resetSelection() {

@@ -43,7 +43,7 @@ class AddRedfileAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo, 
     }
 
     /**
-     * Unchecks all files, marks each with encDecPre = true, and goes back to mode 0 with one
+     * Unchecks all files, marks each with isEncDecPre = true, and goes back to mode 0 with one
      * redraw.
      */
     fun resetSelection() {

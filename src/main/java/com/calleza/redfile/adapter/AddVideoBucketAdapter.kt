@@ -37,7 +37,7 @@ class AddVideoBucketAdapter(data: ArrayList<VirtualFolder>) : BaseQuickAdapter<V
     }
 
     /**
-     * Clears every bucket's select-all flag and every file's check, marks each file with encDecPre
+     * Clears every bucket's select-all flag and every file's check, marks each file with isEncDecPre
      * = true, and returns to mode 0.
      */
     fun resetSelection(){
