@@ -13,6 +13,17 @@ import com.calleza.redfile.activity.LoginSmsActivity
 import com.calleza.redfile.activity.RegisterActivity
 import com.calleza.redfile.util.ActivityStack
 
+/** Calls [block] with the text after each change of [et]. */
+internal fun watchText(et: EditText, block: (String) -> Unit) {
+    et.addTextChangedListener(object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) {
+            block(s?.toString() ?: "")
+        }
+    })
+}
+
 /**
  * Base of the app's screens: onCreate sets the layout, then runs initImmersionBar, initViews and
  * initData in that order.
@@ -71,15 +82,7 @@ abstract class BaseActivity<P> : AppCompatActivity() {
         imm.hideSoftInputFromWindow(token, 0)
     }
 
-    fun EditText.onTextChanged(block: (String) -> Unit) {
-        addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {
-                block(s?.toString() ?: "")
-            }
-        })
-    }
+    fun EditText.onTextChanged(block: (String) -> Unit) = watchText(this, block)
 
     /** Closes the login and register screens left under this one. */
     fun finishLogin() {

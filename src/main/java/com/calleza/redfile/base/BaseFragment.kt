@@ -1,6 +1,5 @@
 package com.calleza.redfile.base
 
-import android.app.ProgressDialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -19,8 +18,6 @@ abstract class BaseFragment<P> : Fragment() {
     val hostActivity: FragmentActivity?
         get() = activity
 
-    private var loadingDialog: ProgressDialog? = null
-
     abstract fun getLayoutId(): Int
 
     open fun initView(view: View?, savedInstanceState: Bundle?) {}
@@ -36,24 +33,12 @@ abstract class BaseFragment<P> : Fragment() {
         initData(savedInstanceState)
     }
 
-    override fun onDestroyView() {
-        loadingDialog?.dismiss()
-        loadingDialog = null
-        super.onDestroyView()
-    }
-
-    @Suppress("DEPRECATION")
+    /** The loading dialog is the host screen's. */
     open fun showLoading(msg: String) {
-        val context = context ?: return
-        val dialog = loadingDialog ?: ProgressDialog(context).also {
-            it.setCancelable(false)
-            loadingDialog = it
-        }
-        dialog.setMessage(msg)
-        if (!dialog.isShowing) dialog.show()
+        (activity as? BaseActivity<*>)?.showLoading(msg)
     }
 
     open fun hideLoading() {
-        loadingDialog?.dismiss()
+        (activity as? BaseActivity<*>)?.hideLoading()
     }
 }

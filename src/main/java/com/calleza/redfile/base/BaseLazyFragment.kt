@@ -2,8 +2,6 @@ package com.calleza.redfile.base
 
 import android.content.Context
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -77,15 +75,7 @@ abstract class BaseLazyFragment<P> : BaseFragment<P>() {
         imm.hideSoftInputFromWindow(root.windowToken, 0)
     }
 
-    fun setOnTextChangedListener(et: EditText, cb: (String) -> Unit) {
-        et.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {
-                cb(s?.toString() ?: "")
-            }
-        })
-    }
+    fun setOnTextChangedListener(et: EditText, cb: (String) -> Unit) = watchText(et, cb)
 
     open fun showToast(msg: String) {
         ToastUtils.showShort(msg)
