@@ -34,15 +34,8 @@ class FileActionDialog(private val activity: Activity, private val fileInfo: Fil
         initViews()
     }
 
-    private fun setupWindow() {
-        val window = window!!
-        val layoutParams = window.attributes
-        window.setGravity(Gravity.BOTTOM)
-        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
-        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        window.attributes = layoutParams
-        setCanceledOnTouchOutside(true)
-    }
+    /** A full-width sheet at the bottom of the screen that a tap outside closes. */
+    private fun setupWindow() = setupBottomSheet(this)
 
     private fun initViews() {
         val recyclerView = findViewById<RecyclerView>(R.id.rv_apps)
@@ -69,4 +62,14 @@ class FileActionDialog(private val activity: Activity, private val fileInfo: Fil
         intent.setDataAndType(uri, MimeUtils.getMimeType(file))
         activity.startActivity(intent)
     }
+}
+
+internal fun setupBottomSheet(dialog: Dialog) {
+    val window = dialog.window!!
+    val layoutParams = window.attributes
+    window.setGravity(Gravity.BOTTOM)
+    layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+    window.attributes = layoutParams
+    dialog.setCanceledOnTouchOutside(true)
 }

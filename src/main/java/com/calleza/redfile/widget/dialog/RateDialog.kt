@@ -3,8 +3,6 @@ package com.calleza.redfile.widget.dialog
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import android.view.Gravity
-import android.view.ViewGroup
 import android.widget.TextView
 import com.calleza.redfile.R
 
@@ -17,13 +15,7 @@ class RateDialog(private val context: Activity, private val url: String) :
 
     init {
         setContentView(R.layout.dialog_rate)
-        val window = window!!
-        val layoutParams = window.attributes
-        window.setGravity(Gravity.BOTTOM)
-        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
-        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        window.attributes = layoutParams
-        setCanceledOnTouchOutside(true)
+        setupBottomSheet(this)
 
         findViewById<TextView>(R.id.tv_content).text = url
         findViewById<TextView>(R.id.tv_share).setOnClickListener {
