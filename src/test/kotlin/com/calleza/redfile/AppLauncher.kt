@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -55,7 +56,7 @@ class AppLauncher {
         println("== " + activity.javaClass.simpleName)
         fun walk(view: View) {
             if (!view.isShown) return
-            if (view is TextView && view.text.isNotBlank()) println("   " + view.text)
+            if (view is TextView && view.text.isNotBlank() && view.getGlobalVisibleRect(Rect())) println("   " + view.text)
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
         walk(activity.window.decorView)
