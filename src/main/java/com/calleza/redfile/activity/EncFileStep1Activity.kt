@@ -537,9 +537,9 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
                 findViewById<ContactsCompletionView>(R.id.et_account).removeObject(token)
             } else {
                 // Each accepted number is saved with an empty name and the current time, and the
-                // contact list is then reloaded before the adapter is refreshed.
+                // contact list that the adapter holds is then refilled before it is refreshed.
                 RedFileDao.getInstance().save(ContactsPerson(0, "", phone, System.currentTimeMillis()))
-                contacts = RedFileDao.getInstance().queryAll()
+                contacts!!.apply { clear(); addAll(RedFileDao.getInstance().queryAll()) }
                 contactsAdapter!!.notifyDataSetChanged()
             }
         } else {

@@ -60,7 +60,7 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
                 .setOnClickListener(RenameCancelListener(dialog))
         dialog.getCustomView()
                 .findViewById<View>(R.id.tv_confirm_dialog)
-                .setOnClickListener(RenameConfirmListener(dialog, etNewFileName, name, this, info))
+                .setOnClickListener(RenameConfirmListener(dialog, etNewFileName, name, presenter!!::renameFile, info))
         dialog.show()
     }
 
@@ -170,10 +170,11 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
         }
     }
 
-    private class RenameConfirmListener(private val dialog: MaterialDialog,
+    // shared with the home screen's rename (MainActivity)
+    internal class RenameConfirmListener(private val dialog: MaterialDialog,
                                         private val editText: EditText,
                                         private val name: String,
-                                        private val activity: FileInfoActivity,
+                                        private val rename: (FileInfo, File) -> Unit,
                                         private val info: FileInfo)
         : View.OnClickListener {
         
@@ -200,7 +201,7 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
                     } else {
                         // The dialog closes as soon as the rename is handed off, and the result
                         // comes back through onRenamed.
-                        activity.presenter!!.renameFile(info, newFile)
+                        rename(info, newFile)
                         dialog.dismiss()
                     }
                 }

@@ -149,13 +149,8 @@ class MainActivity : BaseActivity<FileOperationPresenter2>(), FileListView2, OnF
         view.findViewById<TextView>(R.id.tv_title_dialog).text = info.name
         val etName = view.findViewById<EditText>(R.id.et_input)
         view.findViewById<View>(R.id.tv_cancel_dialog).setOnClickListener { dialog.dismiss() }
-        view.findViewById<View>(R.id.tv_confirm_dialog).setOnClickListener {
-            val name = etName.text.toString().trim()
-            if (FileUtils.isValidFileName(name)) {
-                presenter!!.renameFile(info, File(File(info.path).parentFile, name))
-                dialog.dismiss()
-            }
-        }
+        view.findViewById<View>(R.id.tv_confirm_dialog).setOnClickListener(
+                FileInfoActivity.RenameConfirmListener(dialog, etName, info.name, presenter!!::renameFile, info))
         dialog.show()
     }
 

@@ -152,8 +152,8 @@ class MainFileAdapter(data: ArrayList<FileInfo>) :
 
         //选择容器
         val container = helper.getView<FrameLayout>(R.id.container)
-        // Edit mode shows the checkbox and mask and adds the toggle click; otherwise the two are
-        // swapped and the old click listener stays set.
+        // Edit mode shows the checkbox and adds the toggle click; otherwise the see-through mask
+        // covers the slot and takes the tap, so the old click listener is not reached.
         if (editMode) {
             //选择checkbox
             helper.setVisible(R.id.checkbox, true)

@@ -7,8 +7,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -80,6 +83,14 @@ class HomeTest {
 
     private fun row(main: MainActivity, name: String) =
             item(main.findViewById(R.id.rv_files), adapter(main).data.indexOfFirst { it.name == name })
+
+    /** Taps the middle of [view] through touch dispatch, as a finger would. */
+    private fun tap(view: View) {
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, view.width / 2f, view.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Installs an app whose activity takes [action] for any type. */
     private fun installApp(pkg: String, action: String): ComponentName {
@@ -158,6 +169,13 @@ class HomeTest {
         main.findViewById<View>(R.id.tv_edit).performClick()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.ll_edit_bar).visibility)
         assertFalse(delete.isEnabled)
+
+        // out of edit mode, a tap on the check-box slot checks nothing
+        row(main, "a.txt")  // bound once in edit mode
+        main.onBackPressed()
+        tap(row(main, "a.txt").findViewById(R.id.container))
+        main.findViewById<View>(R.id.tv_edit).performClick()
+        assertTrue(adapter(main).data.none { it.isCheck })
 
         // select all, then uncheck one: two are left to delete
         main.findViewById<View>(R.id.tv_select_all).performClick()
@@ -258,10 +276,18 @@ class HomeTest {
         val main = launch()
         waitUntil { names(main).size == 2 }
 
+        // a name that is taken keeps both files and says so
         chooseOption(main, "a.txt", R.id.rename_btn)
-        val rename = latestDialog()
-        rename.findViewById<EditText>(R.id.et_input).setText("renamed.txt")
-        rename.findViewById<View>(R.id.tv_confirm_dialog).performClick()
+        val taken = latestDialog()
+        taken.findViewById<EditText>(R.id.et_input).setText("b")
+        taken.findViewById<View>(R.id.tv_confirm_dialog).performClick()
+        assertEquals("文件名已存在", ShadowToast.getTextOfLatestToast())
+        assertTrue(taken.isShowing)
+        assertEquals(listOf("keep", "x"), listOf(File(root, "a.txt").readText(), File(root, "b.txt").readText()))
+
+        // the typed name keeps the file's suffix
+        taken.findViewById<EditText>(R.id.et_input).setText("renamed")
+        taken.findViewById<View>(R.id.tv_confirm_dialog).performClick()
         waitUntil { names(main) == listOf("b.txt", "renamed.txt") }
         assertEquals("keep", File(root, "renamed.txt").readText())
         assertFalse(File(root, "a.txt").exists())

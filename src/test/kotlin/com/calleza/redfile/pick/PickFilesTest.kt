@@ -192,7 +192,7 @@ class PickFilesTest {
         page(activity, 3).findViewById<View>(R.id.tv_sort_type).performClick()
         local.sortPopWindow.contentView.findViewById<View>(R.id.menu_name).performClick()
         assertEquals(mine, names(list).filter { it in mine })
-        assertEquals("Name", page(activity, 3).findViewById<TextView>(R.id.tv_sort_type).text.toString())
+        assertEquals("名称", page(activity, 3).findViewById<TextView>(R.id.tv_sort_type).text.toString())
 
         // the disk menu offers no SD card here; choosing local storage lists the root again
         page(activity, 3).findViewById<View>(R.id.tv_disk_type).performClick()

@@ -191,9 +191,13 @@ class RecipientTest {
     fun savedRecipientDeletedThenAllCleared() {
         grantStorage()
         val source = sourceFile()
-        type(step1(source), "13800000001 13800000002 13800000003 ")
+        val visit = step1(source)
+        type(visit, "13800000001 13800000002 13800000003 ")
         val dao = RedFileDao.getInstance()
         assertEquals(3, dao.queryAll().size)
+        // the same visit already suggests them
+        type(visit, "138")
+        waitFor("suggestions on the same visit") { visit.contactsAdapter!!.count == 4 }
 
         // a later visit suggests the saved numbers under the typed text; one is chosen
         val step1 = step1(source)
