@@ -1,5 +1,6 @@
 package com.calleza.redfile.activity
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -43,25 +44,28 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
     override fun getLayoutId(): Int
         = R.layout.activity_file_info
 
-    /**
-     * 修改文件名称
-     */
-    private fun showRenameDialog(info: FileInfo) {
-        val dialog = MaterialDialog(this)
-        dialog.customView(R.layout.dialog_rename_layout)
-        val tvFilename = dialog.getCustomView()
-                .findViewById<TextView>(R.id.tv_title_dialog)
-        val etNewFileName = dialog.getCustomView()
-                .findViewById<EditText>(R.id.et_input)
-        val name = info.name
-        tvFilename.text = name
-        dialog.getCustomView()
-                .findViewById<View>(R.id.tv_cancel_dialog)
-                .setOnClickListener(RenameCancelListener(dialog))
-        dialog.getCustomView()
-                .findViewById<View>(R.id.tv_confirm_dialog)
-                .setOnClickListener(RenameConfirmListener(dialog, etNewFileName, name, presenter!!::renameFile, info))
-        dialog.show()
+    // shared with the home screen's rename (MainActivity)
+    companion object {
+        /**
+         * 修改文件名称
+         */
+        fun showRenameDialog(context: Context, info: FileInfo, rename: (FileInfo, File) -> Unit) {
+            val dialog = MaterialDialog(context)
+            dialog.customView(R.layout.dialog_rename_layout)
+            val tvFilename = dialog.getCustomView()
+                    .findViewById<TextView>(R.id.tv_title_dialog)
+            val etNewFileName = dialog.getCustomView()
+                    .findViewById<EditText>(R.id.et_input)
+            val name = info.name
+            tvFilename.text = name
+            dialog.getCustomView()
+                    .findViewById<View>(R.id.tv_cancel_dialog)
+                    .setOnClickListener(RenameCancelListener(dialog))
+            dialog.getCustomView()
+                    .findViewById<View>(R.id.tv_confirm_dialog)
+                    .setOnClickListener(RenameConfirmListener(dialog, etNewFileName, name, rename, info))
+            dialog.show()
+        }
     }
 
     private fun openEncryptStep(info: FileInfo) {
@@ -102,7 +106,7 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
                     OptionEvent.ENCRYPT -> openEncryptStep(fileInfo)
                     OptionEvent.DECRYPT -> startActivity(Intent(this@FileInfoActivity, DecFileStep1Activity::class.java).putExtra("fileInfo", fileInfo))
                     OptionEvent.SHARE -> showAttributeDialog(fileInfo)
-                    OptionEvent.RENAME -> showRenameDialog(fileInfo)
+                    OptionEvent.RENAME -> showRenameDialog(this@FileInfoActivity, fileInfo, presenter!!::renameFile)
                     OptionEvent.DELETE -> showDeleteDialog(fileInfo)
                     else -> {
                     }
@@ -170,8 +174,7 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
         }
     }
 
-    // shared with the home screen's rename (MainActivity)
-    internal class RenameConfirmListener(private val dialog: MaterialDialog,
+    private class RenameConfirmListener(private val dialog: MaterialDialog,
                                         private val editText: EditText,
                                         private val name: String,
                                         private val rename: (FileInfo, File) -> Unit,

@@ -3,13 +3,8 @@ package com.calleza.redfile.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.widget.EditText
-import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.customview.customView
-import com.afollestad.materialdialogs.customview.getCustomView
 import com.calleza.redfile.MyApplication
 import com.calleza.redfile.R
 import com.calleza.redfile.adapter.MainFileAdapter
@@ -137,21 +132,9 @@ class MainActivity : BaseActivity<FileOperationPresenter2>(), FileListView2, OnF
                     .putParcelableArrayListExtra("fileInfos", arrayListOf(fileInfo)))
             OptionEvent.DECRYPT -> startActivity(Intent(this, DecFileStep1Activity::class.java).putExtra("fileInfo", fileInfo))
             OptionEvent.SHARE -> AppShareDialog(this, fileInfo).show()
-            OptionEvent.RENAME -> showRenameDialog(fileInfo)
+            OptionEvent.RENAME -> FileInfoActivity.showRenameDialog(this, fileInfo, presenter!!::renameFile)
             OptionEvent.DELETE -> presenter!!.deleteFiles(arrayListOf(fileInfo))
         }
-    }
-
-    private fun showRenameDialog(info: FileInfo) {
-        val dialog = MaterialDialog(this)
-        dialog.customView(R.layout.dialog_rename_layout)
-        val view = dialog.getCustomView()
-        view.findViewById<TextView>(R.id.tv_title_dialog).text = info.name
-        val etName = view.findViewById<EditText>(R.id.et_input)
-        view.findViewById<View>(R.id.tv_cancel_dialog).setOnClickListener { dialog.dismiss() }
-        view.findViewById<View>(R.id.tv_confirm_dialog).setOnClickListener(
-                FileInfoActivity.RenameConfirmListener(dialog, etName, info.name, presenter!!::renameFile, info))
-        dialog.show()
     }
 
     override fun onBackPressed() {
