@@ -24,7 +24,7 @@ class LoginSmsActivity : BaseActivity<SmsLoginPresenter>(), SmsLoginView, View.O
     private val countDownTimer = object : CountDownTimer(60000, 1000) {
         override fun onFinish() {
             tv_timer.text = getString(2131624008)
-            tv_timer.isEnabled = true
+            tv_timer.isEnabled = RegexValidator.isPhoneNumber(et_phone.text!!.trim().toString())
             codeSent = false
         }
 
@@ -101,8 +101,8 @@ class LoginSmsActivity : BaseActivity<SmsLoginPresenter>(), SmsLoginView, View.O
                 && code.isNotEmpty() && RegexValidator.isSixDigitCode(code)
     }
 
-    // While a code is counting down only the send button is forced off; the login button is left
-    // as it was.
+    // While a code is counting down the send button is forced off; the login button follows the
+    // phone and code either way.
     private fun updateSendCodeButton() {
         val phoneNum = et_phone.text!!.trim().toString()
         val code = et_code.text.trim().toString()
@@ -110,9 +110,9 @@ class LoginSmsActivity : BaseActivity<SmsLoginPresenter>(), SmsLoginView, View.O
             tv_timer.isEnabled = false
         } else {
             tv_timer.isEnabled = phoneNum.isNotEmpty() && RegexValidator.isPhoneNumber(phoneNum)
-            tv_sms_login.isEnabled = phoneNum.isNotEmpty() && RegexValidator.isPhoneNumber(phoneNum)
-                    && code.isNotEmpty() && RegexValidator.isSixDigitCode(code)
         }
+        tv_sms_login.isEnabled = phoneNum.isNotEmpty() && RegexValidator.isPhoneNumber(phoneNum)
+                && code.isNotEmpty() && RegexValidator.isSixDigitCode(code)
     }
 
     override fun onClick(v: View?) {

@@ -22,7 +22,7 @@ class RegisterActivity : BaseActivity<SmsCodePresenter>(), RegisterView, View.On
     private val countDownTimer = object : CountDownTimer(60 * 1000L, 1000L) {
         override fun onFinish() {
             tv_timer.text = getString(R.string.str_register_tips2)
-            tv_timer.isEnabled = true
+            tv_timer.isEnabled = RegexValidator.isPhoneNumber(et_phone.text!!.trim().toString())
             // Clearing the flag lets updateTimerButton enable resend again on the next phone edit.
             timerRunning = false
         }
@@ -105,9 +105,9 @@ class RegisterActivity : BaseActivity<SmsCodePresenter>(), RegisterView, View.On
             tv_timer.isEnabled = false
         } else {
             tv_timer.isEnabled = phone.isNotEmpty() && RegexValidator.isPhoneNumber(phone)
-            tv_next.isEnabled = (phone.isNotEmpty() && RegexValidator.isPhoneNumber(phone)) &&
-                    (code.isNotEmpty() && RegexValidator.isSixDigitCode(code))
         }
+        tv_next.isEnabled = (phone.isNotEmpty() && RegexValidator.isPhoneNumber(phone)) &&
+                (code.isNotEmpty() && RegexValidator.isSixDigitCode(code))
     }
 
     fun sendCode() {

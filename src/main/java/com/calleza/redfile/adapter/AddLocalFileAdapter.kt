@@ -73,9 +73,9 @@ class AddLocalFileAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo
 
     override fun convert(helper: BaseViewHolder, item: FileInfo) {
         val name: String = item.name
-        // The keyword match ignores case, and only the first match is shown in red. For example,
-        // keyword "ab" in "xABy" colours indexes 1 to 3. If there is no match, tv_name is not set,
-        // so a recycled view keeps its previous text.
+        // The keyword match is case-sensitive, like the search that fills the list, and only the
+        // first match is shown in red. For example, keyword "ab" in "xaby" colours indexes 1 to 3.
+        // Without a match the name is shown plain.
         if(TextUtils.isEmpty(keyword)){
             helper.setText(R.id.tv_name, name)
         }else{
@@ -83,8 +83,8 @@ class AddLocalFileAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo
             val index: Int = name.indexOf(keyword!!, 0, false)
             if(index != -1){
                 builder.setSpan(ForegroundColorSpan(Color.RED), index, index + keyword!!.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
-                helper.setText(R.id.tv_name, builder)
             }
+            helper.setText(R.id.tv_name, builder)
         }
 
         helper.setText(R.id.tv_time, DateUtil.formatDate(item.modifiedTime))

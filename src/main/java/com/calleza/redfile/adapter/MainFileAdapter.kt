@@ -125,16 +125,16 @@ class MainFileAdapter(data: ArrayList<FileInfo>) :
             helper.setText(R.id.tv_date, fileName)
         } else {
             val wordtoSpan = SpannableStringBuilder(fileName)
-            // The match ignores case, and only the first match is highlighted. For example,
-            // "Report.doc" with keyword "rep" colours characters 0 to 3.
+            // The match is case-sensitive, like the search that fills the list, and only the first
+            // match is highlighted. For example, "report.doc" with keyword "rep" colours characters
+            // 0 to 3.
             val start = fileName.indexOf(keyword!!, 0, false)
-            // When there is no match, tv_date is not set, so a recycled row can keep an older
-            // name.
+            // When there is no match, the name is shown plain.
             if (start != -1) {
                 val redSpan = ForegroundColorSpan(Color.RED)
                 wordtoSpan.setSpan(redSpan, start, start + keyword!!.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
-                helper.setText(R.id.tv_date, wordtoSpan)
             }
+            helper.setText(R.id.tv_date, wordtoSpan)
         }
         //设置修改时间
         helper.setText(R.id.tv_time, DateUtil.formatDate(item.modifiedTime))

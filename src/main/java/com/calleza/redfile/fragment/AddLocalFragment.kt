@@ -412,8 +412,8 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
         // A new popup is built on each tap, and the field keeps the latest one so the item
         // listeners can dismiss it.
         diskTypePopWindow = builder.create()
-        // Offset that centres the popup horizontally, measured against the sort button's width.
-        val x_offset = requireView().findViewById<TextView>(R.id.tv_sort_type).width / 2 - diskTypePopWindow.width / 2
+        // Offset that centres the popup horizontally under the disk button.
+        val x_offset = requireView().findViewById<TextView>(R.id.tv_disk_type).width / 2 - diskTypePopWindow.width / 2
         diskTypePopWindow.showAsDropDown(
             requireView().findViewById<TextView>(R.id.tv_disk_type),
             x_offset,
@@ -428,7 +428,8 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
             drawable4,
             null
         )
-        requireView().findViewById<TextView>(R.id.tv_disk_type).setText("本地")
+        requireView().findViewById<TextView>(R.id.tv_disk_type)
+            .setText(if (currentPath == Environment.getExternalStorageDirectory().absolutePath) "本地" else "SD卡")
     }
 
 

@@ -49,11 +49,15 @@ class FileActionPresenter : FileActionContract {
      */
     override fun decryptFile(fileInfo: FileInfo, inputKey: String) {
         val tempPath = FileUtils.getTempPath()
-        val decryptedPath = FileUtils.getDecryptedPath(fileInfo)
         val keyRaw = KeyUtil.deriveKey(inputKey.toByteArray())
         val redFileInfo = RedFileReader.readHeader(File(fileInfo.path))
-        // Throws if the file does not parse as a RedFile, before any decryption stream starts.
-        val offset = redFileInfo!!.redfileHeaderLen
+        // A file that does not parse as a RedFile is reported before any decryption stream starts.
+        if (redFileInfo == null) {
+            view!!.onDecryptError()
+            return
+        }
+        val decryptedPath = FileUtils.getDecryptedPath(fileInfo)
+        val offset = redFileInfo.redfileHeaderLen
         AesUtil.decryptFile(fileInfo.path, tempPath, keyRaw, offset)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -160,7 +160,7 @@ class FileOperationPresenter2 : FileOperationContract {
         override fun apply(fileInfo: FileInfo): ArrayList<FileInfo> {
             // Matching is by plain substring of the child's name and is case-sensitive; an empty
             // text keeps every visible child.
-            val children = File(info.path).listFiles(VisibleFileFilter())
+            val children = File(info.path).listFiles(VisibleFileFilter()) ?: emptyArray()
             val retList = ArrayList<FileInfo>()
             if (!text.isEmpty()) {
                 for (file in children) {
@@ -195,7 +195,7 @@ class FileOperationPresenter2 : FileOperationContract {
             val infos = ArrayList<FileInfo>()
             // Only the direct children of root are scanned, not subdirectories, so a match deeper
             // in the tree is not found.
-            val files = File(root).listFiles(VisibleFileFilter())
+            val files = File(root).listFiles(VisibleFileFilter()) ?: emptyArray()
             for (file in files) {
                 if (file.name.contains(text)) {
                     infos.add(FileUtils.getFileInfo(file))

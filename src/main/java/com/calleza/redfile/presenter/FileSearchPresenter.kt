@@ -41,7 +41,7 @@ class FileSearchPresenter :FileSearchContractPresenter {
             private val text: String,
             private val globalFiles: ArrayList<FileInfo>) : Function<FileInfo, ArrayList<FileInfo>> {
         override fun apply(it: FileInfo): ArrayList<FileInfo> {
-            val files = File(it.path).listFiles(VisibleFileFilter())
+            val files = File(it.path).listFiles(VisibleFileFilter()) ?: emptyArray()
             val temp = ArrayList<FileInfo>()
 
             if (!TextUtils.isEmpty(text)) {
@@ -82,7 +82,7 @@ class FileSearchPresenter :FileSearchContractPresenter {
 
     class SearchByRootFunction(private val root: String, private val text: String) : Function<String, ArrayList<FileInfo>> {
         override fun apply(it: String): ArrayList<FileInfo> {
-            val files = File(root).listFiles(VisibleFileFilter())
+            val files = File(root).listFiles(VisibleFileFilter()) ?: emptyArray()
             val temp = ArrayList<FileInfo>()
 
             for (file in files) {

@@ -35,8 +35,8 @@ class RegisterPresenter : RegisterPresenterContract {
         map["deviceId"] = AppUtils.getDeviceId(context!!)
         map["password"] = ResponseCodes.sha256Hex(userPwd.toByteArray())
 
-        // If key generation fails the exception is only printed and the request still goes out
-        // without a "blob" entry.
+        // If key generation fails the error is shown and no request goes out, since an account
+        // needs the "blob" entry for its key.
         try {
             CpkManager.getInstance().initUser(context, userName)
             CpkManager.getInstance().prepareUser(context, userName)
@@ -44,6 +44,8 @@ class RegisterPresenter : RegisterPresenterContract {
             map["blob"] = protectKey
         } catch (e: ErrorException) {
             e.printStackTrace()
+            view!!.showError(context!!.getString(R.string.toast_unknow_error))
+            return
         }
 
         val disposable = ApiManager.getInstance()

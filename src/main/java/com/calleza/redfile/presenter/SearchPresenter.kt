@@ -125,9 +125,8 @@ class SearchPresenter : SearchPresenterBase {
                                                        private val text: String,
                                                        private val globalList: java.util.ArrayList<FileInfo>) : Function<FileInfo, java.util.ArrayList<FileInfo>> {
         override fun apply(fileInfo: FileInfo): java.util.ArrayList<FileInfo> {
-            // listFiles returns null when the path is not a readable directory, and iterating over
-            // null then throws inside the map, which ErrorLogger only logs.
-            val files = File(currentFileInfo.path).listFiles(VisibleFileFilter())
+            // listFiles returns null when the path is not a readable directory, which lists nothing.
+            val files = File(currentFileInfo.path).listFiles(VisibleFileFilter()) ?: emptyArray()
             val fileInfos = java.util.ArrayList<FileInfo>()
 
             if (!TextUtils.isEmpty(text)) {
@@ -168,7 +167,7 @@ class SearchPresenter : SearchPresenterBase {
 
         override fun apply(s: String): java.util.ArrayList<FileInfo> {
             val fileInfos = java.util.ArrayList<FileInfo>()
-            for (f in File(root).listFiles(VisibleFileFilter())) {
+            for (f in File(root).listFiles(VisibleFileFilter()) ?: emptyArray()) {
                 if (f.name.contains(text)) {
                     fileInfos.add(FileUtils.getFileInfo(f))
                 }

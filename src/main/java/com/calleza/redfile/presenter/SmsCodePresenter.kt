@@ -59,8 +59,7 @@ class SmsCodePresenter : SmsPresenterContract {
                     }
                 }, { t ->
                     view!!.hideLoading()
-                    // Network errors here only hide loading and print the trace; the user sees no
-                    // error message.
+                    view!!.showError(context!!.getString(R.string.toast_network_error))
                     t.printStackTrace()
                 }, { view!!.hideLoading() })
 

@@ -71,7 +71,7 @@ class SmsPresenter : SmsContract {
                 },
                 Consumer {
                     view!!.hideLoading()
-
+                    view!!.showError(context!!.getString(R.string.toast_network_error))
                     it.printStackTrace()
                 },
                 Action {

@@ -20,6 +20,8 @@ internal class FileDecryptSource(
     private val key: ByteArray
 ) : FlowableOnSubscribe<EncDecProgressBean> {
     override fun subscribe(emitter: FlowableEmitter<EncDecProgressBean>) {
+        var inputStream: BufferedInputStream? = null
+        var outStream: BufferedOutputStream? = null
         try {
             val encFile = File(encryptPath)
             if (!encFile.exists()) {
@@ -31,8 +33,8 @@ internal class FileDecryptSource(
             }
             decFile.createNewFile()
 
-            val inputStream = BufferedInputStream(FileInputStream(encFile))
-            val outStream = BufferedOutputStream(FileOutputStream(decFile))
+            inputStream = BufferedInputStream(FileInputStream(encFile))
+            outStream = BufferedOutputStream(FileOutputStream(decFile))
 
             inputStream.skip(headerLength.toLong())
 
@@ -88,6 +90,9 @@ internal class FileDecryptSource(
             emitter.onComplete()
         } catch (e: Exception) {
             emitter.onError(e)
+        } finally {
+            inputStream?.close()
+            outStream?.close()
         }
 
     }

@@ -37,6 +37,8 @@ internal class FileEncryptSource(
         NoSuchPaddingException::class
     )
     override fun subscribe(emitter: FlowableEmitter<EncDecProgressBean>) {
+        var inputStream: BufferedInputStream? = null
+        var outStream: BufferedOutputStream? = null
         try {
             val decFile = File(fileInfo.path)
             if (!decFile.exists()) {
@@ -48,8 +50,8 @@ internal class FileEncryptSource(
             }
             encFile.createNewFile()
 
-            val inputStream = BufferedInputStream(FileInputStream(decFile))
-            val outStream = BufferedOutputStream(FileOutputStream(encFile))
+            inputStream = BufferedInputStream(FileInputStream(decFile))
+            outStream = BufferedOutputStream(FileOutputStream(encFile))
 
             outStream.write(headerData, 0, headerData.size)
 
@@ -99,6 +101,9 @@ internal class FileEncryptSource(
             emitter.onComplete()
         } catch (e: IOException) {
             emitter.onError(e)
+        } finally {
+            inputStream?.close()
+            outStream?.close()
         }
 
     }

@@ -160,9 +160,9 @@ object FileUtils {
 
     fun hasSuffix(name: String?, fileSuffix: Array<String>): Boolean {
         for (suffix in fileSuffix) {
-            // Matches a suffix anywhere in the lower-cased name, not only at the end, so
-            // "x.mp4.txt" counts as video. A null name is never a match.
-            if (name?.toLowerCase()?.contains(suffix) == true) {
+            // Matches a suffix at the end of the lower-cased name only, so "x.mp4.txt" is not a
+            // video. A null name is never a match.
+            if (name?.toLowerCase()?.endsWith(suffix) == true) {
                 return true
             }
         }
@@ -271,8 +271,8 @@ object FileUtils {
         fileInfo.isDirectory = file.isDirectory
         fileInfo.modifiedTime = file.lastModified()
         if (file.isDirectory) {
-            // listFiles returns null if the directory cannot be read, and .size then throws.
-            fileInfo.childItem = file.listFiles(VisibleFileFilter()).size
+            // listFiles returns null if the directory cannot be read; it then counts no children.
+            fileInfo.childItem = file.listFiles(VisibleFileFilter())?.size ?: 0
         } else {
             val index = file.name.indexOf(".")
             if (index > 0) {
@@ -373,16 +373,22 @@ object FileUtils {
             val docId = DocumentsContract.getDocumentId(uri)
             if (isMediaDocument(uri)) {
                 // Media document ids have the form "type:id"; element 1 is the row id, and an id
-                // without a colon throws here. The lookup always goes to the external images
-                // table.
+                // without a colon throws here. The row is looked up in the external table of its
+                // type, and in the files table for any other type (such as "document").
                 val id = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
+                val contentUri = when (docId.substringBefore(":")) {
+                    "image" -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    "video" -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    "audio" -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                    else -> MediaStore.Files.getContentUri("external")
+                }
                 val selection = "_id=?"
                 val selectionArgs = arrayOf(id)
-                result = queryFilePath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, selectionArgs)
+                result = queryFilePath(context, contentUri, selection, selectionArgs)
             } else if (isDownloadsDocument(uri)) {
-                // The downloads document id must parse as a number; a non-numeric id throws
-                // NumberFormatException.
-                val contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(docId)!!)
+                // A numeric downloads document id is looked up in the public downloads; any other id
+                // (such as "raw:..." or "msf:..." on newer systems) through the document uri itself.
+                val contentUri = docId.toLongOrNull()?.let { ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), it) } ?: uri
                 result = queryFilePath(context, contentUri, null, null)
             }
         } else if ("content".equals(uri.scheme!!, true)) {
@@ -421,10 +427,9 @@ object FileUtils {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-
-                // The cursor is closed only here, so one that has no first row is left open.
-                cursor.close()
             }
+            // Closed whether or not it had a first row.
+            cursor?.close()
 
             // A DATA path is returned even when no file exists there, so callers may get a path
             // they cannot open.
@@ -497,14 +502,17 @@ object FileUtils {
             val buffer = ByteArray(1024 * 1024)
             var len: Int
             val fos = FileOutputStream(file)
-            while (it.read(buffer).also { len = it } != -1) {
-                fos.write(buffer, 0, len)
-            }
-            fos.flush()
             try {
-                fos.close()
-            } catch (e: IOException) {
-                e.printStackTrace()
+                while (it.read(buffer).also { len = it } != -1) {
+                    fos.write(buffer, 0, len)
+                }
+                fos.flush()
+            } finally {
+                try {
+                    fos.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
             }
             return file
         }

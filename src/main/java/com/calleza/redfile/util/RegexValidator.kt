@@ -42,8 +42,8 @@ object RegexValidator {
     * 是否是手机号
     */
     fun isPhoneNumber(input: String): Boolean {
-        // Accepts 11 digits starting with 1 and then 3, 4, 5, 7 or 8.
-        return Pattern.compile("^1[34578]\\d{9}$")
+        // Accepts 11 digits starting with 1 and then 3, 4, 5, 6, 7, 8 or 9.
+        return Pattern.compile("^1[3456789]\\d{9}$")
                 .matcher(input).find()
     }
 }

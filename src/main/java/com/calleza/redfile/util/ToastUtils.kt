@@ -24,6 +24,7 @@ object ToastUtils {
             MyApplication.appContext!!.getResources().getString(resId)
         if (toast != null) {
             toast!!.setText(message)
+            toast!!.duration = Toast.LENGTH_SHORT
         } else {
             toast = Toast.makeText(
                 MyApplication.appContext,
@@ -43,6 +44,7 @@ object ToastUtils {
         //保证同时只会显示一个，否则会显示多次
         if (toast != null) {
             toast!!.setText(message)
+            toast!!.duration = Toast.LENGTH_SHORT
         } else {
             toast = Toast.makeText(
                 MyApplication.appContext,
@@ -62,6 +64,7 @@ object ToastUtils {
         //保证同时只会显示一个，否则会显示多次
         if (toast != null) {
             toast!!.setText(message)
+            toast!!.duration = Toast.LENGTH_LONG
         } else {
             toast = Toast.makeText(
                 MyApplication.appContext,

@@ -7,29 +7,30 @@ import java.io.FilenameFilter
 class VisibleFilenameFilter : FilenameFilter {
 
     /**
-     * Rejects empty names. The hidden, readable, dot-name and size checks are then applied to dir.
+     * Rejects empty names. The hidden, readable, dot-name and size checks are then applied to the
+     * named child of dir.
      */
     override fun accept(dir: File, name: String): Boolean {
         if (TextUtils.isEmpty(name)) {
             return false
         }
 
-        if (dir.isHidden) {
+        val file = File(dir, name)
+
+        if (file.isHidden) {
             return false
         }
 
-        if (!dir.canRead()) {
+        if (!file.canRead()) {
             // 过滤掉不可读的文件
             return false
         }
-
-        val name = dir.name
 
         if (name.startsWith(".")) {
             return false
         }
 
-        return dir.isDirectory || dir.length() != 0L
+        return file.isDirectory || file.length() != 0L
     }
 
 }

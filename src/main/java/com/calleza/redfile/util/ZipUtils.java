@@ -21,40 +21,46 @@ public final class ZipUtils {
     public static void extractZip(InputStream zipInputStream,String newPath) throws Exception {
 
         ZipInputStream inZip = new ZipInputStream(zipInputStream);
-        ZipEntry zipEntry;
-        while ((zipEntry = inZip.getNextEntry()) != null) {
-            String szName = zipEntry.getName();
-            if (zipEntry.isDirectory()) {
-                //获取部件的文件夹名
-                szName = szName.substring(0, szName.length() - 1);
-                File folder = new File(newPath + File.separator + szName);
-                // Checked before mkdirs, so nothing is created for an entry like "../x/".
-                ensureInside(newPath, folder, szName);
-                folder.mkdirs();
-            } else {
-                File file = new File(newPath + File.separator + szName);
-                ensureInside(newPath, file, szName);
-                File parent = file.getParentFile();
-                // Creates missing parent folders, since entries may arrive before or without their
-                // directory entry.
-                if (!parent.exists()) {
-                    parent.mkdirs();
-                    file.createNewFile();
+        try {
+            ZipEntry zipEntry;
+            while ((zipEntry = inZip.getNextEntry()) != null) {
+                String szName = zipEntry.getName();
+                if (zipEntry.isDirectory()) {
+                    //获取部件的文件夹名
+                    szName = szName.substring(0, szName.length() - 1);
+                    File folder = new File(newPath + File.separator + szName);
+                    // Checked before mkdirs, so nothing is created for an entry like "../x/".
+                    ensureInside(newPath, folder, szName);
+                    folder.mkdirs();
                 } else {
-                    file.createNewFile();
+                    File file = new File(newPath + File.separator + szName);
+                    ensureInside(newPath, file, szName);
+                    File parent = file.getParentFile();
+                    // Creates missing parent folders, since entries may arrive before or without their
+                    // directory entry.
+                    if (!parent.exists()) {
+                        parent.mkdirs();
+                        file.createNewFile();
+                    } else {
+                        file.createNewFile();
+                    }
+                    FileOutputStream out = new FileOutputStream(file);
+                    try {
+                        int len;
+                        byte[] buffer = new byte[1024];
+                        // read returns -1 at the end of the current entry, not of the whole archive.
+                        while ((len = inZip.read(buffer)) != -1) {
+                            out.write(buffer, 0, len);
+                            out.flush();
+                        }
+                    } finally {
+                        out.close();
+                    }
                 }
-                FileOutputStream out = new FileOutputStream(file);
-                int len;
-                byte[] buffer = new byte[1024];
-                // read returns -1 at the end of the current entry, not of the whole archive.
-                while ((len = inZip.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
-                    out.flush();
-                }
-                out.close();
             }
+        } finally {
+            inZip.close();
         }
-        inZip.close();
     }
 
     /**
@@ -99,14 +105,17 @@ public final class ZipUtils {
                 removeDuplication.add(files);
             }
         }
-        for (File file : removeDuplication) {
-            // Each file is zipped relative to its own parent, so its entry name starts with the
-            // file name.
-            String path = file.getParent() + File.separator;
-            addToZip(path, file.getName(), zipOut);
+        try {
+            for (File file : removeDuplication) {
+                // Each file is zipped relative to its own parent, so its entry name starts with the
+                // file name.
+                String path = file.getParent() + File.separator;
+                addToZip(path, file.getName(), zipOut);
+            }
+            zipOut.finish();
+        } finally {
+            zipOut.close();
         }
-        zipOut.finish();
-        zipOut.close();
     }
 
     private static void addToZip(String path, String srcFile, ZipOutputStream zipOut) throws Exception {
@@ -119,16 +128,18 @@ public final class ZipUtils {
         if (file.isFile()) {
             ZipEntry zipEntry = new ZipEntry(srcFile);
             FileInputStream inputStream = new FileInputStream(file);
-            zipOut.putNextEntry(zipEntry);
+            try {
+                zipOut.putNextEntry(zipEntry);
 
-            int len;
-            // A 2 MiB copy buffer is allocated on every file call.
-            byte[] buffer = new byte[1024 * 1024 * 2];
-            while ((len = inputStream.read(buffer)) != -1) {
-                zipOut.write(buffer, 0, len);
+                int len;
+                // A 2 MiB copy buffer is allocated on every file call.
+                byte[] buffer = new byte[1024 * 1024 * 2];
+                while ((len = inputStream.read(buffer)) != -1) {
+                    zipOut.write(buffer, 0, len);
+                }
+            } finally {
+                inputStream.close();
             }
-
-            inputStream.close();
             zipOut.flush();
             zipOut.closeEntry();
         } else {

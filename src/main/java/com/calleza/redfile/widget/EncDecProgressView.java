@@ -52,9 +52,9 @@ public class EncDecProgressView extends FrameLayout {
     }
     public void setProgress(EncDecProgressBean bean){
         // Below 8000 the real progress is ignored and only the timed animation runs; the isStarted
-        // check keeps repeated updates from restarting it at zero.
+        // and animationFinished checks keep repeated or late updates from restarting it at zero.
         if (bean.getCount()< 8000) {
-            if (!progressAnimator.isStarted()) {
+            if (!progressAnimator.isStarted() && !animationFinished) {
                 animationFinished = false;
                 progressAnimator.start();
             }

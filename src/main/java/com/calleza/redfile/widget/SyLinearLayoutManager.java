@@ -77,12 +77,11 @@ public class SyLinearLayoutManager extends LinearLayoutManager {
         }
 
         switch (widthMode) {
-
+            case View.MeasureSpec.EXACTLY:
+                width = widthSize;
+                break;
             case View.MeasureSpec.UNSPECIFIED:
             default:
-                // Every width mode falls through to the spec size, so the summed width is always
-                // discarded.
-                width = widthSize;
         }
 
         switch (heightMode) {
@@ -93,7 +92,6 @@ public class SyLinearLayoutManager extends LinearLayoutManager {
             default:
         }
 
-        // The raw width spec is passed as the width, not widthSize.
-        setMeasuredDimension(widthSpec, height);
+        setMeasuredDimension(width, height);
     }
 }

@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.URI
 import kotlin.random.Random
 
 /** The account screens against the stand-in server (TestServer): each phone is new, the server keeps its users. */
@@ -37,7 +39,7 @@ class AccountTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("redfile_data", Context.MODE_PRIVATE)
-    private val server get() = TestServer.server
+    private val server = TestServer.server
     private val pwd = "secret123"
 
     private fun newPhone() = "139" + Random.nextInt(10_000_000, 100_000_000)
@@ -232,6 +234,25 @@ class AccountTest {
         register.type(R.id.et_code, wrong(code))
         register.clickUntilToast(R.id.tv_next, message("10031"))
         assertNull(shadowOf(register).nextStartedActivity)
+
+        // the server out of reach: the check ends with a message, not in silence
+        val port = URI(server.baseUrl()).port
+        server.stop()
+        try {
+            register.type(R.id.et_code, code)
+            register.clickUntilToast(R.id.tv_next, app.getString(R.string.toast_network_error))
+        } finally {
+            server.start(port)
+        }
+        assertNull(shadowOf(register).nextStartedActivity)
+
+        // a device that can't store the key pair sends no registration without it
+        register.click(R.id.tv_next)
+        val next = open(RegisterNextActivity::class.java, register.started(RegisterNextActivity::class.java))
+        File(app.filesDir, "cpk").apply { deleteRecursively(); writeText("") }
+        next.type(R.id.et_passwd, pwd)
+        next.clickUntilToast(R.id.tv_submit, app.getString(R.string.toast_unknow_error))
+        assertFalse(next.isFinishing)
     }
 
     @Test
@@ -249,6 +270,13 @@ class AccountTest {
             assertFalse(register.enabled(R.id.tv_timer) || register.enabled(R.id.tv_next))
             assertFalse(login.enabled(R.id.tv_login))
             assertFalse(sms.enabled(R.id.tv_timer) || sms.enabled(R.id.tv_sms_login))
+        }
+        // mobile numbers of the 16 and 19 ranges are well-formed
+        for (phone in listOf("16612345678", "19912345678")) {
+            register.type(R.id.et_phone, phone)
+            login.type(R.id.et_phone, phone)
+            sms.type(R.id.et_phone, phone)
+            assertTrue(register.enabled(R.id.tv_next) && login.enabled(R.id.tv_login) && sms.enabled(R.id.tv_sms_login))
         }
         val forget = open(ForgetPwdActivity::class.java)
         forget.type(R.id.et_account, "12345678901")

@@ -14,8 +14,10 @@ import com.calleza.redfile.activity.DecFileStep2Activity
 import com.calleza.redfile.activity.EncFileStep1Activity
 import com.calleza.redfile.activity.EncFileStep2Activity
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.EncDecProgressBean
 import com.calleza.redfile.util.FileUtils
 import com.calleza.redfile.util.RxBus
+import com.calleza.redfile.widget.EncDecProgressView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -153,6 +155,16 @@ class PasswordFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(step1.getString(R.string.str_pwd_error), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(step1).nextStartedActivity)
+
+        // the file gone before step 2 starts: a decrypt error, not a crash
+        type(step1, R.id.et_ecn_key, "right")
+        click(step1, R.id.tv_pt_dec)
+        var next: Intent? = null
+        waitUntil { next = shadowOf(step1).nextStartedActivity; next != null }
+        assertTrue(enc.delete())
+        val step2 = start(DecFileStep2Activity::class.java, next!!)
+        waitUntil { step2.isFinishing }
+        assertEquals("解密失败", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -187,5 +199,37 @@ class PasswordFlowTest {
         assertFalse(renamed.exists())
         assertEquals(listOf(20000, 20000), events)
         sub.dispose()
+    }
+
+    @Test
+    fun encryptStep2WithoutTotalShowsTheFilesSummedSize() {
+        val a = File(srcDir, "a.txt").apply { writeText("first file") }
+        val b = File(srcDir, "b.txt").apply { writeText("second file!") }
+        val intent = Intent(RuntimeEnvironment.getApplication(), EncFileStep2Activity::class.java)
+                .putParcelableArrayListExtra("fileInfos", ArrayList(listOf(a, b).map { FileUtils.getFileInfo(it) }))
+                .putExtra("fileName", "RedFileArchive").putExtra("isZip", true).putExtra("password", "pw")
+        val step2 = start(EncFileStep2Activity::class.java, intent)
+        val sum = FileUtils.formatSize(a.length() + b.length())
+        waitUntil { text(step2, R.id.tv_file_size) == sum || step2.finished }
+        assertFalse(step2.finished)
+        waitUntil { step2.finished }
+    }
+
+    @Test
+    fun lateProgressOfASmallJobNeitherRestartsTheBarNorCompletesAgain() {
+        val view = EncDecProgressView(RuntimeEnvironment.getApplication())
+        val percent = view.findViewById<TextView>(R.id.progress_text)
+        view.setProgress(EncDecProgressBean(10, 1, 10f))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        view.setProgress(EncDecProgressBean(10, 9, 90f))  // the job outlasts the 3 s animation
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("100.00%", percent.text.toString())
+        var completions = 0
+        view.setComplete(object : EncDecProgressView.OnCompleteListener {
+            override fun onComplete() { completions++ }
+        })
+        view.setProgress(EncDecProgressBean(10, 10, 100f))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(1, completions)
     }
 }

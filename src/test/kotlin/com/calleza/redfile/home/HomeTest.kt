@@ -25,6 +25,7 @@ import com.calleza.redfile.activity.MainActivity
 import com.calleza.redfile.adapter.MainFileAdapter
 import com.calleza.redfile.bean.CommonEvent
 import com.calleza.redfile.bean.FileInfo
+import com.calleza.redfile.util.FileUtils
 import com.calleza.redfile.util.RxBus
 import com.calleza.redfile.util.format.EncryptionType
 import com.calleza.redfile.util.format.RedFileEncoder
@@ -154,6 +155,9 @@ class HomeTest {
         val span = title.getSpans(0, title.length, ForegroundColorSpan::class.java).single()
         assertEquals(2, title.getSpanStart(span))
         assertEquals(6, title.getSpanEnd(span))
+        // a row bound while the keyword is set shows its own name even if the keyword isn't in it
+        adapter(main).setList(arrayListOf(FileUtils.getFileInfo(File(root, "notes.txt"))))
+        assertEquals("notes.txt", row(main, "notes.txt").findViewById<TextView>(R.id.tv_date).text.toString())
 
         main.findViewById<EditText>(R.id.et_search).setText("")
         waitUntil { names(main).size == 3 }

@@ -3,10 +3,20 @@ package com.calleza.redfile.misc
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -25,6 +35,7 @@ import com.calleza.redfile.activity.HelpNextActivity
 import com.calleza.redfile.activity.OutSideFileDialogActivity
 import com.calleza.redfile.activity.ProtocolActivity
 import com.calleza.redfile.bean.FileInfo
+import com.calleza.redfile.pick.FakeMediaStore
 import com.calleza.redfile.util.FileUtils
 import com.calleza.redfile.util.format.EncryptionType
 import com.calleza.redfile.util.format.RedFileEncoder
@@ -122,6 +133,42 @@ class MiscScreensTest {
         assertEquals(app.getString(R.string.file_no_exist_error), ShadowToast.getTextOfLatestToast())
     }
 
+    /** Makes [authority] one of the system's documents providers, as the downloads and media ones are on a device. */
+    private fun documentsProvider(authority: String) {
+        val provider = ProviderInfo().apply { packageName = authority; name = "$authority.Provider"; this.authority = authority }
+        shadowOf(app.packageManager).addOrUpdateProvider(provider)
+        shadowOf(app.packageManager).addIntentFilterForProvider(ComponentName(authority, provider.name),
+                IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+    }
+
+    @Test
+    fun downloadAndVideoDocumentsOpenedFromOutsideGoToEncryption() {
+        // a download whose document id is not a plain number, as newer systems give
+        val downloads = "com.android.providers.downloads.documents"
+        documentsProvider(downloads)
+        Robolectric.setupContentProvider(SharedDownload::class.java, downloads)
+        val download = openFromOutside(DocumentsContract.buildDocumentUri(downloads, "msf:42"))
+        assertEquals(EncFileStep1Activity::class.java.name, download?.component?.className)
+        val copy = download!!.getParcelableArrayListExtra<FileInfo>("fileInfos")!!.single()
+        assertEquals("report.txt", copy.name)
+        assertEquals("downloaded", File(copy.path!!).readText())
+
+        // a video of the media documents is the video's row, not the image of the same number
+        val media = "com.android.providers.media.documents"
+        documentsProvider(media)
+        Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+        for ((table, name) in listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI to "a.jpg", MediaStore.Video.Media.EXTERNAL_CONTENT_URI to "v.mp4")) {
+            val file = File(Environment.getExternalStorageDirectory(), "DCIM/$name").apply { parentFile!!.mkdirs(); writeText(name) }
+            app.contentResolver.insert(table, ContentValues().apply {
+                put(MediaStore.MediaColumns._ID, 7)
+                put(MediaStore.MediaColumns.DATA, file.path)
+                put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+            })
+        }
+        val video = openFromOutside(DocumentsContract.buildDocumentUri(media, "video:7"))
+        assertEquals("v.mp4", video?.getParcelableArrayListExtra<FileInfo>("fileInfos")?.single()?.name)
+    }
+
     @Test
     fun fileInfoShowsRenamesAndDeletesFile() {
         val file = plainFile("plan.txt", "0123456789")
@@ -208,4 +255,17 @@ class MiscScreensTest {
         shadowOf(web).webChromeClient!!.onProgressChanged(web, 100)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.loading_progress).visibility)
     }
+}
+
+/** The downloads' documents provider: every document is "report.txt", its bytes given without a file path. */
+class SharedDownload : ContentProvider() {
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
+            MatrixCursor(p).apply { addRow(p!!.map { if (it == OpenableColumns.DISPLAY_NAME) "report.txt" else null }) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
+            File(context!!.cacheDir, "download").apply { writeText("downloaded") }, ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -20,6 +21,7 @@ import com.calleza.redfile.activity.AddFilesEncDecActivity
 import com.calleza.redfile.activity.DecFileStep1Activity
 import com.calleza.redfile.activity.EncFileStep1Activity
 import com.calleza.redfile.adapter.AddImageBucketAdapter
+import com.calleza.redfile.adapter.NavigationBarAdapter
 import com.calleza.redfile.bean.CommonEvent
 import com.calleza.redfile.bean.FileInfo
 import com.calleza.redfile.bean.VirtualFolder
@@ -27,7 +29,9 @@ import com.calleza.redfile.cipher.CipherConfig
 import com.calleza.redfile.fragment.AddLocalFragment
 import com.calleza.redfile.fragment.AddRedFileFragment
 import com.calleza.redfile.util.DateUtil
+import com.calleza.redfile.util.FileUtils
 import com.calleza.redfile.util.RxBus
+import com.calleza.redfile.widget.SyLinearLayoutManager
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -258,6 +262,39 @@ class PickFilesTest {
     }
 
     @Test
+    fun listingThatArrivesAfterASearchShowsEveryName() {
+        // a folder's listing can come back after a search's results (the query was cleared while
+        // the search ran), so the keyword is still set; each row must still show its own name
+        val roots = mapOf(2 to File(MyApplication.myFilesPath), 3 to storage)
+        for ((tab, root) in roots) {
+            file(root, "plan.txt")
+            file(root, "notes.txt")
+            val activity = open(tab)
+            val list = grid(activity, tab)
+            waitUntil { names(list).contains("notes.txt") }
+            page(activity, tab).findViewById<View>(R.id.iv_search).performClick()
+            page(activity, tab).findViewById<EditText>(R.id.tv_search).setText("plan")
+            waitUntil { names(list) == listOf("plan.txt") }
+            assertEquals("plan.txt", row(list, "plan.txt").findViewById<TextView>(R.id.tv_name).text.toString())
+            val listing = arrayListOf(FileUtils.getFileInfo(File(root, "notes.txt")))
+            val fragment = activity.supportFragmentManager.fragments.first { it.javaClass == TABS[tab] }
+            if (fragment is AddLocalFragment) fragment.showFiles(listing) else (fragment as AddRedFileFragment).showFiles(listing)
+            assertEquals("notes.txt", row(list, "notes.txt").findViewById<TextView>(R.id.tv_name).text.toString())
+        }
+    }
+
+    @Test
+    fun wrappingLayoutManagerKeepsAnExactWidth() {
+        val list = RecyclerView(RuntimeEnvironment.getApplication())
+        list.layoutManager = object : SyLinearLayoutManager() {}
+        list.adapter = NavigationBarAdapter(arrayListOf("Redfile", "work"))
+        layOut(list)
+        // the width holds the size alone, with no measure-spec mode bits in its state
+        assertEquals(1080, list.measuredWidthAndState)
+        assertEquals(4000, list.measuredHeightAndState)
+    }
+
+    @Test
     fun pickedPlainFilesGoToEncryptScreenAndLockEncFiles() {
         val root = File(MyApplication.myFilesPath)
         file(root, "plain.txt")
@@ -286,6 +323,9 @@ class PickFilesTest {
         activity.findViewById<View>(R.id.ll_list_file).performClick()
         val chosen = activity.findViewById<RecyclerView>(R.id.rcy_result)
         layOut(chosen)
+        // a plain file in the list shows the generic file icon
+        val icon = chosen.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.iv_icon)
+        assertEquals(R.drawable.ic_type_default, shadowOf(icon.drawable).createdFromResId)
         for (i in 0..1) chosen.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.rl_container).performClick()
         assertEquals("0", selectionCount(activity))
         encrypt.performClick()

@@ -176,6 +176,9 @@ class RecipientTest {
         type(step1, "+8613800001111 13800001111 ")
         assertEquals("该接收者已存在", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("13800001111"), field.objects.map { it.phone })
+        // a number of the 19 range is kept
+        type(step1, "19900001111 ")
+        assertEquals(listOf("13800001111", "19900001111"), field.objects.map { it.phone })
     }
 
     @Test

@@ -14,11 +14,8 @@ public class ErrorException extends Exception {
         return code;
     }
 
-    /**
-     * Stores the text only in a shadowing field, so getMessage() still returns null for this
-     * constructor.
-     */
     public ErrorException(String message) {
+        super(message);
         this.message = message;
     }
 

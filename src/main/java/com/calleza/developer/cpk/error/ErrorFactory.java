@@ -1,16 +1,17 @@
 package com.calleza.developer.cpk.error;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class ErrorFactory {
     private static final ErrorFactory instance = new ErrorFactory();
 
     private ErrorFactory() {
-        try {
-            // The field initializer at line 55 runs before this body, so properties is already set
+        try (InputStream in = this.getClass().getClassLoader().getResourceAsStream("error.properties")) {
+            // The field initializer below runs before this body, so properties is already set
             // here; a missing resource reaches load as null.
-            properties.load(this.getClass().getClassLoader().getResourceAsStream("error.properties"));
+            properties.load(in);
         } catch (IOException e) {
             e.printStackTrace();
         }

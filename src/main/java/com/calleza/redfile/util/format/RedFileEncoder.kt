@@ -69,7 +69,7 @@ class RedFileEncoder {
         //字段4：密钥提示
         if (keyTips != null) {
             val tmp = keyTips.toByteArray(Charsets.UTF_8)
-            System.arraycopy(tmp, 0, dataArr, len, tmp.size)
+            System.arraycopy(tmp, 0, dataArr, len, minOf(tmp.size, 48))
         }
         len += 48
 

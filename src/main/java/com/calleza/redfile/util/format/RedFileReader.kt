@@ -134,9 +134,9 @@ object RedFileReader {
         val keyFrom: ByteArray = CipherConfig.key
         val vectorFrom: ByteArray = CipherConfig.iv
 
+        streamIns.close()
         val plainbuf: ByteArray =
             AesUtil.decrypt(encbuf, keyFrom, vectorFrom, true)
-        streamIns.close()
 
         //第二部分，红信公开部分
         //字段3:文件类型
@@ -205,13 +205,13 @@ object RedFileReader {
                         envIdLen
                     )
                 for (i in 1..envIdLen) {
-                    // Key长度直接按1字节原值读取
-                    val lenRealKey = plainbuf[offsetCur]
+                    //Key长度：1 byte
+                    val lenRealKey = ByteUtils.LengthCodec.decodeByte(plainbuf[offsetCur])
 
                     offsetCur += 1
 
                     //ID实际Key内容
-                    val bbEnvIdKey = ByteArray(lenRealKey.toInt())
+                    val bbEnvIdKey = ByteArray(lenRealKey)
                     System.arraycopy(plainbuf, offsetCur, bbEnvIdKey, 0, bbEnvIdKey.size)
                     offsetCur += bbEnvIdKey.size
                     val strEnvIdKey = String(

@@ -133,7 +133,17 @@ class AppShareDialog(private val context: Context, private val fileInfo: FileInf
             .subscribe({
                 adapter!!.setList(it)
                 progressBar!!.hide()
-            }, { it.printStackTrace() })
+            }, {
+                it.printStackTrace()
+                progressBar!!.hide()
+            })
         disposables.add(observable)
+    }
+
+    // However the dialog closes (cancel, back key, outside touch, an app picked), a pending scan is
+    // disposed so it neither holds the screen nor updates the closed dialog.
+    override fun dismiss() {
+        disposables.dispose()
+        super.dismiss()
     }
 }

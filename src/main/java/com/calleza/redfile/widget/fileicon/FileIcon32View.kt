@@ -71,7 +71,7 @@ class FileIcon32View : FrameLayout {
         thumbView.visibility = View.GONE
         iconView.visibility = View.VISIBLE
         suffixText.visibility = View.VISIBLE
-        iconView.setImageResource(R.drawable.ic_type_video)
+        iconView.setImageResource(R.drawable.ic_type_default)
         // A null or empty suffix leaves only the icon, with no label.
         if (TextUtils.isEmpty(suffix)) {
             suffixText.visibility = View.GONE
