@@ -24,8 +24,8 @@ class LoginSmsActivity : BaseActivity<SmsLoginPresenter>(), SmsLoginView, View.O
     private val countDownTimer = object : CountDownTimer(60000, 1000) {
         override fun onFinish() {
             tv_timer.text = getString(2131624008)
-            tv_timer.isEnabled = RegexValidator.isPhoneNumber(et_phone.text!!.trim().toString())
             codeSent = false
+            updateSendCodeButton()
         }
 
         // millisUntilFinished is integer-divided, so 59,500 ms shows "59s"; the enable check
@@ -105,14 +105,12 @@ class LoginSmsActivity : BaseActivity<SmsLoginPresenter>(), SmsLoginView, View.O
     // phone and code either way.
     private fun updateSendCodeButton() {
         val phoneNum = et_phone.text!!.trim().toString()
-        val code = et_code.text.trim().toString()
         if (codeSent) {
             tv_timer.isEnabled = false
         } else {
             tv_timer.isEnabled = phoneNum.isNotEmpty() && RegexValidator.isPhoneNumber(phoneNum)
         }
-        tv_sms_login.isEnabled = phoneNum.isNotEmpty() && RegexValidator.isPhoneNumber(phoneNum)
-                && code.isNotEmpty() && RegexValidator.isSixDigitCode(code)
+        updateSmsLoginButton()
     }
 
     override fun onClick(v: View?) {

@@ -22,9 +22,9 @@ class RegisterActivity : BaseActivity<SmsCodePresenter>(), RegisterView, View.On
     private val countDownTimer = object : CountDownTimer(60 * 1000L, 1000L) {
         override fun onFinish() {
             tv_timer.text = getString(R.string.str_register_tips2)
-            tv_timer.isEnabled = RegexValidator.isPhoneNumber(et_phone.text!!.trim().toString())
-            // Clearing the flag lets updateTimerButton enable resend again on the next phone edit.
+            // Clearing the flag lets updateTimerButton enable resend again for a valid phone.
             timerRunning = false
+            updateTimerButton()
         }
 
         override fun onTick(millisUntilFinished: Long) {
@@ -99,15 +99,13 @@ class RegisterActivity : BaseActivity<SmsCodePresenter>(), RegisterView, View.On
 
     private fun updateTimerButton() {
         val phone = et_phone.text!!.trim().toString()
-        val code = et_code.text.trim().toString()
         // While the countdown runs, phone edits must not re-enable resend.
         if (timerRunning) {
             tv_timer.isEnabled = false
         } else {
             tv_timer.isEnabled = phone.isNotEmpty() && RegexValidator.isPhoneNumber(phone)
         }
-        tv_next.isEnabled = (phone.isNotEmpty() && RegexValidator.isPhoneNumber(phone)) &&
-                (code.isNotEmpty() && RegexValidator.isSixDigitCode(code))
+        updateNextButton()
     }
 
     fun sendCode() {
