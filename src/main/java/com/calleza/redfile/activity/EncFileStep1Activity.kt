@@ -132,7 +132,7 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
                         findViewById<ContactsCompletionView>(R.id.et_account).dismissDropDown()
                     }
 
-                    override fun onHidePow() {
+                    override fun onHidePopup() {
                         findViewById<ContactsCompletionView>(R.id.et_account).dismissDropDown()
                     }
                 },

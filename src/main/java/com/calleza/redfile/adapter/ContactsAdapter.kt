@@ -100,7 +100,7 @@ class ContactsAdapter() : BaseAdapter(), Filterable {
                     // remain.
                     if (displayedPersons!!.size == 1) {
                         //关闭弹窗
-                        optionListener.onHidePow()
+                        optionListener.onHidePopup()
                     }
                 }
             })

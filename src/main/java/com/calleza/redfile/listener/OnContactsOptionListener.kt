@@ -5,5 +5,5 @@ import com.calleza.redfile.bean.ContactsPerson
 interface OnContactsOptionListener {
     fun onContactsDel(contactsPerson: ContactsPerson)
     fun onContactsClear()
-    fun onHidePow()
+    fun onHidePopup()
 }
