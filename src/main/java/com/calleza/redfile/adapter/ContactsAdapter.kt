@@ -34,11 +34,11 @@ class ContactsAdapter() : BaseAdapter(), Filterable {
     constructor(context : Context,
                 contactsPersons : ArrayList<ContactsPerson>,
                 onOptionListener : OnContactsOptionListener,
-                onPopPopHeightChangeListener : OnPopHeightChangeListener) : this() {
+                onPopHeightChangeListener : OnPopHeightChangeListener) : this() {
         this.context = context
         this.contacts = contactsPersons
         this.optionListener = onOptionListener
-        this.popHeightListener = onPopPopHeightChangeListener
+        this.popHeightListener = onPopHeightChangeListener
         displayedPersons = ArrayList()
         displayedPersons!!.addAll(contacts)
     }
@@ -188,14 +188,14 @@ class ContactsAdapter() : BaseAdapter(), Filterable {
             val results = FilterResults()
             if (constraint != null && constraint.length > 0) {
                 val mask = constraint.toString()
-                val filter = ArrayList<ContactsPerson>()
+                val matched = ArrayList<ContactsPerson>()
                 for (person in contactsPersons) {
                     if (matches(person, mask)) {
-                        filter.add(person)
+                        matched.add(person)
                     }
                 }
-                results.count = filter.size
-                results.values = filter
+                results.count = matched.size
+                results.values = matched
             } else {
                 results.values = contactsPersons
                 results.count = contactsPersons.size
