@@ -94,8 +94,7 @@ class AddVideoItemAdapter(data: ArrayList<FileInfo>) :
                     }
                     // Tapping also sets isEncDecPre to true, even when the tap unchecks the item.
                     item.isEncDecPre = true
-                    val listener = getFileCheckedListener()
-                    listener?.OnCheckedChange()
+                    getFileCheckedListener()?.OnCheckedChange()
                 }
             })
         } else {

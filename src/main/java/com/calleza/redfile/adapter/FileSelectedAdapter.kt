@@ -72,8 +72,7 @@ class FileSelectedAdapter(data: ArrayList<FileInfo>) :
                     item.isEncDecPre = true
                     checkBox.isChecked = true
                 }
-                val listener = getFileCheckedListener()
-                listener?.OnCheckedChange()
+                getFileCheckedListener()?.OnCheckedChange()
             }
         })
     }

@@ -113,7 +113,6 @@ class MainFileAdapter(data: ArrayList<FileInfo>) :
                 info.isCheck = isCheck
             }
             notifyDataSetChanged()
-            val listener = this.listener
             listener?.OnCheckedChange()
         }
     }
@@ -169,8 +168,7 @@ class MainFileAdapter(data: ArrayList<FileInfo>) :
                         item.isCheck = true
                         checkBox.isChecked = true
                     }
-                    val listener = getFileCheckedListener()
-                    listener?.OnCheckedChange()
+                    getFileCheckedListener()?.OnCheckedChange()
                 }
             })
         } else {
