@@ -18,22 +18,21 @@ class NavigationBarAdapter(data : ArrayList<String>) :  BaseQuickAdapter<String,
         this.currentPath = currentPath
     }
 
-    override fun convert(helper: BaseViewHolder, str : String) {
+    override fun convert(helper: BaseViewHolder, crumb : String) {
         // Only the entry equal to currentPath gets a fixed label: one for external storage, one
         // for myFilesPath, and "SD卡" for any other path. All other entries show their raw string.
-        if (str == currentPath) {
-            val newPath = currentPath
-            if (newPath == Environment.getExternalStorageDirectory().absolutePath) {
+        if (crumb == currentPath) {
+            if (currentPath == Environment.getExternalStorageDirectory().absolutePath) {
                 //设置导航
                 helper.setText(R.id.tv, "本地")
-            } else if(newPath == MyApplication.myFilesPath) {
+            } else if(currentPath == MyApplication.myFilesPath) {
                 //设置导航
                 helper.setText(R.id.tv, "Redfile")
             } else {
                 helper.setText(R.id.tv, "SD卡")
             }
         } else {
-            helper.setText(R.id.tv, str)
+            helper.setText(R.id.tv, crumb)
         }
     }
 }
