@@ -47,13 +47,11 @@ public class FilterEditText extends androidx.appcompat.widget.AppCompatEditText 
                         // Moves the cursor to end before replacing so later items are inserted
                         // after the first pasted text.
                         Selection.setSelection(getText(), end);
-                        CharSequence subText = pasteText;
-                        getText().replace(start, end, subText);
+                        getText().replace(start, end, pasteText);
                         pastePriority = 1;
                     } else {
                         getText().insert(getSelectionEnd(), "\n");
-                        CharSequence subText = pasteText;
-                        getText().insert(getSelectionEnd(), subText);
+                        getText().insert(getSelectionEnd(), pasteText);
                     }
 
                 }
