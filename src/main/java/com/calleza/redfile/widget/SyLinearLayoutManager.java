@@ -23,8 +23,8 @@ public class SyLinearLayoutManager extends LinearLayoutManager {
             RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
             // The child's height spec comes from the parent height spec and its layout height; the
             // width spec is passed through unchanged.
-            int childWidthSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height);
-            view.measure(widthSpec, childWidthSpec);
+            int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height);
+            view.measure(widthSpec, childHeightSpec);
 
             // Measured size including margins
             measuredDimension[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
