@@ -76,7 +76,7 @@ class AppShareDialog(private val context: Context, private val fileInfo: FileInf
         adapter = AppsAdapter(appList!!)
         recyclerView?.adapter = adapter
         adapter!!.setOnItemClickListener { _, _, position ->
-            val appInfo = adapter!!.getItem(position) as AppInfo
+            val appInfo = adapter!!.getItem(position)
 
             val path = fileInfo.path!!
             val file = File(path)
@@ -88,7 +88,7 @@ class AppShareDialog(private val context: Context, private val fileInfo: FileInf
             intent.type = MimeUtils.getMimeType(file)
 
             var uri: Uri
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Must match the authority declared for the FileProvider in the manifest, or
                 // getUriForFile throws.
                 val authority = "com.calleza.redfile.fileprovider"
