@@ -39,7 +39,7 @@ class FileSimpleOptionDialog(private val activity: Activity, fileInfo: FileInfo,
 
     private fun setupClicks() {
         val renameBtn = findViewById<TextView>(R.id.rename_btn)!!
-        val shareBtn = findViewById<TextView>(R.id.share_btn)!!
+        val deleteBtn = findViewById<TextView>(R.id.share_btn)!!
         val cancelBtn = findViewById<TextView>(R.id.cancel_btn)!!
 
         renameBtn.setOnClickListener {
@@ -47,7 +47,7 @@ class FileSimpleOptionDialog(private val activity: Activity, fileInfo: FileInfo,
             dismiss()
         }
 
-        shareBtn.setOnClickListener {
+        deleteBtn.setOnClickListener {
             optionListener.optionEvent(OptionEvent.DELETE, fileInfo)
             dismiss()
         }
