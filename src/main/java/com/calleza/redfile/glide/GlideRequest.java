@@ -89,8 +89,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> dontTransition() {
-        // A readable name for the superclass call without arguments.
+    @Override
+    public GlideRequest<TranscodeType> dontAnimate() {
         return (GlideRequest<TranscodeType>) super.dontAnimate();
     }
 
@@ -196,7 +196,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> loadString(@Nullable String string) {
+    @Override
+    public GlideRequest<TranscodeType> load(@Nullable String string) {
         super.load(string);
         return this;
     }
@@ -205,7 +206,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> loadResourceId(
+    @Override
+    public GlideRequest<TranscodeType> load(
             @DrawableRes @Nullable @RawRes Integer resourceId) {
         return (GlideRequest<TranscodeType>) super.load(resourceId);
     }
