@@ -40,13 +40,6 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> cloneRequest() {
-        // Gives the clone a readable name; the result must be used because the request is copied.
-        return (GlideRequest<TranscodeType>) super.clone();
-    }
-
-    @CheckResult
-    @NonNull
     @Override
     public GlideRequest<TranscodeType> optionalCenterCrop() {
         // Each cast relies on the superclass returning this request or a copy of it.
