@@ -7,7 +7,7 @@ object CommonEventId {
     //忘记密码成功
     const val ForgetPwdSuccess = 10000
     const val EventLoginSuccess = 10001
-    const val EventsetModifyPwdSuccess = 10002
+    const val EventModifyPwdSuccess = 10002
     //刷新home列表
     const val HomeListUpdate = 20000
 
