@@ -41,14 +41,14 @@ class AddImageItemAdapter(data: ArrayList<FileInfo>) : BaseQuickAdapter<FileInfo
      * only skips to the next element, so the loop always runs to the end.
      */
     fun isAllChecked():Boolean{
-        var isDone = true
+        var isAllCheck = true
         data.forEach { f ->
             if (!(f.isCheck ?: false)) {
-                isDone = false
+                isAllCheck = false
                 return@forEach
             }
         }
-        return isDone
+        return isAllCheck
     }
 
     override fun convert(helper: BaseViewHolder, item: FileInfo) {
