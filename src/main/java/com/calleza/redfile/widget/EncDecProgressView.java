@@ -86,8 +86,8 @@ public class EncDecProgressView extends FrameLayout {
         progressAnimator.setInterpolator(new LinearInterpolator()); // 设置插值器，这里用线性插值
         progressAnimator.addUpdateListener(animation ->  {
                     float value = (float) animation.getAnimatedValue();
-                    String str = decimalFormat.format(value);
-                    progressText.setText(str + "%"); // 更新TextView的文本内容
+                    String percent = decimalFormat.format(value);
+                    progressText.setText(percent + "%"); // 更新TextView的文本内容
                     progressBar.setProgress((int) value); // 更新进度条的进度
 
         });
