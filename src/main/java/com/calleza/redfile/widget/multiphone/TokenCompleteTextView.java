@@ -560,15 +560,14 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
                          int top, int y, int bottom, @NonNull Paint paint) {
             int color = paint.getColor();
             Paint.Style style = paint.getStyle();
-            float pad = padding;
-            float chipWidth = paint.measureText(label) + pad * 2;
+            float chipWidth = paint.measureText(label) + padding * 2;
             Paint.FontMetrics metrics = paint.getFontMetrics();
-            rect.set(x, y + metrics.ascent - pad / 4, x + chipWidth, y + metrics.descent + pad / 4);
+            rect.set(x, y + metrics.ascent - padding / 4, x + chipWidth, y + metrics.descent + padding / 4);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(selected ? Color.parseColor("#FF3D7BF7") : Color.parseColor("#FFE8EEF8"));
             canvas.drawRoundRect(rect, rect.height() / 2, rect.height() / 2, paint);
             paint.setColor(selected ? Color.WHITE : Color.parseColor("#FF333333"));
-            canvas.drawText(label, x + pad, y, paint);
+            canvas.drawText(label, x + padding, y, paint);
             paint.setColor(color);
             paint.setStyle(style);
         }
