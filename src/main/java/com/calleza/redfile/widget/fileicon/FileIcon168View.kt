@@ -139,7 +139,7 @@ class FileIcon168View : FrameLayout {
         val set = AnimatorSet()
         // Over 300 ms the container goes from 0 to 1 in alpha and scale while the overlay goes the
         // opposite way. At 150 ms, for example, both sit at 0.5.
-        val flIvVA = ValueAnimator.ofFloat(0f, 1f).apply {
+        val fadeAnim = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 300
             interpolator = LinearInterpolator()
             addUpdateListener {
@@ -169,7 +169,7 @@ class FileIcon168View : FrameLayout {
             startDelay = 300
             repeatMode = ValueAnimator.REVERSE
         }
-        set.playTogether(flIvVA, heightAnim)
+        set.playTogether(fadeAnim, heightAnim)
         set.addListener(object : Animator.AnimatorListener {
             // This is also reached after a cancel, because a cancelled set still reports end, so
             // the overlay is never left visible.
