@@ -124,7 +124,7 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
                 contacts!!,
                 object : OnContactsOptionListener {
                     override fun onContactsDel(contactsPerson: ContactsPerson) {
-                        RedFileDao.getInstance().delete2(contactsPerson)
+                        RedFileDao.getInstance().delete(contactsPerson)
                     }
 
                     override fun onContactsClear() {

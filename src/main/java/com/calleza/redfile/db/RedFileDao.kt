@@ -63,7 +63,7 @@ class RedFileDao {
         }
     }
 
-    fun delete2(it: ContactsPerson) {
+    fun delete(it: ContactsPerson) {
         val db: SQLiteDatabase = MyApplication.appHelper!!.writableDatabase
         db.delete(RedFileDbHelper.ContactsTablePerson.TABLE_NAME, "_id = ?", arrayOf(it.id.toString()))
     }

@@ -11,7 +11,7 @@ class RedFileDbHelper(context: Context) :
         sqLiteDatabase.execSQL(ContactsTablePerson.CREATE)
     }
 
-    override fun onUpgrade(db: SQLiteDatabase, i: Int, i1: Int) {
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
     }
 
     //联系人
