@@ -127,13 +127,13 @@ object AppUtils {
         if (resInfo.isEmpty()) {
             return appList
         }
-        resInfo.forEach { info1 ->
-            val appName1 = info1.loadLabel(packManager).toString()
-            val packageName = info1.activityInfo.packageName
-            val activityName = info1.activityInfo.name
-            if (isAllowedShareTarget(appName1, packageName)) {
-                val appicon1 = info1.loadIcon(packManager)
-                appList.add(AppInfo(appName1, packageName, activityName, appicon1))
+        resInfo.forEach { info ->
+            val appName = info.loadLabel(packManager).toString()
+            val packageName = info.activityInfo.packageName
+            val activityName = info.activityInfo.name
+            if (isAllowedShareTarget(appName, packageName)) {
+                val appIcon = info.loadIcon(packManager)
+                appList.add(AppInfo(appName, packageName, activityName, appIcon))
             }
         }
         return appList
