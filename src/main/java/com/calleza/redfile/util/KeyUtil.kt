@@ -22,21 +22,21 @@ object KeyUtil {
         val sha256 = sha256(skey)
 
         // 转为十六进制字符串
-        val base64Skey = HexCoder.encodeHexString(sha256)
+        val hexKey = HexCoder.encodeHexString(sha256)
 
         // 从头部开始截取32位作为Key
-        val tmpKey = base64Skey.toByteArray()
+        val tmpKey = hexKey.toByteArray()
         System.arraycopy(tmpKey, 0, derive, 0, 32)
 
         return derive
     }
 
-    fun sha256(datastr: ByteArray): ByteArray {
+    fun sha256(data: ByteArray): ByteArray {
         try {
             //获得SHA256摘要对象
             val digester = MessageDigest.getInstance("SHA-256")
             //使用指定的byte数组更新摘要
-            digester.update(datastr)
+            digester.update(data)
             //完成摘要计算
             return digester.digest()
         } catch (e: NoSuchAlgorithmException) {
