@@ -49,28 +49,28 @@ internal class FileDecryptSource(
                     readLen = inputStream.read(buffer)
                     val cipher = Cipher.getInstance("AES/CBC/NoPadding")
                     cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(IvGenerator.generate()))
-                    var encBytes = cipher.doFinal(buffer)
-                    outStream.write(encBytes, 0, readLen)
+                    var decBytes = cipher.doFinal(buffer)
+                    outStream.write(decBytes, 0, readLen)
                 } else {
                     readLen = inputStream.read(buffer)
-                    var encBytes: ByteArray
+                    var decBytes: ByteArray
                     // 最后一块先按填充方式解密，失败时再按无填充方式解密
                     try {
                         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
                         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(IvGenerator.generate()))
-                        encBytes = cipher.doFinal(buffer, 0, readLen)
+                        decBytes = cipher.doFinal(buffer, 0, readLen)
                     } catch (e: Exception) {
                         try {
                             val cipher = Cipher.getInstance("AES/CBC/NoPadding")
                             cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(IvGenerator.generate()))
-                            encBytes = cipher.doFinal(buffer, 0, readLen)
+                            decBytes = cipher.doFinal(buffer, 0, readLen)
                         } catch (e: Exception) {
                             e.printStackTrace()
                             throw e
                         }
                     }
 
-                    outStream.write(encBytes, 0, encBytes.size)
+                    outStream.write(decBytes, 0, decBytes.size)
                 }
                 index++
 
