@@ -97,7 +97,7 @@ object AesUtil {
      *
      * @param fileInfo 待加密的文件信息
      * @param encFilePath 加密后文件的路径
-     * @param mKey 加密密钥
+     * @param key 加密密钥
      * @param headerData 写在加密文件头部的数据
      *
      * @return 返回加密结果
@@ -105,15 +105,13 @@ object AesUtil {
     fun encryptFile(
         fileInfo: FileInfo,
         encFilePath: String,
-        mKey: ByteArray,
+        key: ByteArray,
         headerData: ByteArray
     ): Flowable<EncDecProgressBean> {
-        val flowable = Flowable.create(
-            FileEncryptSource(fileInfo, encFilePath, headerData, mKey),
+        return Flowable.create(
+            FileEncryptSource(fileInfo, encFilePath, headerData, key),
             BackpressureStrategy.BUFFER
         )
-
-        return flowable
     }
 
     /**
@@ -121,7 +119,7 @@ object AesUtil {
      *
      * @param encryptPath 待解密的文件路径
      * @param decryptPath 解密后文件的路径
-     * @param mKey 加密密钥
+     * @param key 加密密钥
      * @param headerLength 加密文件头部的长度
      *
      * @return 返回解密结果
@@ -129,13 +127,11 @@ object AesUtil {
     fun decryptFile(
         encryptPath: String,
         decryptPath: String,
-        mKey: ByteArray, headerLength: Int
+        key: ByteArray, headerLength: Int
     ): Flowable<EncDecProgressBean> {
-        val flowable = Flowable.create(
-            FileDecryptSource(encryptPath, decryptPath, headerLength, mKey),
+        return Flowable.create(
+            FileDecryptSource(encryptPath, decryptPath, headerLength, key),
             BackpressureStrategy.BUFFER
         )
-
-        return flowable
     }
 }

@@ -25,7 +25,7 @@ internal class FileEncryptSource(
     private val fileInfo: FileInfo,
     private val encFilePath: String,
     private val headerData: ByteArray,
-    private val mKey: ByteArray
+    private val key: ByteArray
 ) : FlowableOnSubscribe<EncDecProgressBean> {
 
     @Throws(
@@ -66,7 +66,7 @@ internal class FileEncryptSource(
                 if (index < total - 1) {
                     readLen = inputStream.read(buffer)
                     val cipher = Cipher.getInstance("AES/CBC/NoPadding")
-                    cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(mKey, "AES"), IvParameterSpec(IvGenerator.generate()))
+                    cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(IvGenerator.generate()))
                     var encBytes = cipher.doFinal(buffer)
                     outStream.write(encBytes, 0, readLen)
                 } else {
@@ -77,7 +77,7 @@ internal class FileEncryptSource(
                     } else {
                         Cipher.getInstance("AES/CBC/PKCS5Padding")
                     }
-                    cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(mKey, "AES"), IvParameterSpec(IvGenerator.generate()))
+                    cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(IvGenerator.generate()))
                     val encBytes = cipher.doFinal(buffer, 0, readLen)
 
                     outStream.write(encBytes, 0, encBytes.size)
