@@ -184,10 +184,10 @@ object FileUtils {
     }
 
     fun notifyMediaScanner(context: Context, file: File) {
-        val intent = Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE")
+        val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
         // From API 24 a content URI from the app's FileProvider replaces the file URI, which would
         // raise FileUriExposedException there. A direct scan follows too.
-        val uri = if (Build.VERSION.SDK_INT >= 24)
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             FileProvider.getUriForFile(MyApplication.appContext!!, "com.calleza.redfile.fileprovider", file)
         else
             Uri.fromFile(file)
@@ -339,7 +339,7 @@ object FileUtils {
         var result: String? = null
         // Only content and file schemes resolve; any other scheme returns null.
         if ("content".equals(uri.scheme, true)) {
-            result = if (Build.VERSION.SDK_INT >= 19) {
+            result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getDocumentPath(context, uri)
             } else {
                 queryDataPath(context, uri)
