@@ -293,10 +293,9 @@ object FileUtils {
     }
 
     fun getSafeBaseFile(fileInfo: FileInfo): File {
-        val fileName: String
-        fileName = fileInfo.path
+        val filePath = fileInfo.path
         // Everything from the first dot of the file's own name is cut off (dots in the folders stay).
-        val baseFileName = File(fileName).parent + File.separator + File(fileName).name.substringBefore(".")
+        val baseFileName = File(filePath).parent + File.separator + File(filePath).name.substringBefore(".")
         return getSafeFile(File(baseFileName))
     }
 
