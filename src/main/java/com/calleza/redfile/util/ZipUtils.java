@@ -90,23 +90,23 @@ public final class ZipUtils {
      * kept.
      */
     public static void zipFiles(Collection<File> resFileList, String zipFilePath) throws Exception {
-        ArrayList<File> removeDuplication = new ArrayList<>();
+        ArrayList<File> uniqueFiles = new ArrayList<>();
         ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipFilePath));
         // keep only the first file of each file name
-        for (File files : resFileList) {
+        for (File resFile : resFileList) {
             boolean isAdd = true;
-            for (File file1 : removeDuplication) {
-                if (files.getName().equals(file1.getName())) {
+            for (File kept : uniqueFiles) {
+                if (resFile.getName().equals(kept.getName())) {
                     isAdd = false;
                     break;
                 }
             }
             if (isAdd) {
-                removeDuplication.add(files);
+                uniqueFiles.add(resFile);
             }
         }
         try {
-            for (File file : removeDuplication) {
+            for (File file : uniqueFiles) {
                 // Each file is zipped relative to its own parent, so its entry name starts with the
                 // file name.
                 String path = file.getParent() + File.separator;
@@ -151,10 +151,10 @@ public final class ZipUtils {
                 zipOut.flush();
                 zipOut.closeEntry();
             } else {
-                for (String aFileList : fileList) {
+                for (String childName : fileList) {
                     // Recurses with the child path appended so nested entries keep their folder
                     // prefix.
-                    addToZip(path, srcFile + File.separator + aFileList, zipOut);
+                    addToZip(path, srcFile + File.separator + childName, zipOut);
                 }
             }
         }
