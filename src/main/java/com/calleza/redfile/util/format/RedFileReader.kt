@@ -71,10 +71,10 @@ object RedFileReader {
         // 读取前输入流
         val streamIns = FileInputStream(file)
         // 前8字节加密标识
-        val hearFifterBuf = ByteArray(8)
-        streamIns.read(hearFifterBuf)
+        val fileMarkBuf = ByteArray(8)
+        streamIns.read(fileMarkBuf)
 
-        if (CipherConfig.fileSuffix.contentEquals(hearFifterBuf) == false) {
+        if (CipherConfig.fileSuffix.contentEquals(fileMarkBuf) == false) {
             // 系统错误：非红信文档
             streamIns.close()
             return null
@@ -91,13 +91,13 @@ object RedFileReader {
 
         streamIns.read(readHeaderBuf)
 
-        val encodeHead: ByteArray =
+        val plainHead: ByteArray =
             AesUtil.decrypt(readHeaderBuf, CipherConfig.key, CipherConfig.iv, false)
 
 
         // 文档版本号
         val magicBuf = ByteArray(2)
-        System.arraycopy(encodeHead, 0, magicBuf, 0, magicBuf.size)
+        System.arraycopy(plainHead, 0, magicBuf, 0, magicBuf.size)
         if (magicBuf.contentEquals(CipherConfig.magic) == false) {
             // 系统错误：不支持的文档版本
             streamIns.close()
@@ -105,17 +105,17 @@ object RedFileReader {
         }
         fileInfo.redfileVersion = magicBuf
         // 加密类型
-        val originLenBuf = ByteArray(2)
-        System.arraycopy(encodeHead, 2, originLenBuf, 0, originLenBuf.size)
-        fileInfo.redfileEncType = originLenBuf
+        val encTypeBuf = ByteArray(2)
+        System.arraycopy(plainHead, 2, encTypeBuf, 0, encTypeBuf.size)
+        fileInfo.redfileEncType = encTypeBuf
         // 密文数据长度。
         val section2LenBuf = ByteArray(4)
-        System.arraycopy(encodeHead, 4, section2LenBuf, 0, section2LenBuf.size)
+        System.arraycopy(plainHead, 4, section2LenBuf, 0, section2LenBuf.size)
         fileInfo.redfileSection2Len = section2LenBuf
 
         // 预留字段部分
         val headerReservedBuf = ByteArray(8)
-        System.arraycopy(encodeHead, 8, headerReservedBuf, 0, headerReservedBuf.size)
+        System.arraycopy(plainHead, 8, headerReservedBuf, 0, headerReservedBuf.size)
         fileInfo.redfileSetction1Ext = headerReservedBuf
 
         // 获取信息部分长度
@@ -200,7 +200,7 @@ object RedFileReader {
             ByteUtils.LengthCodec.decodeByte(bbExtFlag[1])
         if (envIdLen > 0) {
             try {
-                val mShortMsgId: HashMap<String, String> =
+                val envIdMap: HashMap<String, String> =
                     HashMap(
                         envIdLen
                     )
@@ -234,10 +234,10 @@ object RedFileReader {
                     val strEnvIdValue = String(
                         bbEnvIdValue, Charsets.UTF_8
                     ) //ID实际value内容
-                    mShortMsgId[strEnvIdKey] = strEnvIdValue
+                    envIdMap[strEnvIdKey] = strEnvIdValue
                 }
                 //保存环境ID
-                fileInfo.redfileIdEnvMap = mShortMsgId
+                fileInfo.redfileIdEnvMap = envIdMap
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -279,10 +279,10 @@ object RedFileReader {
         // 读取前输入流
         val streamIns = FileInputStream(file)
         // 前8字节加密标识
-        val hearFifterBuf = ByteArray(8)
-        streamIns.read(hearFifterBuf)
+        val fileMarkBuf = ByteArray(8)
+        streamIns.read(fileMarkBuf)
 
-        if (CipherConfig.fileSuffix.contentEquals(hearFifterBuf) == false) {
+        if (CipherConfig.fileSuffix.contentEquals(fileMarkBuf) == false) {
             // 系统错误：非红信文档
             streamIns.close()
             return 0
