@@ -31,9 +31,9 @@ class RedFileEncoder {
     ): ByteArray { //长度进行统计
         var len: Int = 0 //基础字段统计总长度
 
-        var fileNAme = fileInfo.name
+        var fileName = fileInfo.name
         //文件真实名称Bytes
-        val byteName: ByteArray = fileNAme.toByteArray(Charsets.UTF_8)
+        val byteName: ByteArray = fileName.toByteArray(Charsets.UTF_8)
         len += 2
         len += byteName.size
 
@@ -183,8 +183,7 @@ class RedFileEncoder {
         curlen += 8
 
         //第2部分，是否有环境ID
-        val tmp = if (mapEnvId == null) 0x00.toByte() else 0x01.toByte()
-        distByteBuf[curlen] = tmp
+        distByteBuf[curlen] = if (mapEnvId == null) 0x00.toByte() else 0x01.toByte()
         curlen += 8
 
         //第3部分：红信文件头部加密后内容
@@ -223,7 +222,7 @@ class RedFileEncoder {
         }
 
         //最终结果，返回
-        val result = buildFileBytes(
+        return buildFileBytes(
             fileInfo,
             encType,
             symmKey,
@@ -231,6 +230,5 @@ class RedFileEncoder {
             hasFilePass,
             mapEnvId
         )
-        return result
     }
 }
