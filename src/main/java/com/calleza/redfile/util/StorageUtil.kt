@@ -21,13 +21,13 @@ object StorageUtil {
     /**
      * 判断是否含有外置sd卡
      */
-    fun isExternalSdCardAvailable(mContext: Context): Boolean {
+    fun isExternalSdCardAvailable(context: Context): Boolean {
         // 假如扩展存储没有挂载，直接返回false
         if (!isExternalStorageMounted()) {
             return false
         }
         // Usable only if a removable volume path exists and can be read.
-        val path = getRemovableVolumePath(mContext)
+        val path = getRemovableVolumePath(context)
         return if (path.isNullOrEmpty()) {
             false
         } else {
@@ -38,17 +38,17 @@ object StorageUtil {
 
     /**
      * 通过反射获取外置sd卡路径
-     * @param mContext
+     * @param context
      * @return sd卡路径或者null
      */
-    fun getRemovableVolumePath(mContext: Context): String? {
-        val mStorageManager = mContext.getSystemService(Context.STORAGE_SERVICE) as StorageManager
+    fun getRemovableVolumePath(context: Context): String? {
+        val storageManager = context.getSystemService(Context.STORAGE_SERVICE) as StorageManager
         try {
-            val mStorageVolumeClazz = Class.forName("android.os.storage.StorageVolume")
-            val getVolumeList = mStorageManager.javaClass.getMethod("getVolumeList")
-            val getPath = mStorageVolumeClazz.getMethod("getPath")
-            val isRemovable = mStorageVolumeClazz.getMethod("isRemovable")
-            val result = getVolumeList.invoke(mStorageManager)
+            val storageVolumeClass = Class.forName("android.os.storage.StorageVolume")
+            val getVolumeList = storageManager.javaClass.getMethod("getVolumeList")
+            val getPath = storageVolumeClass.getMethod("getPath")
+            val isRemovable = storageVolumeClass.getMethod("isRemovable")
+            val result = getVolumeList.invoke(storageManager)
             // getVolumeList returns an array, so it is walked with java.lang.reflect.Array.
             for (i in 0 until java.lang.reflect.Array.getLength(result)) {
                 val storageVolumeElement = java.lang.reflect.Array.get(result, i)
