@@ -303,7 +303,7 @@ class AddFilesEncDecActivity : BaseActivity<EventPresenter>(), AddFilesView, Vie
             // Every fragment gets the same mode, or 0 when nothing is selected (see the else
             // branch). Each one must extend BaseLazyFragment, or this cast throws.
             fragments.forEach {
-                (it as BaseLazyFragment<*>).setCheckedCount(encDecType)
+                (it as BaseLazyFragment<*>).setSelectMode(encDecType)
             }
             ll_collction_files.visibility = View.VISIBLE
             // The adapter already holds selectedAllFile from initViews, yet the list is passed
@@ -313,7 +313,7 @@ class AddFilesEncDecActivity : BaseActivity<EventPresenter>(), AddFilesView, Vie
         } else {
             ll_collction_files.visibility = View.GONE
             fragments.forEach {
-                (it as BaseLazyFragment<*>).setCheckedCount(0)
+                (it as BaseLazyFragment<*>).setSelectMode(0)
             }
         }
     }

@@ -24,7 +24,7 @@ abstract class BaseLazyFragment<P> : BaseFragment<P>() {
     open fun resetSelection() {}
 
     /** Passes on the host's selection mode (0 when nothing is selected). */
-    open fun setCheckedCount(count: Int) {}
+    open fun setSelectMode(mode: Int) {}
 
     /** Back pressed while this page is shown. */
     open fun handleBackPressed() {}

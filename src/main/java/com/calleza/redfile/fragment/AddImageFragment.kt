@@ -105,8 +105,8 @@ class AddImageFragment : BaseLazyFragment<FileListPresenter>(), AddImageView {
     }
 
 
-    override fun setCheckedCount(count: Int) {
-        bucketAdapter.setSelectMode(count)
+    override fun setSelectMode(mode: Int) {
+        bucketAdapter.setSelectMode(mode)
     }
 
     override fun onDestroyView() {

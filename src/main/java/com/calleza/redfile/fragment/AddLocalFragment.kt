@@ -152,8 +152,8 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
     }
 
 
-    override fun setCheckedCount(i: Int) {
-        fileAdapter!!.setSelectMode(i)
+    override fun setSelectMode(mode: Int) {
+        fileAdapter!!.setSelectMode(mode)
     }
 
     override fun onDestroyView() {

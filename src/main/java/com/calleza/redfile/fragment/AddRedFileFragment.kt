@@ -468,8 +468,8 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
         fileAdapter.setList(fileList)
     }
 
-    override fun setCheckedCount(count: Int) {
-        fileAdapter.setSelectMode(count)
+    override fun setSelectMode(mode: Int) {
+        fileAdapter.setSelectMode(mode)
     }
 
     override fun onDestroyView() {

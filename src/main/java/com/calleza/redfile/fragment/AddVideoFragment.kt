@@ -18,7 +18,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import kotlinx.android.synthetic.main.fragment_add_video.*
 
 class AddVideoFragment : BaseLazyFragment<DateFolderPresenter>(), AddVideoView {
-    // Created in initView; showFolders, resetSelection and setCheckedCount depend on it, so the
+    // Created in initView; showFolders, resetSelection and setSelectMode depend on it, so the
     // view must exist first.
     private lateinit var bucketAdapter: AddVideoBucketAdapter
     private lateinit var folders: ArrayList<VirtualFolder>
@@ -96,8 +96,8 @@ class AddVideoFragment : BaseLazyFragment<DateFolderPresenter>(), AddVideoView {
         bucketAdapter.setList(folder)
     }
 
-    override fun setCheckedCount(count: Int) {
-        bucketAdapter.setSelectMode(count)
+    override fun setSelectMode(mode: Int) {
+        bucketAdapter.setSelectMode(mode)
     }
 
     //清除选中状态
