@@ -22,6 +22,7 @@ import com.calleza.redfile.contract.FileOperationView
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
 import com.calleza.redfile.bean.FileInfo
+import com.calleza.redfile.bean.OptionEvent
 import com.calleza.redfile.listener.OnFileOptionListener
 import com.calleza.redfile.presenter.FileOperationPresenter
 import com.calleza.redfile.util.FileUtils
@@ -203,13 +204,13 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileOperati
         FileOptionDialog(this, fileInfo!!, object : OnFileOptionListener {
             override fun optionEvent(optionId: Int, fileInfo: FileInfo) {
                 when (optionId) {
-                    3 -> {
+                    OptionEvent.SHARE -> {
                         showInfoDialog(fileInfo)
                     }
-                    4 -> {
+                    OptionEvent.RENAME -> {
                         showRenameDialog(fileInfo)
                     }
-                    5 -> {
+                    OptionEvent.DELETE -> {
                         showDeleteDialog(fileInfo)
                     }
                 }

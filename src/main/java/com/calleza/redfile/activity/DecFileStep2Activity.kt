@@ -15,6 +15,7 @@ import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
 import com.calleza.redfile.bean.EncDecProgressBean
 import com.calleza.redfile.bean.FileInfo
+import com.calleza.redfile.bean.OptionEvent
 import com.calleza.redfile.listener.OnFileOptionListener
 import com.calleza.redfile.presenter.FileActionPresenter
 import com.calleza.redfile.util.FileUtils
@@ -213,8 +214,8 @@ class DecFileStep2Activity : BaseActivity<FileActionPresenter>(), DecFileView , 
         val dialog = FileSimpleOptionDialog(this, decodedFile!!, object : OnFileOptionListener {
             override fun optionEvent(eventType: Int, fileInfo: FileInfo) {
                 when (eventType) {
-                    4 -> showRenameDialog(fileInfo)
-                    5 -> showConfirmDialog(fileInfo)
+                    OptionEvent.RENAME -> showRenameDialog(fileInfo)
+                    OptionEvent.DELETE -> showConfirmDialog(fileInfo)
                 }
             }
         })

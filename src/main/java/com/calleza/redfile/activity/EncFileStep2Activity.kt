@@ -17,6 +17,7 @@ import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
 import com.calleza.redfile.bean.EncDecProgressBean
 import com.calleza.redfile.bean.FileInfo
+import com.calleza.redfile.bean.OptionEvent
 import com.calleza.redfile.listener.OnFileOptionListener
 import com.calleza.redfile.presenter.FileManagerPresenter
 import com.calleza.redfile.util.FileUtils
@@ -136,8 +137,8 @@ Dialog初始化方法
                     when (eventType) {
                         // Event type 4 opens rename and 5 opens delete. Other event types are
                         // ignored here.
-                        4 -> showRenameDialog(fileInfo)
-                        5 -> showConfirmDialog(
+                        OptionEvent.RENAME -> showRenameDialog(fileInfo)
+                        OptionEvent.DELETE -> showConfirmDialog(
                             fileInfo
                         )
                     }
