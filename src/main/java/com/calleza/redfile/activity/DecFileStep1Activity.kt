@@ -205,7 +205,7 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileOperati
             override fun optionEvent(optionId: Int, fileInfo: FileInfo) {
                 when (optionId) {
                     OptionEvent.SHARE -> {
-                        showInfoDialog(fileInfo)
+                        showShareDialog(fileInfo)
                     }
                     OptionEvent.RENAME -> {
                         showRenameDialog(fileInfo)
@@ -218,7 +218,7 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileOperati
         }).show()
     }
 
-    private fun showInfoDialog(fileInfo: FileInfo) {
+    private fun showShareDialog(fileInfo: FileInfo) {
         AppShareDialog(this, fileInfo).show()
     }
 

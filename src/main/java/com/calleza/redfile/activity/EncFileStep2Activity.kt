@@ -118,7 +118,7 @@ Dialog初始化方法
     /**
      * 显示分享对话框
      */
-    private fun showDetailDialog(fileInfo: FileInfo) {
+    private fun showShareDialog(fileInfo: FileInfo) {
         val dialog = AppShareDialog(this, fileInfo)
         dialog.show()
     }
@@ -398,7 +398,7 @@ Dialog初始化方法
             // share dialog for fileInfo.
             R.id.tv_share -> {//加密完成后可分享
                 if (finished) {
-                    showDetailDialog(fileInfo!!)
+                    showShareDialog(fileInfo!!)
                 } else {//加密中点击取消
                     // The presenter is disposed before the view is released, so no progress
                     // callback reaches the released progress view.

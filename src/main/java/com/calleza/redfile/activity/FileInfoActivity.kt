@@ -78,7 +78,7 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
         startActivity(intent)
     }
     
-    private fun showDetailDialog(info: FileInfo) {
+    private fun showOpenWithDialog(info: FileInfo) {
         val dialog = FileActionDialog(this, info)
         dialog.show()
     }
@@ -87,12 +87,12 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
      * Reads the field instead of the intent extra, so after a rename the dialog reflects the file
      * returned by onRenamed.
      */
-    private fun showCurrentDetailDialog() {
+    private fun showCurrentOpenWithDialog() {
         val dialog = FileActionDialog(this, fileInfo!!)
         dialog.show()
     }
 
-    private fun showAttributeDialog(info: FileInfo) {
+    private fun showShareDialog(info: FileInfo) {
         val dialog = AppShareDialog(this, info)
         dialog.show()
     }
@@ -102,10 +102,10 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
             override fun optionEvent(actionType: Int, fileInfo: FileInfo) {
                 // option codes sent by the options dialog (OptionEvent)
                 when (actionType) {
-                    OptionEvent.OPEN -> showDetailDialog(fileInfo)
+                    OptionEvent.OPEN -> showOpenWithDialog(fileInfo)
                     OptionEvent.ENCRYPT -> openEncryptStep(fileInfo)
                     OptionEvent.DECRYPT -> startActivity(Intent(this@FileInfoActivity, DecFileStep1Activity::class.java).putExtra("fileInfo", fileInfo))
-                    OptionEvent.SHARE -> showAttributeDialog(fileInfo)
+                    OptionEvent.SHARE -> showShareDialog(fileInfo)
                     OptionEvent.RENAME -> showRenameDialog(this@FileInfoActivity, fileInfo, presenter!!::renameFile)
                     OptionEvent.DELETE -> showDeleteDialog(fileInfo)
                     else -> {
@@ -119,7 +119,7 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.iv_back -> onBackPressed()
-            R.id.tv_open -> showCurrentDetailDialog()
+            R.id.tv_open -> showCurrentOpenWithDialog()
             R.id.iv_right -> showOptionsDialog()
         }
     }
