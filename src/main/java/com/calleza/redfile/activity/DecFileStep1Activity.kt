@@ -72,8 +72,8 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileOperati
                     return
                 }
                 val shareKeyHash = MD5Coder.getMD5Code(inputKey).toByteArray()
-                val fileInfo1 = RedFileReader.readHeader(File(fileInfo!!.path))!!
-                val trustShareKeyHash = fileInfo1.redfileKeyHash
+                val header = RedFileReader.readHeader(File(fileInfo!!.path))!!
+                val trustShareKeyHash = header.redfileKeyHash
                 if (Arrays.equals(shareKeyHash, trustShareKeyHash)) {
                     val decTv = findViewById<TextView>(R.id.tv_pt_dec)
                     decTv.isEnabled = false
@@ -152,10 +152,10 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileOperati
                         val r = Rect()
                         decorView.getWindowVisibleDisplayFrame(r)
                         val heightDiff = decorView.rootView.height - r.bottom
-                        val keypadHeight = decorView.rootView.height
+                        val rootHeight = decorView.rootView.height
                         val fiv = findViewById<FrameLayout>(R.id.fiv_icon)
                         if (fiv != null) {
-                            if (heightDiff > keypadHeight / 4) {
+                            if (heightDiff > rootHeight / 4) {
                                 //软键盘弹出时隐藏文件图标
                                 findViewById<FrameLayout>(R.id.fiv_icon).visibility = View.GONE
                             } else {
@@ -291,8 +291,8 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileOperati
             findViewById<LinearLayout>(R.id.ll_gjjm).visibility = View.GONE
             findViewById<LinearLayout>(R.id.ll_ptjm).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_enc_type).text = getString(R.string.normal_enc_file)
-            val fileInfo1 = RedFileReader.readHeader(File(fileInfo.path))!!
-            val tips = fileInfo1.redfileKeyTips!!
+            val header = RedFileReader.readHeader(File(fileInfo.path))!!
+            val tips = header.redfileKeyTips!!
             if (tips.isEmpty()) {
                 findViewById<TextView>(R.id.tv_dec_tips).text = getString(R.string.dec_tips_empty)
             } else {
@@ -314,8 +314,8 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileOperati
                 findViewById<TextView>(R.id.tv_account_match).text = getString(R.string.account_not_login)
             } else {//apk已登录
                 findViewById<TextView>(R.id.tv_gj_dec).text = getString(R.string.advanced_dec_tv)
-                val fileInfo1 = RedFileReader.readHeader(File(fileInfo.path))!!
-                val accountEnvMap = fileInfo1.redfileIdEnvMap
+                val header = RedFileReader.readHeader(File(fileInfo.path))!!
+                val accountEnvMap = header.redfileIdEnvMap
                 accountMatched = false
                 for (key in accountEnvMap.keys) {
                     if (key == acctLogged) {
