@@ -189,15 +189,15 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
                     }
                 }
 
-                val screenHeight = r.bottom
+                val visibleBottom = r.bottom
 
                 val location = intArrayOf(0, 0)
                 findViewById<ContactsCompletionView>(R.id.et_account).getLocationOnScreen(location)
                 val y = location[1]
                 // The space between the bottom of the account field and the bottom of the visible
                 // frame. The drop-down is given 94% of it, e.g. 600 px gives a height of 564.
-                val hth = screenHeight - (y + findViewById<ContactsCompletionView>(R.id.et_account).height)
-                contactsAdapter!!.setPopHeight((hth * 0.94).toInt())
+                val spaceBelow = visibleBottom - (y + findViewById<ContactsCompletionView>(R.id.et_account).height)
+                contactsAdapter!!.setPopHeight((spaceBelow * 0.94).toInt())
             }, 300)
         }
     }
