@@ -175,10 +175,10 @@ class HelpNextActivity : BaseActivity<Any>(), GuidView, View.OnClickListener {
             container.removeView(viewList[position])
         }
 
-        override fun isViewFromObject(arg0: View, arg1: Any): Boolean {
+        override fun isViewFromObject(view: View, `object`: Any): Boolean {
             // Identity check works because instantiateItem returns the page view itself as the
             // key.
-            return arg0 === arg1
+            return view === `object`
         }
 
         //--做了两件事，第一：将当前的View添加到container中，第二：返回当前View
