@@ -114,9 +114,9 @@ class MainMeunFragment : BaseFragment<LogoutPresenter>(), LogoutView,
     }
 
     override fun updateAccountView() {
-        val loglntStatus = acctStatus
+        val loggedIn = acctStatus
         val mobile = acctLogged
-        if (loglntStatus) {
+        if (loggedIn) {
             // Replaces characters 3 to 6 with asterisks, e.g. 13812345678 becomes 138****5678; a
             // string shorter than 7 characters makes replaceRange throw.
             tv_account.text = mobile.replaceRange(3, 7, "****")
