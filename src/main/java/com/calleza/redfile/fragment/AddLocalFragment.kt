@@ -80,8 +80,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
                 // is hosted by AddFilesEncDecActivity.
                 val localFiles =
                     (activity as AddFilesEncDecActivity).localFiles
-                val fileSearchPresenter = presenter!!
-                fileSearchPresenter.searchFiles(localFiles, currentFile!!, searchText)
+                presenter!!.searchFiles(localFiles, currentFile!!, searchText)
             }
         }
         rlv_navigation_bar.adapter = navigationAdapter
@@ -97,8 +96,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
                 updatePathBar(currentPath, currentFile!!)
                 val localFiles =
                     (activity as AddFilesEncDecActivity).localFiles
-                val fileSearchPresenter = presenter!!
-                fileSearchPresenter.searchFiles(localFiles, currentFile!!, searchText)
+                presenter!!.searchFiles(localFiles, currentFile!!, searchText)
             }
         }
         fileAdapter!!.setFileCheckedListenrer(object : OnFileCheckedListener {
@@ -129,11 +127,9 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
                 updatePathBar(currentPath, currentFile!!)
                 val localFiles =
                     (activity as AddFilesEncDecActivity).localFiles
-                val fileSearchPresenter = presenter!!
-                fileSearchPresenter.searchFiles(localFiles, currentFile!!, str)
+                presenter!!.searchFiles(localFiles, currentFile!!, str)
             } else {
-                val fileSearchPresenter2 = presenter!!
-                fileSearchPresenter2.searchDirectory(currentFile!!.path, str)
+                presenter!!.searchDirectory(currentFile!!.path, str)
             }
         }
     }
@@ -147,8 +143,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
         updatePathBar(currentPath, currentFile!!)
         val localFiles =
             (activity as AddFilesEncDecActivity).localFiles
-        val fileSearchPresenter = presenter!!
-        fileSearchPresenter.searchFiles(localFiles, currentFile!!, searchText)
+        presenter!!.searchFiles(localFiles, currentFile!!, searchText)
     }
 
 
@@ -206,8 +201,7 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
             updatePathBar(currentPath, currentFile!!)
             val localFiles =
                 (activity as AddFilesEncDecActivity).localFiles
-            val fileSearchPresenter = presenter!!
-            fileSearchPresenter.searchFiles(localFiles, currentFile!!, searchText)
+            presenter!!.searchFiles(localFiles, currentFile!!, searchText)
         } else {
             (activity as AddFilesEncDecActivity).finish()
         }
