@@ -89,10 +89,10 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
         fileList = ArrayList()
         fileAdapter = AddLocalFileAdapter(fileList!!)
         fileAdapter!!.setOnItemClickListener { _, _, i ->
-            val infoList = fileAdapter!!.getItem(i)
+            val fileInfo = fileAdapter!!.getItem(i)
             // Only directories navigate; taps on files are left to the adapter's check listener.
-            if (infoList.isDirectory) {
-                currentFile = infoList
+            if (fileInfo.isDirectory) {
+                currentFile = fileInfo
                 updatePathBar(currentPath, currentFile!!)
                 val localFiles =
                     (activity as AddFilesEncDecActivity).localFiles
