@@ -185,12 +185,12 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
         // A single crumb means the volume root is shown, so going up closes the activity instead.
         if (pathList!!.size > 1) {
             val sb = StringBuilder()
-            // Index of the second-to-last crumb; joining crumbs 0..size yields the parent
-            // directory. With crumbs [root, "DCIM", "Camera"], size is 1 and the result is root
-            // plus "/DCIM".
-            val size = (pathList!!.size - 1) - 1
-            for (i in 0..size) {
-                if (i == size) {
+            // Index of the second-to-last crumb; joining crumbs 0..parentIndex yields the parent
+            // directory. With crumbs [root, "DCIM", "Camera"], parentIndex is 1 and the result is
+            // root plus "/DCIM".
+            val parentIndex = (pathList!!.size - 1) - 1
+            for (i in 0..parentIndex) {
+                if (i == parentIndex) {
                     sb.append(navigationAdapter!!.getItem(i))
                 } else {
                     sb.append(navigationAdapter!!.getItem(i))
