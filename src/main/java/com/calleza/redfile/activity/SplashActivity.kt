@@ -17,16 +17,16 @@ import pub.devrel.easypermissions.EasyPermissions
 class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
 
     /**
-     * The same value serves as the handler message code that triggers navigation.
+     * The handler message code that triggers navigation.
      */
-    private val requestCode = 1111
+    private val navigateMessage = 1111
     lateinit var handler: Handler
 
     /**
      * Navigation is scheduled one second later through the handler.
      */
     override fun onPermissionsGranted(reqCode: Int, perms: MutableList<String>) {
-        handler.sendEmptyMessageDelayed(requestCode, 1000)
+        handler.sendEmptyMessageDelayed(navigateMessage, 1000)
     }
 
     override fun onActivityResult(reqCode: Int, resultCode: Int, data: Intent?) {
@@ -42,7 +42,7 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
                     )
                 )
             ) {
-                handler.sendEmptyMessageDelayed(requestCode, 1000)
+                handler.sendEmptyMessageDelayed(navigateMessage, 1000)
             } else {
                 EasyPermissions.requestPermissions(
                     this,
@@ -68,7 +68,7 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
         handler = Handler(object : Handler.Callback {
             override fun handleMessage(msg: Message): Boolean {
                 when (msg.what) {
-                    requestCode -> {
+                    navigateMessage -> {
                         // The first-in flag is cleared after starting the guide, so later launches
                         // go straight to MainActivity.
                         if (SharedPrefUtil.instance.isFirstIn) {
@@ -102,7 +102,7 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
                     )
                 )
             ) {
-                handler.sendEmptyMessageDelayed(requestCode, 1200)
+                handler.sendEmptyMessageDelayed(navigateMessage, 1200)
             } else {
                 EasyPermissions.requestPermissions(
                     this,
