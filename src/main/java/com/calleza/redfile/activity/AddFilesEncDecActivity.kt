@@ -158,8 +158,7 @@ class AddFilesEncDecActivity : BaseActivity<EventPresenter>(), AddFilesView, Vie
                 // An empty or null checked list stops here with a toast, so nothing below runs
                 // without at least one file.
                 if (null == selectedFiles || selectedFiles.size == 0) {
-                    val message = getString(R.string.str_please_selecte_file)
-                    ToastUtils.show(message)
+                    ToastUtils.show(getString(R.string.str_please_selecte_file))
                     return
                 }
                 // 只选择了一个文件

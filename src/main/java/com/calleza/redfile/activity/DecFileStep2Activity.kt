@@ -61,15 +61,13 @@ class DecFileStep2Activity : BaseActivity<FileActionPresenter>(), DecFileView , 
     override fun initViews() {
         fileInfo = intent.getParcelableExtra("fileInfo")
         if (fileInfo == null){
-            val tip = getString(R.string.file_exception)
-            ToastUtils.show(tip)
+            ToastUtils.show(getString(R.string.file_exception))
             finish()
             return
         }
 
         // Defaults to 0 when the extra is missing, which selects the inputKey path.
-        val decType = this.getIntent().getIntExtra( "decType",0)
-        this.decType = decType
+        decType = intent.getIntExtra("decType", 0)
         if(this.decType==0){
             this.inputKey = getIntent().getStringExtra( "inputKey") ?: ""
         }

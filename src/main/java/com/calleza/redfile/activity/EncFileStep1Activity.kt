@@ -83,8 +83,7 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
         // Without at least one file there is nothing to encrypt, so the screen closes before any
         // view is set up.
         if (fileInfos == null || fileInfos!!.isEmpty()) {
-            val err = getString(R.string.file_exception)
-            ToastUtils.showShort(err)
+            ToastUtils.showShort(getString(R.string.file_exception))
             finish()
             return
         }

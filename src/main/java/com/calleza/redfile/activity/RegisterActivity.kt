@@ -92,9 +92,8 @@ class RegisterActivity : BaseActivity<SmsCodePresenter>(), RegisterView, View.On
     private fun updateNextButton() {
         val phone = et_phone.text!!.trim().toString()
         val code = et_code.text.trim().toString()
-        val enable: Boolean = (phone.isNotEmpty() && RegexValidator.isPhoneNumber(phone)) &&
+        tv_next.isEnabled = (phone.isNotEmpty() && RegexValidator.isPhoneNumber(phone)) &&
                 (code.isNotEmpty() && RegexValidator.isSixDigitCode(code))
-        tv_next.isEnabled = enable
     }
 
     private fun updateTimerButton() {

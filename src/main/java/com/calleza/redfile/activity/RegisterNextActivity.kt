@@ -72,8 +72,7 @@ class RegisterNextActivity : BaseActivity<RegisterPresenter>(), RegisterNextView
     }
 
     override fun onRegisterSuccess() {
-        val loginSuccess = getString(R.string.login_success)
-        ToastUtils.showToast(loginSuccess)
+        ToastUtils.showToast(getString(R.string.login_success))
         // Event code 10001 is posted so RxBus subscribers can react to the login before this flow
         // closes.
         RxBus.instance.post(CommonEvent(10001))
