@@ -38,9 +38,7 @@ class AddImageFragment : BaseLazyFragment<FileListPresenter>(), AddImageView {
             override fun OnCheckedChange() {
                 // Runs on each check change and hands the adapter's whole current selection to the
                 // host activity.
-                var selection = bucketAdapter.getCheckedFiles()
-
-                (activity as AddFilesEncDecActivity).setImageSelection(selection)
+                (activity as AddFilesEncDecActivity).setImageSelection(bucketAdapter.getCheckedFiles())
             }
         })
         // Non-null assertion: throws if the fragment is not attached to an activity.

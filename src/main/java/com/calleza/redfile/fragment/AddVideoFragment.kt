@@ -37,9 +37,7 @@ class AddVideoFragment : BaseLazyFragment<DateFolderPresenter>(), AddVideoView {
             override fun OnCheckedChange() {
                 // Called on each check change; the full checked set goes to the host activity as
                 // the video selection.
-                var selection = bucketAdapter.getCheckedFiles()
-
-                (activity as AddFilesEncDecActivity).setVideoSelection(selection)
+                (activity as AddFilesEncDecActivity).setVideoSelection(bucketAdapter.getCheckedFiles())
             }
         })
         // Non-null assertion: fails if the fragment has no host activity yet.
