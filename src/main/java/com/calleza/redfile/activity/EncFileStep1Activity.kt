@@ -396,9 +396,9 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
             if (data != null) {
                 val contactData = data.data
                 if (contactData != null) {
-                    val p = queryContactPhone(contactData)
-                    val name = p[0]
-                    val phone = p[1]
+                    val nameAndPhone = queryContactPhone(contactData)
+                    val name = nameAndPhone[0]
+                    val phone = nameAndPhone[1]
                     // An empty phone means the contact query failed or found no number, because
                     // queryContactPhone returns empty strings instead of throwing.
                     if (phone.isEmpty()) {
@@ -408,25 +408,25 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
                     // The "+86" prefix and all spaces are removed before validating, so the token
                     // and the duplicate check both compare the bare number, e.g. "+86 138 0000
                     // 0000" becomes "13800000000".
-                    val phone2 = phone.replace("+86", "").replace(" ", "")
-                    if (RegexValidator.isPhoneNumber(phone2)) {
+                    val bareNumber = phone.replace("+86", "").replace(" ", "")
+                    if (RegexValidator.isPhoneNumber(bareNumber)) {
                         // This picked number has not been added yet, so any match here is a real
                         // duplicate; compare the count above 1 in onTokenAdded.
                         var isPhoneRepeat = false
                         findViewById<ContactsCompletionView>(R.id.et_account)
                                 .objects.forEach {
-                                    if (TextUtils.equals(phone2, it.phone)) {
+                                    if (TextUtils.equals(bareNumber, it.phone)) {
                                         isPhoneRepeat = true
                                     }
                                 }
                         if (isPhoneRepeat) {
                             ToastUtils.showShort("该接收者已存在")
                         } else {
-                            val pf = ContactsPerson(0, name, phone2, System.currentTimeMillis())
-                            findViewById<ContactsCompletionView>(R.id.et_account).addObject(pf)
+                            val person = ContactsPerson(0, name, bareNumber, System.currentTimeMillis())
+                            findViewById<ContactsCompletionView>(R.id.et_account).addObject(person)
                             // The picked contact is added as a token and also saved to the local
                             // contact list for later suggestions.
-                            RedFileDao.getInstance().save(pf)
+                            RedFileDao.getInstance().save(person)
                         }
                     } else {
                         ToastUtils.showShort("该接收者手机号格式错误")
