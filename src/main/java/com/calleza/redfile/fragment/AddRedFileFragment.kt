@@ -212,7 +212,7 @@ class AddRedFileFragment : BaseLazyFragment<SearchPresenter>(), FileView, View.O
     }
 
     override fun initView(
-        mRootView: View?,
+        view: View?,
         savedInstanceState: Bundle?
     ) {
         // Starts hidden until the first result shows it is below the root.
