@@ -23,9 +23,9 @@ class RegisterNextActivity : BaseActivity<RegisterPresenter>(), RegisterNextView
     lateinit var userName: String
     private var passwordVisible = false
 
-    private fun setPasswordVisible(flag: Boolean) {
+    private fun setPasswordVisible(visible: Boolean) {
         val et_password = findViewById<EditText>(R.id.et_passwd)
-        if (flag) {
+        if (visible) {
             et_password.transformationMethod =
                 HideReturnsTransformationMethod.getInstance()
             findViewById<ImageView>(R.id.iv_hide_pwd).setImageResource(R.drawable.ic_pwd_show)
