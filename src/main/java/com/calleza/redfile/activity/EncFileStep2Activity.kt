@@ -370,10 +370,9 @@ Dialog初始化方法
                         )
                     )
 
-                    // This local shadows the encType property, and the condition on its right
-                    // still reads the property, so 0 maps to "普通" and any other value to "高级".
-                    val encType = if (encType == 0) "普通" else "高级"
-                    OptionUploadUtil.instance.uploadEncryption(acctLogged, encType)
+                    // encType 0 is reported as "普通" and any other value as "高级".
+                    val typeName = if (encType == 0) "普通" else "高级"
+                    OptionUploadUtil.instance.uploadEncryption(acctLogged, typeName)
                 } else {
                     onEncryptError()
                 }
