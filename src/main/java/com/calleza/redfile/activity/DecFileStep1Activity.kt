@@ -21,6 +21,7 @@ import com.calleza.redfile.R
 import com.calleza.redfile.contract.FileOperationView
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.bean.FileInfo
 import com.calleza.redfile.bean.OptionEvent
 import com.calleza.redfile.listener.OnFileOptionListener
@@ -185,7 +186,7 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileOperati
                     intent.putExtra("decType", encType)
                 }
                 startActivity(intent)
-                RxBus.instance.post(CommonEvent(20001))
+                RxBus.instance.post(CommonEvent(CommonEventId.EventEncOrDecStart))
                 finish()
             }
 
@@ -340,7 +341,7 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileOperati
     override fun onRenamed(fileInfo: FileInfo) {
         findViewById<MarqueeTextView>(R.id.tv_file_name).text = fileInfo.name
         //上一个未解密文件重命名事件
-        RxBus.instance.post(CommonEvent(20000, fileInfo.path))
+        RxBus.instance.post(CommonEvent(CommonEventId.HomeListUpdate, fileInfo.path))
     }
 
     /**
@@ -348,7 +349,7 @@ class DecFileStep1Activity : BaseActivity<FileOperationPresenter>(), FileOperati
      */
     override fun onDeleted() {
         //上一个未解密文件删除事件
-        RxBus.instance.post(CommonEvent(20000, fileInfo!!.path))
+        RxBus.instance.post(CommonEvent(CommonEventId.HomeListUpdate, fileInfo!!.path))
         finish()
     }
 

@@ -13,6 +13,7 @@ import com.calleza.redfile.R
 import com.calleza.redfile.contract.DecFileView
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.bean.EncDecProgressBean
 import com.calleza.redfile.bean.FileInfo
 import com.calleza.redfile.bean.OptionEvent
@@ -149,9 +150,9 @@ class DecFileStep2Activity : BaseActivity<FileActionPresenter>(), DecFileView , 
                     tv_open.setBackgroundResource(R.drawable.replicate_button_enable)
                     tv_open.setTextColor(this@DecFileStep2Activity.getResources().getColor(R.color.replicate_color))
                     tv_open.text = "打开"
-                    // Event code 20000 carries a file path; the same code is posted on rename and
+                    // Event code HomeListUpdate carries a file path; the same code is posted on rename and
                     // on delete, so listeners treat all three as a file change.
-                    RxBus.instance.post(CommonEvent(20000, tagFile.path))
+                    RxBus.instance.post(CommonEvent(CommonEventId.HomeListUpdate, tagFile.path))
                     // decType 0 is the key-entry path and is reported as "普通"; every other value
                     // is reported as "高级".
                     val type = if (getDecType() == 0) "普通" else "高级"
@@ -171,11 +172,11 @@ class DecFileStep2Activity : BaseActivity<FileActionPresenter>(), DecFileView , 
     override fun onFileUpdated(fileInfo: FileInfo) {
         decodedFile = fileInfo
         tv_file_name.text = fileInfo.name
-        RxBus.instance.post(CommonEvent(20000, fileInfo.path))
+        RxBus.instance.post(CommonEvent(CommonEventId.HomeListUpdate, fileInfo.path))
     }
 
     override fun onFileDeleted() {
-        RxBus.instance.post(CommonEvent(20000, fileInfo!!.path))
+        RxBus.instance.post(CommonEvent(CommonEventId.HomeListUpdate, fileInfo!!.path))
         finish()
     }
 

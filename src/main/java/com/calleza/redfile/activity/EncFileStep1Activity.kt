@@ -29,6 +29,7 @@ import com.calleza.redfile.adapter.ContactsAdapter
 import com.calleza.redfile.contract.EncFileView
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.bean.ContactsPerson
 import com.calleza.redfile.bean.FileInfo
 import com.calleza.redfile.db.RedFileDao
@@ -353,7 +354,7 @@ class EncFileStep1Activity : BaseActivity<ZipPresenter>(), EncFileView, View.OnC
                     }
                     startActivity(intent)
                     // The event is posted after startActivity and before finish.
-                    RxBus.instance.post(CommonEvent(20001))
+                    RxBus.instance.post(CommonEvent(CommonEventId.EventEncOrDecStart))
                     finish()
                 }
 

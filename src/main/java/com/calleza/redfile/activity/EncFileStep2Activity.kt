@@ -15,6 +15,7 @@ import com.calleza.redfile.R
 import com.calleza.redfile.adapter.FileEnvsAdapter
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.bean.EncDecProgressBean
 import com.calleza.redfile.bean.FileInfo
 import com.calleza.redfile.bean.OptionEvent
@@ -309,9 +310,9 @@ Dialog初始化方法
     override fun onRenameSuccess(fileInfo: FileInfo) {
         this.fileInfo = fileInfo
         tv_file_name.text = fileInfo.name
-        // Event 20000 is posted with the renamed file's path so the file list refreshes. The
+        // Event HomeListUpdate is posted with the renamed file's path so the file list refreshes. The
         // same event follows a delete and the finished encryption.
-        RxBus.instance.post(CommonEvent(20000, fileInfo.path))
+        RxBus.instance.post(CommonEvent(CommonEventId.HomeListUpdate, fileInfo.path))
     }
 
     /**
@@ -322,7 +323,7 @@ Dialog初始化方法
     override fun onDeleteSuccess() {
         // Posts the path of fileInfo before closing, so fileInfo must have been set by the
         // finished encryption or a rename beforehand.
-        RxBus.instance.post(CommonEvent(20000, fileInfo!!.path))
+        RxBus.instance.post(CommonEvent(CommonEventId.HomeListUpdate, fileInfo!!.path))
         finish()
     }
 
@@ -365,7 +366,7 @@ Dialog初始化方法
                     //添加列表通知更新
                     RxBus.instance.post(
                         CommonEvent(
-                            20000,
+                            CommonEventId.HomeListUpdate,
                             tagFile.path
                         )
                     )

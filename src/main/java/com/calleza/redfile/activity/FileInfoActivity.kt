@@ -16,6 +16,7 @@ import com.calleza.redfile.R
 import com.calleza.redfile.contract.FileInfoView
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.bean.FileInfo
 import com.calleza.redfile.bean.OptionEvent
 import com.calleza.redfile.glide.GlideApp
@@ -255,13 +256,13 @@ class FileInfoActivity : BaseActivity<FileRenamePresenter>(), FileInfoView, View
         tvTitle.text = fileInfo.name
         findViewById<TextView>(R.id.tv_file_name).text = getString(R.string.format_file_name, fileInfo.name)
         // This posts the same event code as onDeleted, carrying the new path.
-        RxBus.instance.post(CommonEvent(20000, fileInfo.path))
+        RxBus.instance.post(CommonEvent(CommonEventId.HomeListUpdate, fileInfo.path))
     }
 
     override fun onDeleted() {
         // The path is read before finish so the event carries the deleted file's path.
         val path = fileInfo!!.path
-        RxBus.instance.post(CommonEvent(20000, path))
+        RxBus.instance.post(CommonEvent(CommonEventId.HomeListUpdate, path))
         finish()
     }
 }

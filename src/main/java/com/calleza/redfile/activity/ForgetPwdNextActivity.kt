@@ -9,6 +9,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.calleza.redfile.R
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.contract.ForgetPwdNextView
 import com.calleza.redfile.presenter.LoginPresenter
 import com.calleza.redfile.util.RegexValidator
@@ -59,9 +60,9 @@ class ForgetPwdNextActivity : BaseActivity<LoginPresenter>(), ForgetPwdNextView,
 
     override fun onRetrieveSuccess() {
         ToastUtils.showToast(getString(R.string.set_pwd_success))
-        // Event 10000 is posted before finish so listeners on RxBus can react to the successful
+        // Event ForgetPwdSuccess is posted before finish so listeners on RxBus can react to the successful
         // reset.
-        RxBus.instance.post(CommonEvent(10000))
+        RxBus.instance.post(CommonEvent(CommonEventId.ForgetPwdSuccess))
         finish()
     }
 

@@ -9,6 +9,7 @@ import com.calleza.redfile.R
 import com.calleza.redfile.contract.LoginView
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.presenter.PasswordLoginPresenter
 import com.calleza.redfile.util.PreferenceDelegate
 import com.calleza.redfile.util.RegexValidator
@@ -93,9 +94,9 @@ class LoginPwdActivity : BaseActivity<PasswordLoginPresenter>(), LoginView,
     }
 
     override fun onLoginSuccess() {
-        // Event code 10001 tells subscribers a login happened; the screen closes only after
+        // Event code EventLoginSuccess tells subscribers a login happened; the screen closes only after
         // posting it.
-        RxBus.instance.post(CommonEvent(10001))
+        RxBus.instance.post(CommonEvent(CommonEventId.EventLoginSuccess))
         ToastUtils.toaster.showTextRes(R.string.login_success)
         hideKeyboard()
         finish()

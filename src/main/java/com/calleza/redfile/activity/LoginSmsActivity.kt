@@ -8,6 +8,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.calleza.redfile.R
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.presenter.SmsLoginPresenter
 import com.calleza.redfile.util.RegexValidator
 import com.calleza.redfile.util.RxBus
@@ -142,9 +143,9 @@ class LoginSmsActivity : BaseActivity<SmsLoginPresenter>(), SmsLoginView, View.O
     }
 
     override fun onLoginSuccess() {
-        // Posts event 10001 before finishing so listeners learn of the login while this screen
+        // Posts event EventLoginSuccess before finishing so listeners learn of the login while this screen
         // closes.
-        RxBus.instance.post(CommonEvent(10001))
+        RxBus.instance.post(CommonEvent(CommonEventId.EventLoginSuccess))
         ToastUtils.show(getString(R.string.login_success))
         hideLoading()
         finish()

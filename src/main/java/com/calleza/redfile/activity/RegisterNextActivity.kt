@@ -12,6 +12,7 @@ import com.calleza.redfile.R
 import com.calleza.redfile.contract.RegisterNextView
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.presenter.RegisterPresenter
 import com.calleza.redfile.util.RegexValidator
 import com.calleza.redfile.util.RxBus
@@ -73,9 +74,9 @@ class RegisterNextActivity : BaseActivity<RegisterPresenter>(), RegisterNextView
 
     override fun onRegisterSuccess() {
         ToastUtils.showToast(getString(R.string.login_success))
-        // Event code 10001 is posted so RxBus subscribers can react to the login before this flow
+        // Event code EventLoginSuccess is posted so RxBus subscribers can react to the login before this flow
         // closes.
-        RxBus.instance.post(CommonEvent(10001))
+        RxBus.instance.post(CommonEvent(CommonEventId.EventLoginSuccess))
         finishLogin()
         finish()
     }
