@@ -11,11 +11,11 @@ import com.calleza.redfile.adapter.MainFileAdapter
 import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.FileInfo
 import com.calleza.redfile.bean.OptionEvent
-import com.calleza.redfile.contract.FileListView2
+import com.calleza.redfile.contract.HomeFilesView
 import com.calleza.redfile.fragment.MainMeunFragment
 import com.calleza.redfile.listener.OnFileCheckedListener
 import com.calleza.redfile.listener.OnFileOptionListener
-import com.calleza.redfile.presenter.FileOperationPresenter2
+import com.calleza.redfile.presenter.HomeFilesPresenter
 import com.calleza.redfile.util.FileUtils
 import com.calleza.redfile.widget.dialog.AppShareDialog
 import com.calleza.redfile.widget.dialog.FileActionDialog
@@ -26,7 +26,7 @@ import java.io.File
 /**
  * Home screen: the app's own files (MyApplication.myFilesPath), their actions, search, edit mode and the menu.
  */
-class MainActivity : BaseActivity<FileOperationPresenter2>(), FileListView2, OnFileOptionListener {
+class MainActivity : BaseActivity<HomeFilesPresenter>(), HomeFilesView, OnFileOptionListener {
 
     private val adapter = MainFileAdapter(ArrayList())
 
@@ -65,7 +65,7 @@ class MainActivity : BaseActivity<FileOperationPresenter2>(), FileListView2, OnF
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        presenter = FileOperationPresenter2()
+        presenter = HomeFilesPresenter()
         presenter!!.attachView(this)
         refreshFiles()
     }

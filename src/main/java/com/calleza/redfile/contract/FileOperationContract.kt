@@ -4,7 +4,7 @@ import com.calleza.redfile.bean.FileInfo
 import java.io.File
 
 interface FileOperationContract {
-    fun attachView(view: FileListView2)
+    fun attachView(view: HomeFilesView)
     fun detachView()
     fun renameFile(fileInfo: FileInfo, newFile: File)
     fun unzipFile(fileInfo: FileInfo)

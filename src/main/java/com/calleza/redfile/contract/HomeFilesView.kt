@@ -2,7 +2,7 @@ package com.calleza.redfile.contract
 
 import com.calleza.redfile.bean.FileInfo
 
-interface FileListView2 : BaseView {
+interface HomeFilesView : BaseView {
     fun refreshFiles()
     fun reloadFiles()
     fun showFiles(files: ArrayList<FileInfo>)

@@ -2,7 +2,7 @@ package com.calleza.redfile.presenter
 
 import android.content.Context
 import com.calleza.redfile.R
-import com.calleza.redfile.contract.FileListView2
+import com.calleza.redfile.contract.HomeFilesView
 import com.calleza.redfile.contract.FileOperationContract
 import com.calleza.redfile.bean.CommonEvent
 import com.calleza.redfile.bean.FileInfo
@@ -19,17 +19,17 @@ import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 
-class FileOperationPresenter2 : FileOperationContract {
+class HomeFilesPresenter : FileOperationContract {
 
     private var context: Context? = null
-    private var fileView: FileListView2? = null
+    private var fileView: HomeFilesView? = null
     private var disposables: CompositeDisposable? = null
 
     /**
      * The composite is created here, so every operation below must run after attachView or the
      * non-null assertions throw.
      */
-    override fun attachView(view: FileListView2) {
+    override fun attachView(view: HomeFilesView) {
         this.fileView = view
         this.disposables = CompositeDisposable()
         this.context = view.getContext()
