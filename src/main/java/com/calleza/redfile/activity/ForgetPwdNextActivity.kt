@@ -11,7 +11,7 @@ import com.calleza.redfile.base.BaseActivity
 import com.calleza.redfile.bean.CommonEvent
 import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.contract.ForgetPwdNextView
-import com.calleza.redfile.presenter.LoginPresenter
+import com.calleza.redfile.presenter.RetrievePasswordPresenter
 import com.calleza.redfile.util.RegexValidator
 import com.calleza.redfile.util.RxBus
 import com.calleza.redfile.util.ToastUtils
@@ -20,7 +20,7 @@ import kotlinx.android.synthetic.main.activity_forget_pwd_next.*
 /**
  * 忘记密码-第二步(密码)
  */
-class ForgetPwdNextActivity : BaseActivity<LoginPresenter>(), ForgetPwdNextView, View.OnClickListener {
+class ForgetPwdNextActivity : BaseActivity<RetrievePasswordPresenter>(), ForgetPwdNextView, View.OnClickListener {
 
     // Tracks whether the password is shown as plain text; it flips on each tap of iv_hide_pwd.
     private var passwordVisible = false
@@ -46,7 +46,7 @@ class ForgetPwdNextActivity : BaseActivity<LoginPresenter>(), ForgetPwdNextView,
 
     override fun initData(savedInstanceState: Bundle?) {
         // init presenter
-        presenter = LoginPresenter()
+        presenter = RetrievePasswordPresenter()
         presenter!!.attachView(this)
         userName = intent.getStringExtra("userName")
         // Without a userName from the first step there is nothing to reset, so the screen closes
@@ -109,6 +109,6 @@ class ForgetPwdNextActivity : BaseActivity<LoginPresenter>(), ForgetPwdNextView,
             return
         }
         // userName is non-empty here because initData finishes the activity otherwise.
-        presenter!!.login(userName!!, password)
+        presenter!!.retrievePassword(userName!!, password)
     }
 }

@@ -1,5 +1,5 @@
 package com.calleza.redfile.contract
 
-interface LoginContract {
+interface RetrievePasswordContract {
     fun detach()
 }

@@ -3,7 +3,7 @@ package com.calleza.redfile.presenter
 import android.content.Context
 import com.calleza.redfile.R
 import com.calleza.redfile.contract.ForgetPwdNextView
-import com.calleza.redfile.contract.LoginContract
+import com.calleza.redfile.contract.RetrievePasswordContract
 import com.calleza.redfile.net.ApiManager
 import com.calleza.redfile.util.ResponseCodes
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -12,13 +12,13 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
-class LoginPresenter : LoginContract {
+class RetrievePasswordPresenter : RetrievePasswordContract {
 
     private var view: ForgetPwdNextView? = null
     private var disposables: CompositeDisposable? = null
     private var context: Context? = null
 
-    fun login(userName: String, userPwd: String) {
+    fun retrievePassword(userName: String, userPwd: String) {
         val params = HashMap<String, String>()
         params["platformType"] = "android"
         params["userName"] = userName
@@ -65,7 +65,7 @@ class LoginPresenter : LoginContract {
     }
 
     /**
-     * Must run before login, since context, view and disposables are read with !!.
+     * Must run before retrievePassword, since context, view and disposables are read with !!.
      */
     fun attachView(view: ForgetPwdNextView) {
         this.view = view
