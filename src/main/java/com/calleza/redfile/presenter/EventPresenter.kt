@@ -3,6 +3,7 @@ package com.calleza.redfile.presenter
 import com.calleza.redfile.contract.AddFilesView
 import com.calleza.redfile.contract.EventContract
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.util.RxBus
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
@@ -22,7 +23,7 @@ class EventPresenter : EventContract {
                 .subscribe(Consumer {
                     // event id 20001 asks the view to refresh its files
                     when (it.eventId) {
-                        20001 -> view!!.refreshFiles()
+                        CommonEventId.EventEncOrDecStart -> view!!.refreshFiles()
                         else -> {}
                     }
                 })

@@ -5,6 +5,7 @@ import com.calleza.redfile.R
 import com.calleza.redfile.contract.HomeFilesView
 import com.calleza.redfile.contract.FileOperationContract
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.bean.FileInfo
 import com.calleza.redfile.util.FileUtils
 import com.calleza.redfile.util.RxBus
@@ -44,8 +45,8 @@ class HomeFilesPresenter : FileOperationContract {
                 .subscribe { event: CommonEvent ->
                     // 20000 refreshes the current list, 10001 reloads it
                     when (event.eventId) {
-                        20000 -> fileView!!.refreshFiles()
-                        10001 -> fileView!!.reloadFiles()
+                        CommonEventId.HomeListUpdate -> fileView!!.refreshFiles()
+                        CommonEventId.EventLoginSuccess -> fileView!!.reloadFiles()
                     }
                 }
         disposables!!.add(d1)

@@ -5,6 +5,7 @@ import com.calleza.developer.cpk.CpkManager
 import com.calleza.developer.cpk.error.ErrorException
 import com.calleza.redfile.R
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.contract.LoginView
 import com.calleza.redfile.contract.PasswordLoginContract
 import com.calleza.redfile.net.ApiManager
@@ -37,7 +38,7 @@ class PasswordLoginPresenter : PasswordLoginContract {
             eventId?.let {
 
                 // Event 10001 asks the login page to close
-                if (it == 10001) {
+                if (it == CommonEventId.EventLoginSuccess) {
 
                     view.close()
                 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import com.calleza.redfile.R
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.bean.FileInfo
 import com.calleza.redfile.contract.FileView
 import com.calleza.redfile.contract.SearchPresenterBase
@@ -37,7 +38,7 @@ class SearchPresenter : SearchPresenterBase {
             override fun accept(event: com.calleza.redfile.bean.CommonEvent) {
                 // Only the event id 20000 triggers a refresh; events with a null id or any other
                 // id are ignored.
-                if (event.eventId != null && event.eventId!! == 20000) {
+                if (event.eventId != null && event.eventId!! == CommonEventId.HomeListUpdate) {
                     view!!.refresh()
                 }
             }

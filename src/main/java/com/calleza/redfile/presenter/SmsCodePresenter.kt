@@ -3,6 +3,7 @@ package com.calleza.redfile.presenter
 import android.content.Context
 import com.calleza.redfile.R
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.contract.RegisterView
 import com.calleza.redfile.contract.SmsPresenterContract
 import com.calleza.redfile.net.ApiManager
@@ -23,7 +24,7 @@ class SmsCodePresenter : SmsPresenterContract {
                 .observe(CommonEvent::class.java)
                 .subscribe { t ->
                     // event 10001 asks this screen to close
-                    if (t.eventId == 10001) {
+                    if (t.eventId == CommonEventId.EventLoginSuccess) {
                         // Requires a view; this runs whenever another part of the app posts event
                         // 10001 while attached.
                         view!!.close()

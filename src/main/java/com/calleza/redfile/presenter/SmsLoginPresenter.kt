@@ -5,6 +5,7 @@ import com.calleza.developer.cpk.CpkManager
 import com.calleza.developer.cpk.error.ErrorException
 import com.calleza.redfile.R
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.contract.SmsLoginContract
 import com.calleza.redfile.contract.SmsLoginView
 import com.calleza.redfile.net.ApiManager
@@ -38,7 +39,7 @@ class SmsLoginPresenter : SmsLoginContract {
             eventId?.let {
 
                 // Event 10001 asks the login page to close
-                if (it == 10001) {
+                if (it == CommonEventId.EventLoginSuccess) {
 
                     view.close()
                 }

@@ -5,6 +5,7 @@ import com.calleza.redfile.R
 import com.calleza.redfile.contract.ForgetPwdView
 import com.calleza.redfile.contract.SmsContract
 import com.calleza.redfile.bean.CommonEvent
+import com.calleza.redfile.bean.CommonEventId
 import com.calleza.redfile.net.ApiManager
 import com.calleza.redfile.util.ResponseCodes
 import com.calleza.redfile.util.RxBus
@@ -31,7 +32,7 @@ class SmsPresenter : SmsContract {
             .subscribe(Consumer {
                 // event id 10000 asks the view to close
                 when (it.eventId) {
-                    10000 -> view!!.close()
+                    CommonEventId.ForgetPwdSuccess -> view!!.close()
                     else -> {
                     }
                 }
