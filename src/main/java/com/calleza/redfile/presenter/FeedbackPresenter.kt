@@ -28,12 +28,12 @@ class FeedbackPresenter : BasePresenter {
      * Requires attachView first: context, view and disposables are read with !! and throw if it
      * was never called.
      */
-    fun submitFeedback(type: String, str: String, phone: String) {
+    fun submitFeedback(type: String, content: String, phone: String) {
         val params = HashMap<String, String>()
         params["deviceId"] = AppUtils.getDeviceId(context!!)
         params["version"] = AppUtils.getVersionName(context!!)
         params["platformType"] = "android"
-        params["problemInfo"] = str
+        params["problemInfo"] = content
         params["problemAlways"] = "yes"
         params["problemType"] = type
         params["userName"] = phone

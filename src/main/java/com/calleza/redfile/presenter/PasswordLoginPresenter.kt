@@ -113,8 +113,8 @@ class PasswordLoginPresenter : PasswordLoginContract {
                     } else if (!it.isSuccess()) {
                         // An error code absent from the message table makes this lookup null and
                         // the assertion throws.
-                        val messageResId = ResponseCodes.messages[it.errorCode]
-                        view.showMessage(messageResId!!)
+                        val message = ResponseCodes.messages[it.errorCode]
+                        view.showMessage(message!!)
                     }
                 }, {
                     view.hideLoading()

@@ -71,8 +71,8 @@ class RegisterPresenter : RegisterPresenterContract {
                     } else {
                         // Assumes every error code has an entry in messages; an unknown code
                         // throws on the !!.
-                        var s = ResponseCodes.messages[t.errorCode]
-                        view!!.showError(s!!)
+                        var message = ResponseCodes.messages[t.errorCode]
+                        view!!.showError(message!!)
                     }
                 }, { t: Throwable ->
                     view!!.hideLoading()

@@ -83,8 +83,8 @@ class SmsCodePresenter : SmsPresenterContract {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ t ->
                     if (!t.isSuccess()) {
-                        var s = ResponseCodes.messages[t.errorCode]
-                        view!!.showError(s!!)
+                        var message = ResponseCodes.messages[t.errorCode]
+                        view!!.showError(message!!)
                         // Re-enables sending so the user can retry after a rejected request.
                         view!!.enableSendButton()
                     } else {

@@ -111,8 +111,8 @@ class SmsLoginPresenter : SmsLoginContract {
                     } else {
                         // Any error code missing from the message table crashes here through the
                         // non-null assertion.
-                        val messageResId = ResponseCodes.messages[it.errorCode]
-                        view.showMessage(messageResId!!)
+                        val message = ResponseCodes.messages[it.errorCode]
+                        view.showMessage(message!!)
                     }
                 }, {
                     view.hideLoading()
@@ -143,8 +143,8 @@ class SmsLoginPresenter : SmsLoginContract {
                     if (it.isSuccess()) {
                         ToastUtils.show(context.getString(R.string.toast_sms_request_success))
                     } else {
-                        val messageResId = ResponseCodes.messages[it.errorCode]
-                        view.showMessage(messageResId!!)
+                        val message = ResponseCodes.messages[it.errorCode]
+                        view.showMessage(message!!)
                         // Resetting the countdown after a rejected request or a network failure
                         // lets the user ask for a code again straight away.
                         view.resetCountdown()
