@@ -24,13 +24,13 @@ class DateFolderPresenter : DateFolderPresenterBase {
                     override fun apply(fileInfos: java.util.ArrayList<FileInfo>): java.util.ArrayList<com.calleza.redfile.bean.VirtualFolder> {
                         val virtualFolders = java.util.ArrayList<com.calleza.redfile.bean.VirtualFolder>()
 
-                        val fis = MediaFileLoader.getVideos()
-                        for (info in fis) {
+                        val videos = MediaFileLoader.getVideos()
+                        for (info in videos) {
                             // The loader's FileInfo objects are reset and marked in place, so
                             // check state from an earlier call never carries over.
                             info.isCheck = false
-                            for (fileInfo2 in fileInfos) {
-                                if (info.path == fileInfo2.path) {
+                            for (selected in fileInfos) {
+                                if (info.path == selected.path) {
                                     info.isCheck = true
                                     break
                                 }

@@ -154,8 +154,8 @@ class FileManagerPresenter : FileManagerContract {
                     RedFileEncoder().encodeFile(fileInfo, EncryptionType.AES256, encKey, tips, useZip, null)
                 // The file is encrypted with KeyUtil's output of encKey, not the raw password
                 // bytes.
-                val headerPwd = KeyUtil.deriveKey(encKey.toByteArray())
-                val cipher = AesUtil.encryptFile(fileInfo, tempEncryptPath, headerPwd, headerBytes)
+                val fileKey = KeyUtil.deriveKey(encKey.toByteArray())
+                val cipher = AesUtil.encryptFile(fileInfo, tempEncryptPath, fileKey, headerBytes)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .distinct(EncryptProgressMapper)

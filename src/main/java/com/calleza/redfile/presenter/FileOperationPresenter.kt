@@ -72,10 +72,10 @@ class FileOperationPresenter : FilePresenterBase {
                 })
                 .subscribe(object : Consumer<Boolean> {
                     @Throws(Exception::class)
-                    override fun accept(aBoolean: Boolean) {
+                    override fun accept(deleted: Boolean) {
                         // FileDeleteMapper always returns true, so onDeleted runs for every delete
                         // that does not throw.
-                        if (aBoolean) {
+                        if (deleted) {
                             view!!.onDeleted()
                         }
                     }

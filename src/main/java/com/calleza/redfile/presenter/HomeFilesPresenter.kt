@@ -41,7 +41,7 @@ class HomeFilesPresenter : FileOperationContract {
     private fun subscribeEvents() {
         // Events stay subscribed until detachView disposes the composite; other event ids are
         // ignored.
-        val d1 = RxBus.instance.observe(CommonEvent::class.java)
+        val disposable = RxBus.instance.observe(CommonEvent::class.java)
                 .subscribe { event: CommonEvent ->
                     // 20000 refreshes the current list, 10001 reloads it
                     when (event.eventId) {
@@ -49,7 +49,7 @@ class HomeFilesPresenter : FileOperationContract {
                         CommonEventId.EventLoginSuccess -> fileView!!.reloadFiles()
                     }
                 }
-        disposables!!.add(d1)
+        disposables!!.add(disposable)
     }
 
     /**
@@ -84,11 +84,11 @@ class HomeFilesPresenter : FileOperationContract {
         // loading indicator is hidden on both completion and error, so a failed extraction still
         // clears it.
         val disposable = Observable.just(fileInfo)
-                .map(CopyFileMapper(fileInfo, baseFile))
+                .map(UnzipMapper(fileInfo, baseFile))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { fileView!!.showLoading(context!!.getString(R.string.toast_unziping)) }
-                .subscribe({ delDone -> if (delDone) fileView!!.refreshFiles() },
+                .subscribe({ unzipped -> if (unzipped) fileView!!.refreshFiles() },
                         { e -> e.printStackTrace();fileView!!.hideLoading() },
                         { fileView!!.hideLoading() })
         disposables!!.add(disposable)
@@ -109,7 +109,7 @@ class HomeFilesPresenter : FileOperationContract {
         disposables!!.add(disposable)
     }
 
-    private class CopyFileMapper(private val info: FileInfo, private val file: File) : Function<FileInfo, Boolean> {
+    private class UnzipMapper(private val info: FileInfo, private val file: File) : Function<FileInfo, Boolean> {
         @Throws(Exception::class)
         override fun apply(fileInfo: FileInfo): Boolean {
             // Only the captured info and target file are used; the emitted item is ignored, and

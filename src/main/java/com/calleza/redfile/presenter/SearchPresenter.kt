@@ -137,8 +137,8 @@ class SearchPresenter : SearchPresenterBase {
                         // The linear scan makes marking O(files × selected); paths are compared as
                         // exact strings, so differently written forms of the same path do not
                         // match.
-                        for (fileInfo2 in globalList) {
-                            if (fi.path == fileInfo2.path) {
+                        for (selected in globalList) {
+                            if (fi.path == selected.path) {
                                 fi.isCheck = true
                                 break
                             }
@@ -149,8 +149,8 @@ class SearchPresenter : SearchPresenterBase {
             } else {
                 for (f in files) {
                     val fi = FileUtils.getFileInfo(f)
-                    for (fileInfo1 in globalList) {
-                        if (fi.path == fileInfo1.path) {
+                    for (selected in globalList) {
+                        if (fi.path == selected.path) {
                             fi.isCheck = true
                             break
                         }
