@@ -295,7 +295,7 @@ Dialog初始化方法
         epv_progress.startAnimation()
         // Encryption is not started here. The presenter calls back into onDelayedCallback after the
         // 300 delay, and that call reads fields set in initViews, so initViews must run first.
-        presenter!!.onDelayedCallback(300)
+        presenter!!.notifyAfterDelay(300)
     }
 
     override fun onSizeReady(fileSize: Long) {

@@ -4,7 +4,7 @@ import com.calleza.redfile.bean.FileInfo
 import java.io.File
 
 interface FileManagerContract {
-    fun onDelayedCallback(delay: Long)
+    fun notifyAfterDelay(delay: Long)
     fun calculateSize(files: ArrayList<FileInfo>)
     fun encryptAddressBook(fileInfos: ArrayList<FileInfo>, fileName: String, accounts: ArrayList<String>, useZip: Boolean)
     fun encryptFiles(fileInfos: ArrayList<FileInfo>, fileName: String, encKey: String, tips: String, useZip: Boolean)

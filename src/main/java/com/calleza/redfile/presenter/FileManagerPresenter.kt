@@ -34,7 +34,7 @@ class FileManagerPresenter : FileManagerContract {
     /**
      * Emits once after delay milliseconds, then calls the view on the main thread.
      */
-    override fun onDelayedCallback(delay: Long) {
+    override fun notifyAfterDelay(delay: Long) {
         val disposable = Observable.timer(delay, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
