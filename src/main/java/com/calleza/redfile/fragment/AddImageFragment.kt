@@ -10,14 +10,14 @@ import com.calleza.redfile.base.BaseLazyFragment
 import com.calleza.redfile.bean.VirtualFolder
 import com.calleza.redfile.glide.GlideApp
 import com.calleza.redfile.listener.OnFileCheckedListener
-import com.calleza.redfile.presenter.FileListPresenter
+import com.calleza.redfile.presenter.ImageFolderPresenter
 import com.calleza.redfile.contract.AddImageView
 import com.calleza.redfile.widget.RecyclerFooterView
 import com.scwang.smart.refresh.header.ClassicsHeader
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import kotlinx.android.synthetic.main.fragment_add_image.*
 
-class AddImageFragment : BaseLazyFragment<FileListPresenter>(), AddImageView {
+class AddImageFragment : BaseLazyFragment<ImageFolderPresenter>(), AddImageView {
     // Created in initView; every other member touches it, so the view must be built before
     // showFolders or resetSelection run.
     private lateinit var bucketAdapter: AddImageBucketAdapter
@@ -61,7 +61,7 @@ class AddImageFragment : BaseLazyFragment<FileListPresenter>(), AddImageView {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        presenter = FileListPresenter()
+        presenter = ImageFolderPresenter()
         presenter!!.attachView(this)
     }
 

@@ -2,7 +2,7 @@ package com.calleza.redfile.presenter
 
 import android.annotation.SuppressLint
 import com.calleza.redfile.contract.AddImageView
-import com.calleza.redfile.contract.FileListContractPresenter
+import com.calleza.redfile.contract.ImageFolderContract
 import com.calleza.redfile.bean.FileInfo
 import com.calleza.redfile.bean.VirtualFolder
 import com.calleza.redfile.util.DateUtil
@@ -14,7 +14,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 
-class FileListPresenter: FileListContractPresenter{
+class ImageFolderPresenter: ImageFolderContract{
 
     @SuppressLint("StaticFieldLeak")
     private var view: AddImageView?= null

@@ -2,7 +2,7 @@ package com.calleza.redfile.contract
 
 import com.calleza.redfile.bean.FileInfo
 
-interface FileListContractPresenter {
+interface ImageFolderContract {
     fun loadFiles(globalList: ArrayList<FileInfo>)
     fun attachView(view: AddImageView)
     fun detachView()
