@@ -280,62 +280,62 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
 
             1 -> {
                 FileUtils.sortByModifiedTime(fileInfoList, false)
-                val drawable1 = getResources().getDrawable(R.drawable.ic_choose)
+                val arrow = getResources().getDrawable(R.drawable.ic_choose)
                 requireView().findViewById<TextView>(R.id.tv_sort_type)
-                    .setCompoundDrawablesRelativeWithIntrinsicBounds(drawable1, null, null, null)
+                    .setCompoundDrawablesRelativeWithIntrinsicBounds(arrow, null, null, null)
                 requireView().findViewById<TextView>(R.id.tv_sort_type).setText(getString(R.string.menu_sort_time))
             }
             2 -> {
                 FileUtils.sortByName(fileInfoList, false)
-                val drawable2 = getResources().getDrawable(R.drawable.ic_choose)
+                val arrow = getResources().getDrawable(R.drawable.ic_choose)
                 requireView().findViewById<TextView>(R.id.tv_sort_type)
-                    .setCompoundDrawablesRelativeWithIntrinsicBounds(drawable2, null, null, null)
+                    .setCompoundDrawablesRelativeWithIntrinsicBounds(arrow, null, null, null)
                 requireView().findViewById<TextView>(R.id.tv_sort_type).setText(getString(R.string.menu_sort_name))
             }
             3 -> {
                 FileUtils.sortBySize(fileInfoList, false)
-                val drawable3 = getResources().getDrawable(R.drawable.ic_choose)
+                val arrow = getResources().getDrawable(R.drawable.ic_choose)
                 requireView().findViewById<TextView>(R.id.tv_sort_type)
-                    .setCompoundDrawablesRelativeWithIntrinsicBounds(drawable3, null, null, null)
+                    .setCompoundDrawablesRelativeWithIntrinsicBounds(arrow, null, null, null)
                 requireView().findViewById<TextView>(R.id.tv_sort_type).setText(getString(R.string.menu_sort_size))
 
             }
             4 -> {
                 FileUtils.sortBySuffix(fileInfoList, false)
-                val drawable4 = getResources().getDrawable(R.drawable.ic_choose)
+                val arrow = getResources().getDrawable(R.drawable.ic_choose)
                 requireView().findViewById<TextView>(R.id.tv_sort_type)
-                    .setCompoundDrawablesRelativeWithIntrinsicBounds(drawable4, null, null, null)
+                    .setCompoundDrawablesRelativeWithIntrinsicBounds(arrow, null, null, null)
                 requireView().findViewById<TextView>(R.id.tv_sort_type).setText(getString(R.string.menu_sort_type))
             }
             5 -> {
                 FileUtils.sortByModifiedTime(fileInfoList, true)
-                val drawable5 = getResources().getDrawable(R.drawable.ic_choose_desc)
+                val arrow = getResources().getDrawable(R.drawable.ic_choose_desc)
                 requireView().findViewById<TextView>(R.id.tv_sort_type)
-                    .setCompoundDrawablesRelativeWithIntrinsicBounds(drawable5, null, null, null)
+                    .setCompoundDrawablesRelativeWithIntrinsicBounds(arrow, null, null, null)
                 requireView().findViewById<TextView>(R.id.tv_sort_type).setText(getString(R.string.menu_sort_time))
 
             }
             6 -> {
                 FileUtils.sortByName(fileInfoList, true)
-                val drawable6 = getResources().getDrawable(R.drawable.ic_choose_desc)
+                val arrow = getResources().getDrawable(R.drawable.ic_choose_desc)
                 requireView().findViewById<TextView>(R.id.tv_sort_type)
-                    .setCompoundDrawablesRelativeWithIntrinsicBounds(drawable6, null, null, null)
+                    .setCompoundDrawablesRelativeWithIntrinsicBounds(arrow, null, null, null)
                 requireView().findViewById<TextView>(R.id.tv_sort_type).setText(getString(R.string.menu_sort_name))
 
             }
             7 -> {
                 FileUtils.sortBySize(fileInfoList, true)
-                val drawable7 = getResources().getDrawable(R.drawable.ic_choose_desc)
+                val arrow = getResources().getDrawable(R.drawable.ic_choose_desc)
                 requireView().findViewById<TextView>(R.id.tv_sort_type)
-                    .setCompoundDrawablesRelativeWithIntrinsicBounds(drawable7, null, null, null)
+                    .setCompoundDrawablesRelativeWithIntrinsicBounds(arrow, null, null, null)
                 requireView().findViewById<TextView>(R.id.tv_sort_type).setText(getString(R.string.menu_sort_size))
 
             }
             8 -> {
                 FileUtils.sortBySuffix(fileInfoList, true)
-                val drawable8 = getResources().getDrawable(R.drawable.ic_choose_desc)
+                val arrow = getResources().getDrawable(R.drawable.ic_choose_desc)
                 requireView().findViewById<TextView>(R.id.tv_sort_type)
-                    .setCompoundDrawablesRelativeWithIntrinsicBounds(drawable8, null, null, null)
+                    .setCompoundDrawablesRelativeWithIntrinsicBounds(arrow, null, null, null)
                 requireView().findViewById<TextView>(R.id.tv_sort_type).setText(getString(R.string.menu_sort_type))
 
             }
@@ -387,18 +387,18 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
         builder.setOnDismissListener(object : PopupWindow.OnDismissListener {
 
             override fun onDismiss() {
-                val drawable3 =
+                val downArrow =
                     getResources().getDrawable(R.drawable.ic_move_down)
-                drawable3.setBounds(
+                downArrow.setBounds(
                     0,
                     0,
-                    drawable3.getIntrinsicWidth(),
-                    drawable3.getIntrinsicHeight()
+                    downArrow.getIntrinsicWidth(),
+                    downArrow.getIntrinsicHeight()
                 )
                 requireView().findViewById<TextView>(R.id.tv_disk_type).setCompoundDrawables(
                     null,
                     null,
-                    drawable3,
+                    downArrow,
                     null
                 )
             }
@@ -407,19 +407,19 @@ class AddLocalFragment : BaseLazyFragment<FileSearchPresenter>(), FileListView, 
         // listeners can dismiss it.
         diskTypePopWindow = builder.create()
         // Offset that centres the popup horizontally under the disk button.
-        val x_offset = requireView().findViewById<TextView>(R.id.tv_disk_type).width / 2 - diskTypePopWindow.width / 2
+        val xOffset = requireView().findViewById<TextView>(R.id.tv_disk_type).width / 2 - diskTypePopWindow.width / 2
         diskTypePopWindow.showAsDropDown(
             requireView().findViewById<TextView>(R.id.tv_disk_type),
-            x_offset,
+            xOffset,
             DensityUtil.dpToPx(hostActivity!!, 16)
         )
-        val drawable4 =
+        val upArrow =
             getResources().getDrawable(R.drawable.ic_move_up)
-        drawable4.setBounds(0, 0, drawable4.getIntrinsicWidth(), drawable4.getIntrinsicHeight())
+        upArrow.setBounds(0, 0, upArrow.getIntrinsicWidth(), upArrow.getIntrinsicHeight())
         requireView().findViewById<TextView>(R.id.tv_disk_type).setCompoundDrawables(
             null,
             null,
-            drawable4,
+            upArrow,
             null
         )
         requireView().findViewById<TextView>(R.id.tv_disk_type)
